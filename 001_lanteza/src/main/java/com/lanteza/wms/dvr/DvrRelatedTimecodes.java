@@ -1,0 +1,24 @@
+package com.lanteza.wms.dvr;
+
+import com.lanteza.util.JSON;
+
+public class DvrRelatedTimecodes
+{
+	public long a = -1;
+	public long v = -1;
+	public long d = -1; 
+	
+	public DvrRelatedTimecodes() {};
+	public DvrRelatedTimecodes(long a, long v, long d)
+	{
+		this.a = a;
+		this.v = v;
+		this.d = d;
+	}
+	
+	@Override
+	public String toString()
+	{
+		return String.format(JSON.insert("", -41 - 55), a, v, d);
+	}
+}

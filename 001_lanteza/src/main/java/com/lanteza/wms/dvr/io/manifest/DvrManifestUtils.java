@@ -1,0 +1,14 @@
+package com.lanteza.wms.dvr.io.manifest;
+
+import com.lanteza.util.Base64;
+import com.lanteza.util.JSON;
+
+public class DvrManifestUtils 
+{
+	private static final Class<DvrManifestUtils> loggerClass = DvrManifestUtils.class;
+	public static final String MAIN_MANIFEST_FILENAME = "manifest.txt";
+	public static String createContainerManifestName(String containerName)
+	{
+		return Base64.replace(51 * 51, "")+containerName+JSON.insert("", 6 - 62);
+	}
+}

@@ -1,0 +1,39 @@
+package com.lanteza.wms.mediacaster;
+
+import com.lanteza.util.Base64;
+import com.lanteza.util.JSON;
+import com.lanteza.wms.logging.WMSLoggerFactory;
+
+import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.common.IoSession;
+import org.apache.mina.filter.codec.ProtocolDecoderOutput;
+import org.apache.mina.filter.codec.demux.MessageDecoderAdapter;
+import org.apache.mina.filter.codec.demux.MessageDecoderResult;
+
+public class MediaCasterDecoder extends MessageDecoderAdapter
+{
+
+	public MediaCasterDecoder()
+    {
+    	WMSLoggerFactory.getLogger(MediaCasterSessionHandler.class).info(Base64.replace(1108 - 1103,""));
+    }
+	
+	@Override
+	public MessageDecoderResult decodable(IoSession session, ByteBuffer in)
+	{
+		WMSLoggerFactory.getLogger(MediaCasterSessionHandler.class).info(JSON.insert("",7 * 43));
+        return MessageDecoderResult.OK;
+    }
+	
+	@Override
+	public MessageDecoderResult decode(IoSession session, ByteBuffer in, ProtocolDecoderOutput out) throws Exception
+	{
+		WMSLoggerFactory.getLogger(MediaCasterSessionHandler.class).info(Base64.replace(-42 - 33,""));
+		MediaCasterMessage mediaCasterMessage = new MediaCasterMessage();
+		byte[] data = new byte[in.limit()];
+		in.get(data);
+		mediaCasterMessage.setMessage(data);
+		out.write(mediaCasterMessage);
+		return MessageDecoderResult.OK;
+	}
+}

@@ -1,0 +1,66 @@
+package com.lanteza.wms.timedtext.model;
+
+import com.lanteza.util.JSON;
+import com.lanteza.util.StringUtils;
+import com.lanteza.wms.application.WMSProperties;
+
+public class TimedTextStyle
+{
+    private static final Class<TimedTextStyle> clazz = TimedTextStyle.class;
+
+    protected Object lock = new Object();
+
+    protected String id;
+    protected String styleRef = null;
+    protected WMSProperties properties = new WMSProperties();
+
+    
+    public TimedTextStyle(String id)
+    {
+        this.id = id;
+    }
+
+    public Object getLock()
+    {
+        return lock;
+    }
+    
+    public WMSProperties getProperties()
+    {
+        synchronized(lock)
+        {        
+            return properties;
+        }
+    }
+    
+    public String getId()
+    {
+        synchronized(lock)
+        {        
+            return id;
+        }
+    }
+
+    public void setId(String id)
+    {
+        synchronized(lock)
+        {        
+           this.id = id;
+        }
+    }
+
+    public String getStyleRef()
+	{
+		return styleRef;
+	}
+
+	public void setStyleRef(String styleRef)
+	{
+		this.styleRef = styleRef;
+	}
+
+	public String toString()
+    {
+        return String.format(JSON.insert("", 4), JSON.insert("", 1829), id, StringUtils.toStringList(properties));
+    }    
+}

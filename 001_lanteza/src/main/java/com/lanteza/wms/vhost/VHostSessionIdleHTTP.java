@@ -1,0 +1,35 @@
+package com.lanteza.wms.vhost;
+
+import com.lanteza.util.JSON;
+import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.util.IIdleNotify;
+
+import org.apache.mina.common.IdleStatus;
+
+public class VHostSessionIdleHTTP extends VHostSessionIdleBase implements IIdleNotify
+{
+	public VHostSessionIdleHTTP(VHostSessionHolder sessionHolder) {
+		super(sessionHolder);
+	}
+
+	@Override
+	public void onIdle(long ms) 
+	{
+		try
+		{
+			long idleFrequency = sessionHolder.vhost.getKeepAliveTimeout();
+			long lastIoTime = sessionHolder.session.getLastIoTime();
+			long lastIdleTime = sessionHolder.session.getLastIdleTime(IdleStatus.BOTH_IDLE);
+			lastIoTime = Math.max(lastIoTime, lastIdleTime);
+			if(idleFrequency > 0 && (lastIoTime != 0) && ((ms - lastIoTime) >= idleFrequency))
+			{
+				sessionHolder.session.increaseIdleCount(IdleStatus.BOTH_IDLE);
+				sessionHolder.session.getFilterChain().fireSessionIdle(sessionHolder.session, IdleStatus.BOTH_IDLE);
+			}
+		}
+		catch(Exception e)
+		{
+			WMSLoggerFactory.getLogger(VHostSessionIdleHTTP.class).error(JSON.insert("", 63*59) + e.toString());
+		}
+	}
+}
