@@ -1,0 +1,5 @@
+package com.lanteza.wms.dvr;
+
+public interface IDvrStreamVersionHandler
+{
+}

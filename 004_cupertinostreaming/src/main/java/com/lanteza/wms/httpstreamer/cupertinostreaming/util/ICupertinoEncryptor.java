@@ -1,0 +1,5 @@
+package com.lanteza.wms.httpstreamer.cupertinostreaming.util;
+
+public interface ICupertinoEncryptor
+{
+}

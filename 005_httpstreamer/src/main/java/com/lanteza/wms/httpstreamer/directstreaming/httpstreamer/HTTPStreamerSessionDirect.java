@@ -1,0 +1,5 @@
+package com.lanteza.wms.httpstreamer.directstreaming.httpstreamer;
+
+public class HTTPStreamerSessionDirect
+{
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.httpstreamer.sanjosestreaming.util;
+
+public class SanJoseUtilities
+{
+}
