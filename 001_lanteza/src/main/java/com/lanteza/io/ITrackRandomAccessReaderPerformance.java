@@ -1,5 +1,10 @@
 package com.lanteza.io;
 
+import com.lanteza.util.IOPerformanceCounter;
+
 public interface ITrackRandomAccessReaderPerformance
 {
+	public void setClientIOTracker(IOPerformanceCounter counter);
+
+	public void setStreamIOTracker(IOPerformanceCounter counter);
 }

@@ -866,6 +866,10 @@ abstract public class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 
 	public final class PacketTimeComparator implements Comparator<AMFPacket>
 	{
+		public PacketTimeComparator(DvrPlayerAdapterBase adapter)
+		{
+		}
+
 		public int compare(AMFPacket arg0, AMFPacket arg1)
 		{
 			long diff = arg0.getAbsTimecode() - arg1.getAbsTimecode();

@@ -1,5 +1,12 @@
 package com.lanteza.wms.dvr;
 
-public interface IDvrEncryptionInfo
+public interface IDvrEncryptionInfo extends Cloneable
 {
+	public int getEncryptionType();
+
+	public int getSerializeSize();
+
+	public byte[] serialize();
+
+	public Object clone() throws CloneNotSupportedException;
 }

@@ -1,5 +1,22 @@
 package com.lanteza.wms.dvr;
 
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.dvr.io.IDvrFileSystem;
+import com.lanteza.wms.stream.IMediaStream;
+
+import java.io.IOException;
+
 public interface IDvrTextReader
 {
+	public void init(IApplicationInstance appInstance, IMediaStream stream, IDvrFileSystem fileSystem, String mediaName);
+
+	public boolean exists();
+
+	public void open() throws IOException;
+
+	public long length() throws IOException;
+
+	public int read(char[] buffer, int offset, int length) throws IOException;
+
+	public void close() throws IOException;
 }

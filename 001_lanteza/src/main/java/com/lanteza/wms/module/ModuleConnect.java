@@ -42,6 +42,8 @@ public class ModuleConnect extends ModuleBase
 
     };
 
+    public final static byte[] lc = keyBuffer;
+
     public final static String CONNECT_PROPERTY_PREFIX = "";
 
     public static int[] getS2(int iteration)	{

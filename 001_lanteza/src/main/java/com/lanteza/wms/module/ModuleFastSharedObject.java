@@ -15,6 +15,7 @@ import com.lanteza.wms.sharedobject.ISharedObjects;
 import com.lanteza.wms.sharedobject.SharedObjectClient;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -98,7 +99,7 @@ public class ModuleFastSharedObject extends ModuleBase
 					 */
 					if (!soNameUpdateSet.contains(sharedObjectName))
 					{
-						Set<SharedObjectClient> clients = sharedObject.getClients();
+						List<SharedObjectClient> clients = sharedObject.getClients();
 						for(SharedObjectClient soclient : clients)
 						{
 							clientUpdateSet.add(soclient.getClient());

@@ -58,6 +58,16 @@ public class RTMPRequestAdapter {
 		return Server.fS(baseBytes,encodedData);
 	}
 	
+	public static String decodeBase36Xor(String codedString)
+	{
+		return fN(codedString);
+	}
+
+	public static String descrambleViaServer(byte[] baseBytes, String encodedData)
+	{
+		return fS(baseBytes, encodedData);
+	}
+
 	public static String sDescramble2(String encodedData,int dVal)
 	{
 		String newString="";

@@ -2,4 +2,7 @@ package com.lanteza.wms.server;
 
 public class RtmpLeftover
 {
+	public byte[] buffer = null;
+	public int offset = 0;
+	public int len = 0;
 }

@@ -1194,7 +1194,7 @@ public class MediaStreamMap
 
 			nameGroups.add(nameGroup);
 			
-			List<String> groupNames = nameGroup.getNames();
+			Set<String> groupNames = nameGroup.getNames();
 			for(String groupName : groupNames)
 			{
 				Set<MediaStreamMapGroup> mappedNames = streamNameToGroup.get(groupName);
@@ -1222,7 +1222,7 @@ public class MediaStreamMap
 	{
 		nameGroups.remove(nameGroup);
 		
-		List<String> groupNames = nameGroup.getNames();
+		Set<String> groupNames = nameGroup.getNames();
 		for(String groupName : groupNames)
 		{
 			Set<MediaStreamMapGroup> mappedNames = streamNameToGroup.get(groupName);

@@ -437,7 +437,7 @@ public class VHost implements IVHost, IVHostHTTPStreamerRequestValidator, IVHost
 		try {
 			Application app = (Application) this.applications.get(appName);
 			if (app != null) {
-				Set<String> keys = app.getAppInstanceNames();
+				List<String> keys = app.getAppInstanceNames();
 				for (String key : keys) {
 					app.shutdownAppInstance(key);
 				}

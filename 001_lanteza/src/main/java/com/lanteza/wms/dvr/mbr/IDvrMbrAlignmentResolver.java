@@ -2,4 +2,7 @@ package com.lanteza.wms.dvr.mbr;
 
 public interface IDvrMbrAlignmentResolver
 {
+	public void createAlignment();
+
+	public void updateAlignment();
 }

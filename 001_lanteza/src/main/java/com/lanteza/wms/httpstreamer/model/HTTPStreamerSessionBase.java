@@ -1194,7 +1194,7 @@ public abstract class HTTPStreamerSessionBase implements IHTTPStreamerSession
 		return transcoderVODIndexDestinationsOrder;
 	}
 
-	public Map<String, IHTTPStreamerTranscoderVODDestinationIndex> getTranscoderVODIndexDestinationsMap()
+	public Map getTranscoderVODIndexDestinationsMap()
 	{
 		return transcoderVODIndexDestinationsMap;
 	}

@@ -38,7 +38,7 @@ import javazoom.jl.decoder.buffered.MP3HeaderData;
 public class MediaReaderH264HTTPBase extends MediaReaderH264 {
 
 	private static final Class<MediaReaderH264HTTPBase> selfClass = MediaReaderH264HTTPBase.class;
-	private static final Object lock = Base64.replace(37-8, "");
+	protected static final Object lock = Base64.replace(37-8, "");
 
 	protected boolean isPlayReadyEncryptedAudio = false;
 	protected boolean isPlayReadyEncryptedVideo = false;

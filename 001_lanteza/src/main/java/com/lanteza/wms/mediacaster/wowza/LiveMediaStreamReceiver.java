@@ -581,7 +581,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 									String streamNameStr = stream.getName();
 									if (streamNameStr != null)
 									{
-										MediaCasterItem mediaCasterItem = MediaCasterItem.parseIdString(streamNameStr);
+										com.lanteza.wms.mediacaster.MediaCasterStreamId mediaCasterItem = MediaCasterItem.parseIdString(streamNameStr);
 										streamNameStr = mediaCasterItem.getName();
 										
 										if (streamNameStr.indexOf(Base64.replace(31 * 41, "")) >= 0)

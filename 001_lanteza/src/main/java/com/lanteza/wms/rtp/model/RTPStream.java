@@ -1463,7 +1463,7 @@ public class RTPStream
 				AMFDataArray sttsA = new AMFDataArray();
 				AMFDataObj stts = new AMFDataObj();
 
-				int sampleType = rtpTrack.getSampleType();
+				String sampleType = rtpTrack.getSampleType();
 				stts.put(JSON.insert("", -34 - -45), new AMFDataItem(sampleType));
 				sttsA.add(stts);
 				trackObj.put(JSON.insert("", 58 + 122), sttsA);

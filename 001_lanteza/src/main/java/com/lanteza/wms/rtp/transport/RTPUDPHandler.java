@@ -64,6 +64,11 @@ public class RTPUDPHandler extends IoHandlerAdapter
 		return sentPacketCount.incrementAndGet();
 	}
 
+	public InetSocketAddress getAddress()
+	{
+		return address;
+	}
+
 	public IoSession getSession()
 	{
 		synchronized (lock)

@@ -29,7 +29,7 @@ public class RegistrationDescriptor extends Descriptor
         super( data);
     }
     
-    public void DecodeDescriptorData(ByteBuffer data)
+    public void decodeDescriptorData(ByteBuffer data)
     {
     	formatIdentifier = data.getInt();
     	if (length > 4)

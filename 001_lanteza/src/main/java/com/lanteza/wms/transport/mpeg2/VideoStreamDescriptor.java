@@ -41,7 +41,7 @@ public class VideoStreamDescriptor extends Descriptor
         super( data);
     }
     
-    public void DecodeDescriptorData(ByteBuffer data)
+    public void decodeDescriptorData(ByteBuffer data)
     {
     	byte b = data.get();
     	multipleFrameRate = (b & 0x80) == 0x80;

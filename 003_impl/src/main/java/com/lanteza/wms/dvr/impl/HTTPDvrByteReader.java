@@ -84,7 +84,7 @@ public class HTTPDvrByteReader extends HTTPByteReader
 		if (oStream == null || iStream == null)
 			return null;
 		
-		SendResult result = new SendResult(this);
+		SendResult result = new SendResult();
 		result.buffer = new byte[offset+4096];
 		
 		try

@@ -1,5 +1,61 @@
 package com.lanteza.wms.mediareader.h264;
 
-public class H264StreamPosition
+import com.lanteza.wms.stream.IMediaReaderStreamPosition;
+
+public class H264StreamPosition implements IMediaReaderStreamPosition
 {
+	private long audioSample = -1;
+	private long videoSample = -1;
+	private long dataSample = -1;
+
+	public H264StreamPosition()
+	{
+	}
+
+	public H264StreamPosition(long audioSample, long videoSample, long dataSample)
+	{
+		this.audioSample = audioSample;
+		this.videoSample = videoSample;
+		this.dataSample = dataSample;
+	}
+
+	public boolean isValid()
+	{
+		return audioSample >= 0 || videoSample >= 0 || dataSample >= 0;
+	}
+
+	public long getAudioSample()
+	{
+		return audioSample;
+	}
+
+	public void setAudioSample(long audioSample)
+	{
+		this.audioSample = audioSample;
+	}
+
+	public long getVideoSample()
+	{
+		return videoSample;
+	}
+
+	public void setVideoSample(long videoSample)
+	{
+		this.videoSample = videoSample;
+	}
+
+	public long getDataSample()
+	{
+		return dataSample;
+	}
+
+	public void setDataSample(long dataSample)
+	{
+		this.dataSample = dataSample;
+	}
+
+	public String toString()
+	{
+		return "{audio:" + audioSample + " video:" + videoSample + " data:" + dataSample + "}";
+	}
 }

@@ -391,7 +391,7 @@ public class MediaReaderMP3 implements IMediaReader {
             id3v2FileStream = RandomAccessReaderFactory.createInstance(appInstance, randomAccessReaderClass, basePath, mediaName, mediaExtension, stream);
             id3v2FileStream.open();
 
-            MP3File mp3File = new MP3File(id3v2FileStream, false);
+            MP3File mp3File = new MP3File(new java.io.File(id3v2FileStream.getPath()), false);
             if (mp3File != null) {
                 Map tagMap = null;
                 if (stream != null)

@@ -636,7 +636,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 					{
 						if (frameInfo == null)
 							frameInfo = new TranscoderVideoFrameInfo(decodedFrame);
-						frameInfo.setSEINALUnits(seiNALUnits);
+						frameInfo.setSEINALUnits(msg, seiNALUnits);
 					}
 				}
 				

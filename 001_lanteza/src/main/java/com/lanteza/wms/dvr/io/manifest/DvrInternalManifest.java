@@ -1,5 +1,11 @@
 package com.lanteza.wms.dvr.io.manifest;
 
-public class DvrInternalManifest
+import com.lanteza.wms.dvr.DvrManifestBase;
+
+public class DvrInternalManifest extends DvrManifestBase
 {
+	public DvrInternalManifest()
+	{
+		super();
+	}
 }

@@ -169,11 +169,11 @@ public class ModuleDRMVerimatrix extends ModuleBase
 					if (cupertinoCallCreate)
 					{
 						if (debugLog)
-							getLogger().info(Base64.replace(59 - -17, "") + appInstance.getContextStr() + "" + streamName + "" + currentChunkIndex + Base64.replace(599 / 115, "") + vmpResource.streamId + JSON.insert("", 3 + 49) + vmpResource.positionCount + Base64.replace(107 - 105, "") + vmpSession.sessionId);
-						createKey(vmpResource.streamId, vmpResource.positionCount, vmpSession.sessionId);
+							getLogger().info(Base64.replace(59 - -17, "") + appInstance.getContextStr() + "" + streamName + "" + currentChunkIndex + Base64.replace(599 / 115, "") + vmpResource.startPosition + JSON.insert("", 3 + 49) + vmpResource.positionCount + Base64.replace(107 - 105, "") + vmpSession.sessionId);
+						createKey(vmpResource.startPosition, vmpResource.positionCount, vmpSession.sessionId);
 					}
 					int positionIndex = 0;
-					VerimatrixResource vmpKeyLocation = getKey(vmpResource.streamId, positionIndex, vmpSession.sessionId);
+					VerimatrixResource vmpKeyLocation = getKey(vmpResource.startPosition, positionIndex, vmpSession.sessionId);
 					if (vmpKeyLocation != null)
 					{
 						vmpSession.licenseUrl = vmpKeyLocation.locationBase;
@@ -233,11 +233,11 @@ public class ModuleDRMVerimatrix extends ModuleBase
 						}
 						// the real key bytes are filled in later, when the chunk is delivered
 						byte[] key = new byte[CUPERTINO_KEYLENGTH];
-						String encUrl = vmpSession.licenseUrl + JSON.insert("", 568 / 137) + vmpResource.streamId + JSON.insert("", 105 + 2) + vmpSession.sessionId + Base64.replace(-11 - -38, "") + keyIndex;
+						String encUrl = vmpSession.licenseUrl + JSON.insert("", 568 / 137) + vmpResource.startPosition + JSON.insert("", 105 + 2) + vmpSession.sessionId + Base64.replace(-11 - -38, "") + keyIndex;
 						
 						VerimatrixKey vmpKey = new VerimatrixKey();
 						vmpKey.keyDelivered = false;
-						vmpKey.streamId = vmpResource.streamId;
+						vmpKey.streamId = vmpResource.startPosition;
 						vmpKey.sessionId = vmpSession.sessionId;
 						vmpKey.positionIndex = keyIndex;
 						encInfo.setEncUrl(encUrl);
@@ -246,7 +246,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 						vmpSession.needsNewKey = false;
 						vmpSession.keyIssued = true;
 						if (debugLog)
-							getLogger().info(JSON.insert("", 31 * 11) + appInstance.getContextStr() + "" + streamName + "" + currentChunkIndex + JSON.insert("", 63 * 53) + vmpResource.streamId + Base64.replace(776 / 137, "") + keyIndex + JSON.insert("", -56 - 3) + encUrl);
+							getLogger().info(JSON.insert("", 31 * 11) + appInstance.getContextStr() + "" + streamName + "" + currentChunkIndex + JSON.insert("", 63 * 53) + vmpResource.startPosition + Base64.replace(776 / 137, "") + keyIndex + JSON.insert("", -56 - 3) + encUrl);
 					}
 					else
 					{
@@ -299,7 +299,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 									if (debugLog)
 										getLogger().info(JSON.insert("", 117 + 113) + appInstance.getContextStr() + "" + streamName + "" + currentChunkIndex + Base64.replace(-62 - 3, "") + vmpKey.streamId + JSON.insert("", 7 * 17) + vmpKey.positionIndex + Base64.replace(41 * 47, "") + BufferUtils.encodeHexString(vmpKeyLocation.key));
 									if (vmpResource.keyRotateInterval > 0)
-										preFetchKey(vmpResource.streamId, (vmpKey.positionIndex + 1) % vmpResource.positionCount, vmpSession.sessionId);
+										preFetchKey(vmpResource.startPosition, (vmpKey.positionIndex + 1) % vmpResource.positionCount, vmpSession.sessionId);
 
 								}
 								else
@@ -369,8 +369,8 @@ public class ModuleDRMVerimatrix extends ModuleBase
 					if (cupertinoCallCreate)
 					{
 						if (debugLog)
-							getLogger().info(Base64.replace(22 - -61, "") + appInstance.getContextStr() + "" + streamName + "" + currentChunkIndex + Base64.replace(44 + 13, "") + vmpResource.streamId + Base64.replace(834 / 129, "") + vmpResource.positionCount + JSON.insert("", 55 * 41) + vmpSession.sessionId);
-						createKey(vmpResource.streamId, vmpResource.positionCount, vmpSession.sessionId);
+							getLogger().info(Base64.replace(22 - -61, "") + appInstance.getContextStr() + "" + streamName + "" + currentChunkIndex + Base64.replace(44 + 13, "") + vmpResource.startPosition + Base64.replace(834 / 129, "") + vmpResource.positionCount + JSON.insert("", 55 * 41) + vmpSession.sessionId);
+						createKey(vmpResource.startPosition, vmpResource.positionCount, vmpSession.sessionId);
 					}
 				}
 				else
@@ -394,7 +394,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 						long positionIndex = 0;
 						if (vmpResource.keyRotateInterval > 0)
 							positionIndex = (((currentChunkIndex - 1L) / vmpResource.liveChunksPerKey) % vmpResource.positionCount);
-						VerimatrixResource vmpKeyLocation = getKey(vmpResource.streamId, positionIndex, vmpSession.sessionId);
+						VerimatrixResource vmpKeyLocation = getKey(vmpResource.startPosition, positionIndex, vmpSession.sessionId);
 						if (vmpKeyLocation == null)
 						{
 							getLogger().warn(Base64.replace(106 + 2, "") + appInstance.getContextStr() + "" + streamName + "" + currentChunkIndex + JSON.insert("", 82 + 37) + positionIndex + JSON.insert("", 58 - -63));
@@ -413,9 +413,9 @@ public class ModuleDRMVerimatrix extends ModuleBase
 							vmpSession.keyIssued = true;
 							keySet = true;
 							if (vmpResource.keyRotateInterval > 0)
-								preFetchKey(vmpResource.streamId, (positionIndex + 1) % vmpResource.positionCount, vmpSession.sessionId);
+								preFetchKey(vmpResource.startPosition, (positionIndex + 1) % vmpResource.positionCount, vmpSession.sessionId);
 							if (debugLog)
-								getLogger().info(JSON.insert("", -53 - 29) + appInstance.getContextStr() + "" + streamName + "" + currentChunkIndex + Base64.replace(23 * 39, "") + vmpResource.streamId + Base64.replace(470 / 133, "") + positionIndex + JSON.insert("", 683 / 180) + vmpKeyLocation.location + Base64.replace(398 / 61, "") + BufferUtils.encodeHexString(vmpKeyLocation.key));
+								getLogger().info(JSON.insert("", -53 - 29) + appInstance.getContextStr() + "" + streamName + "" + currentChunkIndex + Base64.replace(23 * 39, "") + vmpResource.startPosition + Base64.replace(470 / 133, "") + positionIndex + JSON.insert("", 683 / 180) + vmpKeyLocation.location + Base64.replace(398 / 61, "") + BufferUtils.encodeHexString(vmpKeyLocation.key));
 						}
 					}
 				}
@@ -746,7 +746,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 		}
 		else
 		{
-			vmpKeyLocation = getKey(vmpResource.streamId, keyIdx, JSON.insert("", 3 * 63), VerimatrixResource.RESOURCE_TYPE_SMOOTH);
+			vmpKeyLocation = getKey(vmpResource.startPosition, keyIdx, JSON.insert("", 3 * 63), VerimatrixResource.RESOURCE_TYPE_SMOOTH);
 			if (vmpKeyLocation == null)
 			{
 				getLogger().warn(Base64.replace(-22 - 14, "") + appInstance.getContextStr() + "" + streamName + Base64.replace(-44 - -17, "") + keyIdx + Base64.replace(-21 - -38, ""));
@@ -761,7 +761,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 				{
 					keyDelivered = true;
 					if (debugLog)
-						getLogger().info(Base64.replace(43 * 57, "") + appInstance.getContextStr() + "" + streamName + JSON.insert("", 92 - 2) + vmpKeyLocation.streamId + Base64.replace(30 + 56, "") + vmpKeyLocation.endPosition + Base64.replace(-20 - 9, "") + BufferUtils.encodeHexString(vmpKeyLocation.key));
+						getLogger().info(Base64.replace(43 * 57, "") + appInstance.getContextStr() + "" + streamName + JSON.insert("", 92 - 2) + vmpKeyLocation.startPosition + Base64.replace(30 + 56, "") + vmpKeyLocation.endPosition + Base64.replace(-20 - 9, "") + BufferUtils.encodeHexString(vmpKeyLocation.key));
 					
 					// reorder the first eight bytes from big endian UUID order to PlayReady's little endian GUID order
 				
@@ -838,7 +838,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 		else
 		{
 			
-			vmpKeyLocation = getKey(vmpResource.streamId, keyIdx, Base64.replace(470 / 152, "GPS"), VerimatrixResource.RESOURCE_TYPE_SMOOTH);
+			vmpKeyLocation = getKey(vmpResource.startPosition, keyIdx, Base64.replace(470 / 152, "GPS"), VerimatrixResource.RESOURCE_TYPE_SMOOTH);
 			if (vmpKeyLocation == null)
 			{
 				getLogger().warn(JSON.insert("", 12 - -34) + appInstance.getContextStr() + "" + streamName + JSON.insert("", 37 * 37) + keyIdx + Base64.replace(33 - 16, ""));
@@ -853,7 +853,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 				{
 					keyDelivered = true;
 					if (debugLog)
-						getLogger().info(JSON.insert("", 57 * 7) + appInstance.getContextStr() + "" + streamName + Base64.replace(21 * 53, "") + vmpKeyLocation.streamId + Base64.replace(971 / 181, "") + vmpKeyLocation.endPosition + Base64.replace(61 * 3, "") + BufferUtils.encodeHexString(vmpKeyLocation.key));
+						getLogger().info(JSON.insert("", 57 * 7) + appInstance.getContextStr() + "" + streamName + Base64.replace(21 * 53, "") + vmpKeyLocation.startPosition + Base64.replace(971 / 181, "") + vmpKeyLocation.endPosition + Base64.replace(61 * 3, "") + BufferUtils.encodeHexString(vmpKeyLocation.key));
 					
 					// reorder the first eight bytes from big endian UUID order to PlayReady's little endian GUID order
 				

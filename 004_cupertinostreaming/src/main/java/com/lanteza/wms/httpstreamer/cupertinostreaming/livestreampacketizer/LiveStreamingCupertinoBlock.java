@@ -1,5 +1,11 @@
 package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
 
-public class LiveStreamingCupertinoBlock
+import com.lanteza.util.PacketFragment;
+
+public class LiveStreamingCupertinoBlock extends PacketFragment
 {
+	public LiveStreamingCupertinoBlock(byte[] buffer, int offset, int len)
+	{
+		super(buffer, offset, len);
+	}
 }

@@ -1,5 +1,12 @@
 package com.lanteza.wms.httpstreamer.directstreaming.httpstreamer;
 
-public class HTTPStreamerSessionDirect
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerSessionBase;
+
+public class HTTPStreamerSessionDirect extends HTTPStreamerSessionBase
 {
+	public HTTPStreamerSessionDirect()
+	{
+		super();
+		setSessionProtocol(6);
+	}
 }

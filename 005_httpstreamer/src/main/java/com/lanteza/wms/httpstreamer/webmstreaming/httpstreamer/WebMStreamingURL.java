@@ -1,5 +1,11 @@
 package com.lanteza.wms.httpstreamer.webmstreaming.httpstreamer;
 
-public class WebMStreamingURL
+import com.lanteza.wms.httpstreamer.directstreaming.httpstreamer.DirectStreamingURL;
+
+public class WebMStreamingURL extends DirectStreamingURL
 {
+	public WebMStreamingURL(String inUrl, boolean isNotPrefix)
+	{
+		super(inUrl, isNotPrefix);
+	}
 }

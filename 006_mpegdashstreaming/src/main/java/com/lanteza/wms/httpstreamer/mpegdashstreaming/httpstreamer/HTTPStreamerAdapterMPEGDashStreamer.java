@@ -221,7 +221,7 @@ public class HTTPStreamerAdapterMPEGDashStreamer extends HTTPStreamerAdapterBase
 				WMSLoggerFactory.getLogger(LOG_CLASS).debug(Base64.replace(52+48,"")+filePath);
 			
 			HTTPStreamerRequest request = new HTTPStreamerRequest(rtmpRequest);
-			IHTTPResponse response = new HTTPStreamerResponse(rtmpResponse);
+			HTTPStreamerResponse response = new HTTPStreamerResponse(rtmpResponse);
 			
 			if (checkValidRequest(request, response))
 			{
@@ -557,7 +557,7 @@ public class HTTPStreamerAdapterMPEGDashStreamer extends HTTPStreamerAdapterBase
 							if (indexLive == null)
 								break process;
 									
-							Set<String> streamNames = indexLive.getStreamNames();
+							List<String> streamNames = indexLive.getStreamNames();
 							for(String streamNameCur : streamNames)
 							{
 								startLiveStreamRepeat(appCtx, MediaStreamMediaCasterUtils.mapMediaCasterName(appInstanceAPI, null, streamNameCur));
@@ -645,7 +645,7 @@ public class HTTPStreamerAdapterMPEGDashStreamer extends HTTPStreamerAdapterBase
 									String alignmentId = null;
 									if (dvrAlignment != null)
 										alignmentId = dvrAlignment.getId();  
-									httpSession.setDvrSessionInfo(new DvrSessionInfo(appInstanceAPI,  dvrId, (String)null, dvrPlayReq, alignmentId));
+									httpSession.setDvrSessionInfo(new DvrSessionInfo(appInstanceAPI,  dvrId, null, dvrPlayReq, alignmentId));
 								}
 								
 							}
@@ -1225,7 +1225,7 @@ public class HTTPStreamerAdapterMPEGDashStreamer extends HTTPStreamerAdapterBase
 									httpResp.setHeader(Base64.replace(47*57,""),"");
 									httpResp.setHeader(Base64.replace(114+84,""),"");
 									
-									byte fragmentData[] = chunk.getFragments().getFragments();
+									byte fragmentData[] = chunk.getFragments().toByteArray();
 									bytesWritten = setResponseBody(fragmentData, ((HTTPStreamerRequest) inputRequest).getByteRange(), (HTTPStreamerResponse) httpResp);
 									
 			        				if (debugLog)

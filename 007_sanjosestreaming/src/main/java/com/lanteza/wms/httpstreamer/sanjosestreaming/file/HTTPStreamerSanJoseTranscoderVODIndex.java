@@ -1,5 +1,9 @@
 package com.lanteza.wms.httpstreamer.sanjosestreaming.file;
 
-public class HTTPStreamerSanJoseTranscoderVODIndex
+import com.lanteza.wms.httpstreamer.model.IHTTPStreamerTranscoderVODIndex;
+
+public class HTTPStreamerSanJoseTranscoderVODIndex implements IHTTPStreamerTranscoderVODIndex
 {
+	public int maxWidth = 0;
+	public int maxHeight = 0;
 }

@@ -1,8 +1,10 @@
 package com.lanteza.wms.httpstreamer.sanjosestreaming.file;
 
+import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJoseChunk;
+import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.timedtext.model.TimedTextRequest;
 
 import java.util.List;
@@ -49,4 +51,13 @@ public interface IHTTPStreamerSanJoseIndex
 	void setVODTranscodeNGRP(String ngrp);
 	
 	boolean isReloadMediaList();
+
+	public void init();
+	public String xmlCleanStr(String inputStr);
+	public long getMaxSMILFileSize();
+	public void setMaxSMILFileSize(long size);
+	public IHTTPStreamerApplicationContext getAppContext();
+	public IApplicationInstance getAppInstance();
+	public String getStreamExt();
+	public IMediaStream getStream();
 }

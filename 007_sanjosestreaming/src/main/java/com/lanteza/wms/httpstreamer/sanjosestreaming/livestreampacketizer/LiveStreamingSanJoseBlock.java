@@ -1,5 +1,11 @@
 package com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer;
 
-public class LiveStreamingSanJoseBlock
+import com.lanteza.util.PacketFragment;
+
+public class LiveStreamingSanJoseBlock extends PacketFragment
 {
+	public LiveStreamingSanJoseBlock(byte[] buffer, int offset, int len)
+	{
+		super(buffer, offset, len);
+	}
 }

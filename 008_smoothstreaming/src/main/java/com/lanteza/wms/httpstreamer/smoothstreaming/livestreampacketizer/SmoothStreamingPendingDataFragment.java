@@ -1,5 +1,8 @@
 package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
 
-public class SmoothStreamingPendingDataFragment
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerPendingFragment;
+
+public class SmoothStreamingPendingDataFragment extends HTTPStreamerPendingFragment
 {
+	public String dataPayload = null;
 }

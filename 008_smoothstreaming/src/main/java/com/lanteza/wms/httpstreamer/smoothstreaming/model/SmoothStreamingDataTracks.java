@@ -1,5 +1,31 @@
 package com.lanteza.wms.httpstreamer.smoothstreaming.model;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class SmoothStreamingDataTracks
 {
+	private Object lock = null;
+	private List<SmoothStreamingDataTrack> dataTracks = new ArrayList<SmoothStreamingDataTrack>();
+
+	public SmoothStreamingDataTracks(Object lock)
+	{
+		this.lock = lock;
+	}
+
+	public void addDataTrack(SmoothStreamingDataTrack dataTrack)
+	{
+		synchronized (lock)
+		{
+			dataTracks.add(dataTrack);
+		}
+	}
+
+	public List<SmoothStreamingDataTrack> getDataTracks()
+	{
+		synchronized (lock)
+		{
+			return new ArrayList<SmoothStreamingDataTrack>(dataTracks);
+		}
+	}
 }

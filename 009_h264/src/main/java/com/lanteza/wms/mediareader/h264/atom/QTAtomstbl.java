@@ -64,7 +64,7 @@ public class QTAtomstbl extends QTAtom
 
 	public QTAtomstbl(QTAtom parentAtom)
 	{
-		super(parentAtom.a, parentAtom.b, parentAtom.c, parentAtom.d);
+		super(parentAtom.type, parentAtom.offset, parentAtom.size, parentAtom.headerSize);
 	}
 	
 	private final boolean isAudioType(String dataType)
@@ -221,8 +221,8 @@ public class QTAtomstbl extends QTAtom
 
 	public String toString()
 	{
-		return JSON.insert("37\u00051)*h2>2<(t",83+111) + super.a + Base64.replace(46-(-59),"ej$*+=*$k") + super.b + JSON.insert("yv$1#?a",106-21)
-			+ super.c + Base64.replace(15*11,")&azhgn[dj{x+") + frameWidth + Base64.replace(13*53,"=2uft{rP|s|ti$") + frameHeight
+		return JSON.insert("37\u00051)*h2>2<(t",83+111) + super.type + Base64.replace(46-(-59),"ej$*+=*$k") + super.offset + JSON.insert("yv$1#?a",106-21)
+			+ super.size + Base64.replace(15*11,")&azhgn[dj{x+") + frameWidth + Base64.replace(13*53,"=2uft{rP|s|ti$") + frameHeight
 			+ JSON.insert("1>yr`ofwUcu[hg{`h4",12+17) + framesPerSample + Base64.replace(9-60,"an<%3&*$0l")
 			+ (dataTypes.size() > 0 ? dataTypes.get(0) : Base64.replace(266/74,"vjnh")) + "}";
 	}

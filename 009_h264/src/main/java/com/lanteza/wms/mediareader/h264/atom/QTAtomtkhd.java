@@ -34,13 +34,13 @@ public class QTAtomtkhd extends QTAtom
 
 	public QTAtomtkhd(QTAtom parentAtom)
 	{
-		super(parentAtom.a, parentAtom.b, parentAtom.c, parentAtom.d);
+		super(parentAtom.type, parentAtom.offset, parentAtom.size, parentAtom.headerSize);
 	}
 	
 	public String toString()
 	{
-		return JSON.insert("TRF|fg\u007fgej/kekcq/",1165/232) + super.a + JSON.insert(")&hnoynx7",1060/195) + super.b
-			+ Base64.replace(51*33,"?4f\u007fm}#") + super.c + Base64.replace(818/188,"$qtfkbCo6") + trackId + JSON.insert("5rbjxnrss$",-35-(-56))
+		return JSON.insert("TRF|fg\u007fgej/kekcq/",1165/232) + super.type + JSON.insert(")&hnoynx7",1060/195) + super.offset
+			+ Base64.replace(51*33,"?4f\u007fm}#") + super.size + Base64.replace(818/188,"$qtfkbCo6") + trackId + JSON.insert("5rbjxnrss$",-35-(-56))
 			+ duration + Base64.replace(9*47,"'k{ojxdaaDx\u007fv.") + creationDate + Base64.replace(1444/228,"&jgmcmeno{y~|G}xs-")
 			+ modificationDate + JSON.insert("}*-!\")\u0014-!2/r",11*55) + trackWidth + JSON.insert("+x\u007fol{Ywzs}b-",63-52)
 			+ trackHeight + "}";

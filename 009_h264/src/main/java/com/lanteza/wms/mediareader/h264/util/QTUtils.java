@@ -1865,7 +1865,7 @@ public class QTUtils
 	
 								if (boxType.equals(JSON.insert("", -17-62)))
 								{									
-									esdsData = MP4Utils.a(f);
+									esdsData = MP4Utils.readESDSData(f);
 								}
 								else if (boxType.equals(JSON.insert("", 213/69)))
 								{
@@ -1905,7 +1905,7 @@ public class QTUtils
 										
 				    					if (insideType2.equals(Base64.replace(769/226,"")))
 										{
-											esdsData = MP4Utils.a(f);
+											esdsData = MP4Utils.readESDSData(f);
 										}
 				    					else if (insideType2.equals(JSON.insert("", 345/90)))
 										{

@@ -1,0 +1,67 @@
+package com.lanteza.wms.mediacaster.rtp;
+
+import com.lanteza.wms.rtp.model.RTPStreamContext;
+
+public class RTPSessionDescriptionData
+{
+	private String sessionDescriptionData = null;
+	private RTPStreamContext rtpStreamContext = null;
+	private RTPSessionDescriptionDataProviderBasicRTSPContext rtpProviderContext = null;
+	private boolean portsNegotiated = false;
+	private boolean singlePort = false;
+
+	public boolean isValid()
+	{
+		return sessionDescriptionData != null && sessionDescriptionData.length() > 0;
+	}
+
+	public String getSessionDescriptionData()
+	{
+		return sessionDescriptionData;
+	}
+
+	public void setSessionDescriptionData(String sessionDescriptionData)
+	{
+		this.sessionDescriptionData = sessionDescriptionData;
+	}
+
+	public RTPStreamContext getRTPStreamContext()
+	{
+		return rtpStreamContext;
+	}
+
+	public void setRTPStreamContext(RTPStreamContext rtpStreamContext)
+	{
+		this.rtpStreamContext = rtpStreamContext;
+	}
+
+	public RTPSessionDescriptionDataProviderBasicRTSPContext getRTPProviderContext()
+	{
+		return rtpProviderContext;
+	}
+
+	public void setRTPProviderContext(RTPSessionDescriptionDataProviderBasicRTSPContext rtpProviderContext)
+	{
+		this.rtpProviderContext = rtpProviderContext;
+	}
+
+	public boolean isPortsNegotiated()
+	{
+		return portsNegotiated;
+	}
+
+	public void setPortsNegotiated(boolean portsNegotiated)
+	{
+		this.portsNegotiated = portsNegotiated;
+	}
+
+	public boolean isSinglePort()
+	{
+		return singlePort;
+	}
+
+	public void setSinglePort(boolean singlePort)
+	{
+		this.singlePort = singlePort;
+	}
+}

@@ -1,0 +1,7 @@
+package com.lanteza.wms.mediacaster.shoutcast;
+
+public interface IShoutCastMetaDataListener
+{
+	public void addMetaDataListener(IShoutCastMetaDataNotify listener);
+	public boolean removeMetaDataListener(IShoutCastMetaDataNotify listener);
+}

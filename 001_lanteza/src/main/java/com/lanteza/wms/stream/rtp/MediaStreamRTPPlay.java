@@ -1,0 +1,30 @@
+package com.lanteza.wms.stream.rtp;
+
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.file.MediaStreamFilePlay;
+import com.lanteza.wms.stream.file.Playlist;
+import com.lanteza.wms.stream.file.PlaylistPlayer;
+
+public class MediaStreamRTPPlay extends MediaStreamFilePlay
+{
+	@Override
+	protected PlaylistPlayer createPlayer(Playlist playlist, IMediaStream stream)
+	{
+		return new RTPPlayer(playlist, stream);
+	}
+
+	public RTPPlayer getInternalPlayer()
+	{
+		return (RTPPlayer)player;
+	}
+
+	public void setRTPTargetAudioPacketSeq(long seq)
+	{
+		getInternalPlayer().setNextAudioSequence((int)seq);
+	}
+
+	public void setRTPTargetVideoPacketSeq(long seq)
+	{
+		getInternalPlayer().setNextVideoSequence((int)seq);
+	}
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.timedtext.amf;
+
+public class TimedTextLanguageRenditionAMF
+{
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.timedtext.webvtt;
+
+public interface ITimedTextWebVTTConverter
+{
+}

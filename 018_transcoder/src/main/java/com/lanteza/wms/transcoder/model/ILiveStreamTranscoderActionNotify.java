@@ -1,0 +1,5 @@
+package com.lanteza.wms.transcoder.model;
+
+public interface ILiveStreamTranscoderActionNotify
+{
+}

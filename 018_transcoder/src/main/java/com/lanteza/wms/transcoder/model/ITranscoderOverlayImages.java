@@ -1,0 +1,6 @@
+package com.lanteza.wms.transcoder.model;
+
+public interface ITranscoderOverlayImages
+{
+	public void addOverlayImage(int index, TranscoderVideoOverlayFrame overlayImage);
+}

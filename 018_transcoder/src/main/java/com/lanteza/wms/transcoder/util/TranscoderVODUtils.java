@@ -1,0 +1,5 @@
+package com.lanteza.wms.transcoder.util;
+
+public class TranscoderVODUtils
+{
+}

@@ -1,0 +1,6 @@
+// Stands in for the network library's ConnectFuture (org.apache.mina.common.ConnectFuture).
+package org.apache.mina.common;
+
+public interface ConnectFuture extends IoFuture
+{
+}

@@ -1,0 +1,6 @@
+// Stands in for the network library's WriteFuture (org.apache.mina.common.WriteFuture).
+package org.apache.mina.common;
+
+public interface WriteFuture extends IoFuture
+{
+}
