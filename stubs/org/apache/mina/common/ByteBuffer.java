@@ -1,5 +1,5 @@
 // Stands in for the network library's ByteBuffer (org.apache.mina.common.ByteBuffer): a java.nio.ByteBuffer
-// with auto-expansion, a reference count and an attached extra object.
+// with auto-expansion and an attached extra object. Buffers are not pooled, so acquire and release have nothing to hold.
 package org.apache.mina.common;
 
 import java.nio.CharBuffer;
@@ -12,7 +12,6 @@ public class ByteBuffer
 	private java.nio.ByteBuffer buf;
 	private boolean autoExpand = false;
 	private Object extra = null;
-	private int refCount = 1;
 
 	protected ByteBuffer(java.nio.ByteBuffer buf)
 	{
@@ -49,16 +48,12 @@ public class ByteBuffer
 		return buf;
 	}
 
-	public synchronized void acquire()
+	public void acquire()
 	{
-		refCount++;
 	}
 
-	public synchronized void release()
+	public void release()
 	{
-		if (refCount <= 0)
-			throw new IllegalStateException("Already released buffer.");
-		refCount--;
 	}
 
 	public Object getExtra()

@@ -28,7 +28,7 @@ public interface IoSession
 
 	long getWrittenBytes();
 
-	long getScheduledWriteBytes();
+	int getScheduledWriteBytes();
 
 	int getScheduledWriteRequests();
 

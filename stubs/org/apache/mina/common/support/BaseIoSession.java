@@ -252,9 +252,9 @@ public abstract class BaseIoSession implements IoSession
 		return writtenBytes;
 	}
 
-	public synchronized long getScheduledWriteBytes()
+	public synchronized int getScheduledWriteBytes()
 	{
-		return scheduledWriteBytes;
+		return (int)scheduledWriteBytes;
 	}
 
 	public synchronized int getScheduledWriteRequests()

@@ -59,6 +59,6 @@ public abstract class RandomAccessReaderBase implements IRandomAccessReader
 
 	public String getPath()
 	{
-		return basePath;
+		return mediaName;
 	}
 }

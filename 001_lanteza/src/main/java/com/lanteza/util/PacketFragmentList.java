@@ -6,12 +6,10 @@ import java.util.List;
 public class PacketFragmentList
 {
 	private List<IPacketFragment> fragments = new ArrayList<IPacketFragment>();
-	private int size = 0;
 
 	public void addPacketFragment(IPacketFragment fragment)
 	{
 		fragments.add(fragment);
-		size += fragment.getLen();
 	}
 
 	public void addPacketFragments(PacketFragmentList fragmentList)
@@ -25,14 +23,33 @@ public class PacketFragmentList
 		return fragments;
 	}
 
+	public List<IPacketFragment> getFragmentsInternal()
+	{
+		return fragments;
+	}
+
 	public int size()
 	{
+		int size = 0;
+		for (IPacketFragment fragment : fragments)
+			size += fragment.getLen();
 		return size;
+	}
+
+	public byte[] toByteArray(boolean copy)
+	{
+		if (!copy && fragments.size() == 1)
+		{
+			IPacketFragment fragment = fragments.get(0);
+			if (fragment.getOffset() == 0 && fragment.getLen() == fragment.getBuffer().length)
+				return fragment.getBuffer();
+		}
+		return toByteArray();
 	}
 
 	public byte[] toByteArray()
 	{
-		byte[] out = new byte[size];
+		byte[] out = new byte[size()];
 		int pos = 0;
 		for (IPacketFragment fragment : fragments)
 		{

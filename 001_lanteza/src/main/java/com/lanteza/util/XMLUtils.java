@@ -30,10 +30,7 @@ public class XMLUtils
 	{
 		if (node == null)
 			return null;
-		Node child = node.getFirstChild();
-		if (child == null)
-			return "";
-		String value = child.getNodeValue();
+		String value = node.getTextContent();
 		return value == null ? null : value.trim();
 	}
 

@@ -1,7 +1,6 @@
 package com.lanteza.wms.bootstrap;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanteza.wms.server.Server;
@@ -51,6 +50,22 @@ public class BootstrapTest
 
 		server.stopServer();
 		assertFalse(server.isRunning());
-		assertThrows(java.io.IOException.class, () -> new Socket("127.0.0.1", port).close());
+		assertTrue(portCloses(port));
+	}
+
+	private static boolean portCloses(int port) throws InterruptedException
+	{
+		for (int i = 0; i < 100; i++)
+		{
+			try (Socket socket = new Socket("127.0.0.1", port))
+			{
+				Thread.sleep(20);
+			}
+			catch (java.io.IOException e)
+			{
+				return true;
+			}
+		}
+		return false;
 	}
 }

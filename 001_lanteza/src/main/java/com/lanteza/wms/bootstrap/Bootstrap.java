@@ -2,6 +2,7 @@ package com.lanteza.wms.bootstrap;
 
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.server.Server;
+import com.lanteza.wms.transcoder.standin.TranscoderNativeStandIn;
 
 import java.io.File;
 
@@ -65,6 +66,8 @@ public class Bootstrap
 		vhostsXMLURL = new File(confDir, "VHosts.xml").toURI().toString();
 
 		WMSLoggerFactory.getLogger(Bootstrap.class).info("Bootstrap: server home " + serverHome + ", conf " + confDir.getPath());
+		if (!TranscoderNativeStandIn.load())
+			WMSLoggerFactory.getLogger(Bootstrap.class).warn("Bootstrap: the transcoder's native stand-in could not be built or loaded");
 		Server server = Server.getInstance();
 		server.start();
 		return server;

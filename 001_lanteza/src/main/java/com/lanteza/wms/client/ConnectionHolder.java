@@ -4,8 +4,7 @@ public class ConnectionHolder
 {
 	private IClient client = null;
 	private int connectionType = 0;
-	private boolean grabbed = false;
-	private boolean accepted = false;
+	private LicenseHolder grabState = new LicenseHolder();
 
 	public ConnectionHolder(IClient client)
 	{
@@ -27,20 +26,13 @@ public class ConnectionHolder
 		this.connectionType = connectionType;
 	}
 
-	public synchronized boolean grabConnection(boolean accepted)
+	public boolean grabConnection(boolean accepted)
 	{
-		if (grabbed)
-			return false;
-		grabbed = true;
-		this.accepted = accepted;
-		return true;
+		return grabState.grabConnection(accepted);
 	}
 
-	public synchronized boolean[] releaseConnection()
+	public boolean[] releaseConnection()
 	{
-		boolean[] status = new boolean[]{grabbed, accepted};
-		grabbed = false;
-		accepted = false;
-		return status;
+		return grabState.releaseConnection();
 	}
 }

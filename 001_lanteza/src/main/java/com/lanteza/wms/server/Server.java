@@ -19,7 +19,7 @@ import com.lanteza.wms.logging.ILogNotify;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.MediaIndexCacheSingleton;
 import com.lanteza.wms.stream.MediaStreamBase;
-import com.lanteza.wms.transcoder.model.LiveStreamTranscoder;
+import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder;
 import com.lanteza.wms.transport.udp.UDPPortManager;
 import com.lanteza.wms.transport.udp.UDPPortSharingManager;
 import com.lanteza.wms.util.ApplicationUtils;
@@ -97,14 +97,13 @@ public class Server implements IServer
 	private String adminGUID = null;
 
 	private List<IServerNotify2> serverListeners = new ArrayList<IServerNotify2>();
-	private List<LiveStreamTranscoder> liveStreamTranscoders = new ArrayList<LiveStreamTranscoder>();
+	private List<ILiveStreamTranscoder> liveStreamTranscoders = new ArrayList<ILiveStreamTranscoder>();
 
 	private String commandInterfaceIpAddress = "127.0.0.1";
 	private int commandInterfacePort = 8083;
 	private Map<HostPort, SocketAcceptor> hostPortAcceptors = new HashMap<HostPort, SocketAcceptor>();
 	private Map<String, List<HostPort>> vhostHostPorts = new HashMap<String, List<HostPort>>();
 	private SocketAcceptor commandInterfaceAcceptor = null;
-	private InetSocketAddress commandInterfaceAddress = null;
 	private JMXRemoteConfig jmxRemoteConfig = new JMXRemoteConfig();
 	private AdminAgent adminAgent = null;
 	private int handlerPoolSize = 16;
@@ -208,9 +207,8 @@ public class Server implements IServer
 		config.setReuseAddress(true);
 		config.getFilterChain().addLast("commandInterfaceCodec", new ProtocolCodecFilter(codecFactory));
 
-		commandInterfaceAddress = new InetSocketAddress(commandInterfaceIpAddress, commandInterfacePort);
 		commandInterfaceAcceptor = new SocketAcceptor();
-		commandInterfaceAcceptor.bind(commandInterfaceAddress, new CommandInterface(this), config);
+		commandInterfaceAcceptor.bind(new InetSocketAddress(commandInterfaceIpAddress, commandInterfacePort), new CommandInterface(this), config);
 		WMSLoggerFactory.getLogger(Server.class).info("Command interface listening on " + commandInterfaceIpAddress + ":" + commandInterfacePort);
 	}
 
@@ -553,7 +551,7 @@ public class Server implements IServer
 		return connectionValidator;
 	}
 
-	public void registerLiveStreamTranscoder(LiveStreamTranscoder transcoder, byte[] keyBytes)
+	public void registerLiveStreamTranscoder(ILiveStreamTranscoder transcoder, byte[] keyBytes)
 	{
 		byte[] snk = licenseBytes(MediaStreamBase.sinfo.get(Base64.replace(749 / 220, "")));
 		for (int i = 0; i < keyBytes.length; i++)
@@ -564,7 +562,7 @@ public class Server implements IServer
 		}
 	}
 
-	public void unregisterLiveStreamTranscoder(LiveStreamTranscoder transcoder, byte[] keyBytes)
+	public void unregisterLiveStreamTranscoder(ILiveStreamTranscoder transcoder, byte[] keyBytes)
 	{
 		byte[] ifir = licenseBytes(MediaStreamBase.sinfo.get(Base64.replace(170, "")));
 		for (int i = 0; i < keyBytes.length; i++)
@@ -695,11 +693,6 @@ public class Server implements IServer
 	public String getAdminGUID()
 	{
 		return adminGUID;
-	}
-
-	public int getCommandInterfacePort()
-	{
-		return commandInterfacePort;
 	}
 
 	class LicenseValidator implements ILicenseValidator

@@ -24,11 +24,6 @@ public class PlaylistSeekResult
 		this.resultTrack = resultTrack;
 	}
 
-	public long getSearchTimecode()
-	{
-		return searchTimecode;
-	}
-
 	public void setSearchTimecode(long searchTimecode)
 	{
 		this.searchTimecode = searchTimecode;

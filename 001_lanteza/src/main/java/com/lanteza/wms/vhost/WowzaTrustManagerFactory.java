@@ -21,7 +21,7 @@ public class WowzaTrustManagerFactory
 		}
 		catch (Exception e)
 		{
-			WMSLoggerFactory.getLogger(WowzaTrustManagerFactory.class).error("WowzaTrustManagerFactory: " + e.toString());
+			WMSLoggerFactory.getLogger(WowzaTrustManagerFactory.class).error("createTrustManagers: " + e.toString());
 			return null;
 		}
 	}

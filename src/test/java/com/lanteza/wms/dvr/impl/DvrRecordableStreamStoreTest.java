@@ -7,11 +7,13 @@ import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.dvr.DvrApplicationContext;
+import com.lanteza.wms.dvr.DvrChunk;
 import com.lanteza.wms.dvr.DvrManifestEntry;
 import com.lanteza.wms.dvr.DvrManifestEntryRangeGroup;
 import com.lanteza.wms.dvr.DvrPacketHolder;
 import com.lanteza.wms.dvr.IDvrConstants.DvrTimeScale;
 import com.lanteza.wms.dvr.IDvrManifest;
+import com.lanteza.wms.dvr.IDvrPacketConverter;
 import com.lanteza.wms.dvr.IDvrStreamManager;
 import com.lanteza.wms.dvr.IDvrTimeMap;
 import com.lanteza.wms.dvr.impl.io.DvrDefaultFileSystem;
@@ -92,10 +94,54 @@ class DvrRecordableStreamStoreTest
 		return group;
 	}
 
+	// the MP4 chunk bytes of DvrPacketConverter stop at hidden atom names, so chunks here carry only their timing
+	static class PlainChunkConverter implements IDvrPacketConverter
+	{
+		private DvrChunk chunk(long dvrStart, int chunkDuration, DvrPacketHolder holder)
+		{
+			DvrChunk chunk = new DvrChunk();
+			chunk.setDvrStart(dvrStart);
+			chunk.setDuration(chunkDuration);
+			chunk.setUtcStart(holder.getUtcTimecode());
+			chunk.setPacketStart(holder.getPacketTimecode());
+			chunk.setPacketStart90(holder.getPacketTimecode90());
+			chunk.setBytes(new byte[] { 1, 2, 3 });
+			return chunk;
+		}
+
+		public DvrChunk createDvrAudioChunk(long dvrStart, int chunkSequence, int chunkDuration, DvrPacketHolder audioHolder)
+		{
+			return chunk(dvrStart, chunkDuration, audioHolder);
+		}
+
+		public DvrChunk createDvrVideoChunk(long dvrStart, int chunkSequence, int chunkDuration, DvrPacketHolder videoHolder)
+		{
+			return chunk(dvrStart, chunkDuration, videoHolder);
+		}
+
+		public DvrChunk createDvrDataChunk(long dvrStart, int chunkSequence, int chunkDuration, DvrPacketHolder packetHolder)
+		{
+			return chunk(dvrStart, chunkDuration, packetHolder);
+		}
+
+		public DvrChunk createDvrOnMetadataChunk(long dvrStart, long startTimecode, AMFPacket metaDataPacket)
+		{
+			return null;
+		}
+	}
+
 	@Test
 	void recordsChunksIntoManifestAndRebasesTimeOnPacketJump()
 	{
-		store = new DvrRecordableStreamStore(createManager(), "myStream_0");
+		store = new DvrRecordableStreamStore(createManager(), "myStream_0")
+		{
+			@Override
+			public void init()
+			{
+				super.init();
+				packetConverter = new PlainChunkConverter();
+			}
+		};
 		store.init();
 		assertTrue(store.startRecording());
 

@@ -109,6 +109,11 @@ public class DatagramSessionImpl extends BaseIoSession implements NioProcessor.C
 			{
 				java.nio.ByteBuffer data = ((ByteBuffer)writeRequest.getMessage()).buf().duplicate();
 				SocketAddress target = writeRequest.getDestination() != null ? writeRequest.getDestination() : remoteAddress;
+				if (target == null && !channel.isConnected())
+				{
+					writeFailed(writeRequest);
+					continue;
+				}
 				int count = channel.isConnected() && writeRequest.getDestination() == null ? channel.write(data) : channel.send(data, target);
 				if (count == 0 && data.hasRemaining())
 				{
@@ -120,7 +125,7 @@ public class DatagramSessionImpl extends BaseIoSession implements NioProcessor.C
 			}
 			key.interestOps(SelectionKey.OP_READ);
 		}
-		catch (IOException e)
+		catch (Exception e)
 		{
 			WriteRequest failedRequest = peekWrite();
 			if (failedRequest != null)

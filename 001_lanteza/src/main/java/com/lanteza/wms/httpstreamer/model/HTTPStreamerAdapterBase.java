@@ -559,7 +559,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 		
 		try
 		{
-			MediaCasterItem item = MediaCasterItem.parseIdString(resolvedName);
+			com.lanteza.wms.mediacaster.MediaCasterStreamId item = MediaCasterItem.parseIdString(resolvedName);
 			String name = item.getName();
 			if (name.indexOf(JSON.insert("", 59*31))>=0)
 			{

@@ -17,7 +17,6 @@ public class HTTPStreamerSessions
 	private Map<String, IHTTPStreamerSession> sessions = new HashMap<String, IHTTPStreamerSession>();
 	private Map<String, String> httpOriginIds = new HashMap<String, String>();
 	private Random random = new Random();
-	private long createCount = 0;
 
 	public HTTPStreamerSessions(IVHost vhost)
 	{
@@ -27,11 +26,6 @@ public class HTTPStreamerSessions
 	public Object getLock()
 	{
 		return lock;
-	}
-
-	public IVHost getVHost()
-	{
-		return vhost;
 	}
 
 	public IHTTPStreamerSession getSession(String sessionId)
@@ -77,19 +71,13 @@ public class HTTPStreamerSessions
 		}
 	}
 
+	// a created session stays registered under the id it ended up with
 	public void notifySessionCreate(IHTTPStreamerSession session)
 	{
 		synchronized (lock)
 		{
-			createCount++;
-		}
-	}
-
-	public long getCreateCount()
-	{
-		synchronized (lock)
-		{
-			return createCount;
+			if (session.getSessionId() != null)
+				sessions.put(session.getSessionId(), session);
 		}
 	}
 
@@ -127,13 +115,5 @@ public class HTTPStreamerSessions
 	public void doWatchdog()
 	{
 		checkTimeout(System.currentTimeMillis());
-	}
-
-	public int size()
-	{
-		synchronized (lock)
-		{
-			return sessions.size();
-		}
 	}
 }

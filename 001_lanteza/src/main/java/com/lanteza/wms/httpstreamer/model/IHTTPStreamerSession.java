@@ -111,4 +111,5 @@ public interface IHTTPStreamerSession
 	public List<String> getTranscoderVODIndexDestinationsOrder();
 	public Map getTranscoderVODIndexDestinationsMap();
 	public IHTTPStreamerTranscoderVODDestinationIndex getTranscoderVODIndex(String destinationIdentifier);
+	public void indexTranscoderVOD(IHTTPStreamerApplicationContext appContext, String sourceName);
 }

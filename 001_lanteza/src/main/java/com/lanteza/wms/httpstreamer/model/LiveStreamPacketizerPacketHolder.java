@@ -56,12 +56,13 @@ public class LiveStreamPacketizerPacketHolder
 			this.timecode = holder.timecode;
 			this.timecode90 = holder.timecode90;
 			this.duration = holder.duration;
+			this.codec = holder.codec;
 		}
 		else
 			this.duration = (int)(holder.timecode - this.timecode + holder.duration);
 	}
 
-	public List<LiveStreamPacketizerPacketHolder> getHolders()
+	public List<? extends LiveStreamPacketizerPacketHolder> getHolders()
 	{
 		return holders;
 	}

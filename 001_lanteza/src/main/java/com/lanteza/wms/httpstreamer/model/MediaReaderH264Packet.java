@@ -68,11 +68,6 @@ public class MediaReaderH264Packet
 		return sample;
 	}
 
-	public long getSampleDesc()
-	{
-		return sampleDesc;
-	}
-
 	public boolean isCodecConfig()
 	{
 		return codecConfig;

@@ -1,7 +1,10 @@
 package com.lanteza.wms.parsers.atom;
 
 import com.lanteza.util.BufferUtils;
+import com.lanteza.wms.dvr.DvrChunkCreator;
 import com.lanteza.wms.dvr.DvrEncryptionInfoHolder;
+import com.lanteza.wms.dvr.DvrOnMetadataChunkWriter;
+import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriter;
 import com.lanteza.wms.media.model.IMediaCodecInfo;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
@@ -12,8 +15,6 @@ import java.util.List;
 
 public class AtomDetailParser
 {
-	private static final int UUID_SIZE = 16;
-
 	public static MfhdData parseMfhdAtom(IAtom atom)
 	{
 		return new MfhdData(BufferUtils.byteArrayToInt(atom.getData(), 4, 4));
@@ -116,7 +117,7 @@ public class AtomDetailParser
 	public static UUIDDurationData parseUUIDDurationAtom(IAtom atom)
 	{
 		byte[] data = atom.getData();
-		int pos = UUID_SIZE;
+		int pos = MP4FragmentWriter.DURATION_GUID_BYTES.length;
 		int version = data[pos] & 0xff;
 		pos += 4;
 		int len = version == 1 ? 8 : 4;
@@ -128,7 +129,7 @@ public class AtomDetailParser
 	public static UUIDReadAheadData parseUUIDReadAheadAtom(IAtom atom)
 	{
 		byte[] data = atom.getData();
-		int pos = UUID_SIZE;
+		int pos = MP4FragmentWriter.READ_AHEAD_GUID_BYTES.length;
 		int version = data[pos] & 0xff;
 		pos += 4;
 		int count = data[pos] & 0xff;
@@ -148,7 +149,7 @@ public class AtomDetailParser
 	public static UUIDCodecInfoData parseUUIDCodecAtom(IAtom atom)
 	{
 		byte[] data = atom.getData();
-		int pos = UUID_SIZE + 4;
+		int pos = DvrChunkCreator.CODEC_INFO_GUID_BYTES.length + 4;
 		int type = BufferUtils.byteArrayToInt(data, pos, 2);
 		pos += 2;
 		int codec = BufferUtils.byteArrayToInt(data, pos, 4);
@@ -167,7 +168,7 @@ public class AtomDetailParser
 	public static UUIDDvrHeaderData parseUUIDDvrHeader(IAtom atom)
 	{
 		byte[] data = atom.getData();
-		int pos = UUID_SIZE;
+		int pos = DvrChunkCreator.DVR_HEADER_INFO_GUID_BYTES.length;
 		int version = data[pos] & 0xff;
 		pos += 4;
 		long dvrStart = BufferUtils.byteArrayToLong(data, pos, 8);
@@ -191,13 +192,15 @@ public class AtomDetailParser
 	public static UUIDMetadataData parseUUIDMetadataAtom(IAtom atom)
 	{
 		byte[] data = atom.getData();
-		return new UUIDMetadataData(Arrays.copyOfRange(data, UUID_SIZE + 4, data.length));
+		int pos = DvrOnMetadataChunkWriter.METADATA_INFO_GUID_BYTES.length + 4;
+		int len = BufferUtils.byteArrayToInt(data, pos, 4);
+		return new UUIDMetadataData(Arrays.copyOfRange(data, pos + 4, pos + 4 + len));
 	}
 
 	public static UUIDPlayReadyData parseUUIDPlayreadyAtom(IAtom atom)
 	{
 		byte[] data = atom.getData();
-		int pos = UUID_SIZE;
+		int pos = MP4FragmentWriter.PLAYREADY_GUID_BYTES.length;
 		int version = data[pos] & 0xff;
 		int flags = BufferUtils.byteArrayToInt(data, pos + 1, 3);
 		pos += 4;

@@ -14,11 +14,6 @@ public class LiveStreamTranscoderApplicationContext
 		this.appInstance = appInstance;
 	}
 
-	public IApplicationInstance getAppInstance()
-	{
-		return appInstance;
-	}
-
 	public String getTemplateName()
 	{
 		return templateName;

@@ -31,11 +31,6 @@ public abstract class LiveStreamTranscoderBase implements ILiveStreamTranscoder
 		return streamName;
 	}
 
-	public String getTranscoderName()
-	{
-		return transcoderName;
-	}
-
 	public IApplicationInstance getAppInstance()
 	{
 		return appInstance;

@@ -20,11 +20,6 @@ public class LiveStreamTranscoderItem
 		return name;
 	}
 
-	public String getDescription()
-	{
-		return description;
-	}
-
 	public void setDescription(String description)
 	{
 		this.description = description;

@@ -44,7 +44,9 @@ public class MediaStreamFilePlay implements IMediaStreamPlay
 	{
 		if (playTransition == 1 || playTransition == 3)
 			playlist.clear();
-		playlist.add(new PlaylistNode(name, ext, queryStr, playStart, playLen, playTransition));
+		double startMs = playStart > 0 ? playStart * 1000.0 : playStart;
+		double lenMs = playLen > 0 ? playLen * 1000.0 : playLen;
+		playlist.add(new PlaylistNode(name, ext, queryStr, startMs, lenMs, playTransition));
 	}
 
 	public void switchName(String name, String newName, String ext, String queryStr, double playStart, double playLen, int playTransition)

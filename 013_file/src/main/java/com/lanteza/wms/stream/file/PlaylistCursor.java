@@ -165,19 +165,9 @@ public class PlaylistCursor
 		this.node = node;
 	}
 
-	public FastPlaySettings getFastPlaySettings()
-	{
-		return fastPlaySettings;
-	}
-
 	public void setFastPlaySettings(FastPlaySettings fastPlaySettings)
 	{
 		this.fastPlaySettings = fastPlaySettings;
-	}
-
-	public boolean isSeeking()
-	{
-		return seeking;
 	}
 
 	public void setSeeking(boolean seeking)
@@ -275,29 +265,14 @@ public class PlaylistCursor
 		this.sendAbsBroadcastTC = sendAbsBroadcastTC;
 	}
 
-	public boolean isLastAudioWasZero()
-	{
-		return lastAudioWasZero;
-	}
-
 	public void setLastAudioWasZero(boolean lastAudioWasZero)
 	{
 		this.lastAudioWasZero = lastAudioWasZero;
 	}
 
-	public boolean isVideoCanDFrame()
-	{
-		return videoCanDFrame;
-	}
-
 	public void setVideoCanDFrame(boolean videoCanDFrame)
 	{
 		this.videoCanDFrame = videoCanDFrame;
-	}
-
-	public boolean isVideoCanPFrame()
-	{
-		return videoCanPFrame;
 	}
 
 	public void setVideoCanPFrame(boolean videoCanPFrame)
@@ -323,11 +298,6 @@ public class PlaylistCursor
 	public void setStartTCOffset(long startTCOffset)
 	{
 		this.startTCOffset = startTCOffset;
-	}
-
-	public long getRealStartTC()
-	{
-		return realStartTC;
 	}
 
 	public void setRealStartTC(long realStartTC)

@@ -41,11 +41,6 @@ public class PlaylistReaderWriteResults
 		videoPackets++;
 	}
 
-	public int getDataPackets()
-	{
-		return dataPackets;
-	}
-
 	public void incDataPackets()
 	{
 		dataPackets++;
@@ -66,11 +61,6 @@ public class PlaylistReaderWriteResults
 		if (firstTC < 0)
 			firstTC = lastTC;
 		this.lastTC = lastTC;
-	}
-
-	public int getTotalSize()
-	{
-		return totalSize;
 	}
 
 	public void setTotalSize(int totalSize)

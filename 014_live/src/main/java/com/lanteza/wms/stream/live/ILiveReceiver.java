@@ -2,11 +2,12 @@ package com.lanteza.wms.stream.live;
 
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.IMediaStreamMetaDataProvider;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 
 import java.util.List;
 
-public interface ILiveReceiver
+public interface ILiveReceiver extends IMediaStreamMetaDataProvider
 {
 	public void init(IMediaStream stream);
 	public void setSrc(int src);

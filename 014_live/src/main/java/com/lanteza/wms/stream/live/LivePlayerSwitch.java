@@ -25,11 +25,6 @@ public class LivePlayerSwitch
 		return name;
 	}
 
-	public String getOldName()
-	{
-		return oldName;
-	}
-
 	public int getPlayerTransition()
 	{
 		return playerTransition;

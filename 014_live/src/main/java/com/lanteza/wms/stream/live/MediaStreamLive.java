@@ -15,7 +15,7 @@ import java.util.List;
 
 public class MediaStreamLive extends MediaStream implements IMediaStreamTimecodeControl
 {
-    protected LiveReceiver liveReceiver = new LiveReceiver();
+    protected ILiveReceiver liveReceiver = new LiveReceiver();
 
 	@Override
 	public void init(MediaStreamMap streams, int streamid, WMSProperties properties) 

@@ -264,4 +264,8 @@ public class NullLiveReceiver implements ILiveReceiver
 	{
 		return false;
 	}
+
+	public void onStreamStart(List metaDataPackets, long timecode)
+	{
+	}
 }

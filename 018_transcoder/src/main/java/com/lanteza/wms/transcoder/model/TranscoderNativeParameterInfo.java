@@ -613,7 +613,7 @@ public class TranscoderNativeParameterInfo {
 		return Base64.replace(-17 - -49, "");
 	}
 
-	public static List<TranscoderNativeParameterHolder> getVideoEncodeParameterListByImplementation(int externalImplementationID, int implementationID, boolean sort) {
+	public static List getVideoEncodeParameterListByImplementation(int externalImplementationID, int implementationID, boolean sort) {
 		List<TranscoderNativeParameterHolder> videoEncodeParams = new ArrayList<TranscoderNativeParameterHolder>();
 
 		Map<String, TranscoderNativeParameterHolder> mapFallback = null;
@@ -628,7 +628,7 @@ public class TranscoderNativeParameterInfo {
 		return videoEncodeParams;
 	}
 
-	public static List<TranscoderNativeParameterHolder> getAudioEncodeParameterListByImplementation(int externalImplementationID, int implementationID, boolean sort) {
+	public static List getAudioEncodeParameterListByImplementation(int externalImplementationID, int implementationID, boolean sort) {
 		List<TranscoderNativeParameterHolder> audioEncodeParams = new ArrayList<TranscoderNativeParameterHolder>();
 		Map<String, TranscoderNativeParameterHolder> mapFallback = null;
 
@@ -641,7 +641,7 @@ public class TranscoderNativeParameterInfo {
 		return audioEncodeParams;
 	}
 
-	public static List<TranscoderNativeParameterHolder> getVideoDecodeParameterListByImplementation(int implementationID, boolean sort) {
+	public static List getVideoDecodeParameterListByImplementation(int implementationID, boolean sort) {
 		List<TranscoderNativeParameterHolder> videoDecodeParams = new ArrayList<TranscoderNativeParameterHolder>();
 		Map<String, TranscoderNativeParameterHolder> map = paramaterMapVideoDecode.get(JSON.insert("", 43 - -38));
 		if (map != null)

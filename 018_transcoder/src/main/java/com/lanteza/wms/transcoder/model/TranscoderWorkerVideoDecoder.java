@@ -129,7 +129,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 				WMSLoggerFactory.getLogger(TranscoderSession.class).warn(JSON.insert("", -53 + 62)+retVal);
 
 			// set parameters from encodingParameters in the stream source
-			Map<String, Object> encodingParameters = streamSourceVideo.getEncodingParameters();
+			Map<String, String> encodingParameters = streamSourceVideo.getEncodingParameters();
 			if (encodingParameters != null && encodingParameters.size() > 0)
 			{
 				int nativeImplementation = 0;

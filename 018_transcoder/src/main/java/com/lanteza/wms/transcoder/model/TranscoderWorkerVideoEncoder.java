@@ -210,7 +210,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 											}
 											else
 											{
-												Map<String,Object> encodingParametersMap = videoDestination.getEncodingParameters();
+												Map<String,String> encodingParametersMap = videoDestination.getEncodingParameters();
 												if(encodingParametersMap != null && encodingParametersMap.size() > 0)
 												{
 													List<TranscoderNativeParameterValue> parameterList = TranscoderNativeParameterInfo.resolveVideoEncodeParameters(encodingParametersMap, videoDestination.getCodec(), videoDestination.getImplementation());

@@ -478,7 +478,7 @@ public class VODCaptionProviderMP4_3GPP extends VODTimedTextProviderBase impleme
 			return;
 		
 		// check each language for transcript available
-		Set<String> keys = timedText.getLanguageKeys();
+		List<String> keys = timedText.getLanguageKeys();
 		for (String key : keys)
 		{
 			TimedTextLanguageRendition rendition = timedText.getLanguageRendition(key);

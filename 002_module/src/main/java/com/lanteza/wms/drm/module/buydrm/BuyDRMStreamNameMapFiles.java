@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /*
- * the stream name map files shared by all applications, loaded once and loaded again when a file changes
+ * the stream name map files shared by all applications, one per path (each loads itself again when its file changes)
  */
 public class BuyDRMStreamNameMapFiles
 {
@@ -33,7 +33,7 @@ public class BuyDRMStreamNameMapFiles
 	{
 		String path = file.getAbsolutePath();
 		BuyDRMStreamNameMapFile mapFile = mapFiles.get(path);
-		if (mapFile == null || mapFile.needReload())
+		if (mapFile == null)
 		{
 			mapFile = new BuyDRMStreamNameMapFile(file);
 			mapFiles.put(path, mapFile);

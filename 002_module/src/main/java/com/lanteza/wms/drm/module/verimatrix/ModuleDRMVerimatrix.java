@@ -722,7 +722,6 @@ public class ModuleDRMVerimatrix extends ModuleBase
 		}
 	}
 	
-	@Override
 	public void onHTTPSmoothStreamingPlayReadyCreateVOD(
 			HTTPStreamerSessionSmoothStreamer httpStreamerSession,
 			PlayReadyKeyInfo pr) 
@@ -814,7 +813,6 @@ public class ModuleDRMVerimatrix extends ModuleBase
 		}
 	}
 
-	@Override
 	public void onHTTPSmoothStreamingPlayReadyCreateLive(
 			IApplicationInstance appInstance, String streamName,
 			PlayReadyKeyInfo pr) {

@@ -294,7 +294,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 					QTAtomstbl stblAtom = trackAtom == null ? null : trackAtom.getMdiaAtom().getMinfAtom().getStblAtom();
 					if (stblAtom != null)
 					{
-						byte[] avcCData = stblAtom.getAVCCData();
+						com.lanteza.wms.mediareader.h264.atom.AVCCData avcCData = stblAtom.getAVCCData();
 						if (avcCData != null)
 						{
 							MediaCodecInfoVideo codecInfoVideo = index.getCodecInfoVideo();

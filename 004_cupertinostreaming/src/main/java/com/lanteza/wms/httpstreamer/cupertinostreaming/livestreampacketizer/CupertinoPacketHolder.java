@@ -1,154 +1,48 @@
 package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
 
 import com.lanteza.wms.amf.AMFPacket;
-import com.lanteza.wms.media.model.IMediaCodecInfo;
+import com.lanteza.wms.httpstreamer.model.LiveStreamPacketizerPacketHolder;
 
-import java.util.ArrayList;
 import java.util.List;
 
-public class CupertinoPacketHolder
+public class CupertinoPacketHolder extends LiveStreamPacketizerPacketHolder
 {
-	private AMFPacket packet = null;
-	private List<CupertinoPacketHolder> holders = null;
-	private long timecode = 0;
-	private long timecode90 = 0;
-	private int duration = 0;
-	private int codec = 0;
-	private int type = 0;
-	private boolean codecConfig = false;
-	private boolean key = false;
-	private int packetCount = 0;
-	private int dataLen = 0;
-	private IMediaCodecInfo codecInfo = null;
-
 	public CupertinoPacketHolder()
 	{
 	}
 
 	public CupertinoPacketHolder(AMFPacket packet, int type, int codec, boolean codecConfig, long timecode, long timecode90)
 	{
-		this.packet = packet;
-		this.type = type;
-		this.codec = codec;
-		this.codecConfig = codecConfig;
-		this.timecode = timecode;
-		this.timecode90 = timecode90;
-		if (packet != null && !codecConfig)
-		{
-			this.dataLen = packet.getSize();
-			this.duration = (int)packet.getTimecode();
-		}
+		super(packet, type, codec, codecConfig, timecode, timecode90);
 	}
 
+	// a packet read from a file: the codec and the codec config flag come from its FLV header bytes
 	public CupertinoPacketHolder(AMFPacket packet, long timecode90)
 	{
-		this(packet, packet.getType(), -1, false, packet.getAbsTimecode(), timecode90);
+		this(packet, packet.getType(), codecOf(packet), isCodecConfig(packet), packet.getAbsTimecode(), timecode90);
 	}
 
-	public void addHolder(CupertinoPacketHolder holder)
+	private static int codecOf(AMFPacket packet)
 	{
-		if (holders == null)
-			holders = new ArrayList<CupertinoPacketHolder>();
-		holders.add(holder);
-		if (!holder.isCodecConfig())
-		{
-			packetCount++;
-			dataLen += holder.dataLen;
-		}
-		if (holders.size() == 1)
-		{
-			this.packet = holder.packet;
-			this.timecode = holder.timecode;
-			this.timecode90 = holder.timecode90;
-			this.duration = holder.duration;
-			this.codec = holder.codec;
-		}
-		else
-			this.duration = (int)(holder.timecode - this.timecode + holder.duration);
+		if (packet.getSize() < 1)
+			return -1;
+		int firstByte = packet.getData()[0] & 0xff;
+		if (packet.getType() == 8)
+			return firstByte >> 4;
+		if (packet.getType() == 9)
+			return firstByte & 0x0f;
+		return -1;
 	}
 
+	private static boolean isCodecConfig(AMFPacket packet)
+	{
+		int codec = codecOf(packet);
+		return packet.getSize() > 1 && packet.getData()[1] == 0 && ((packet.getType() == 8 && codec == 10) || (packet.getType() == 9 && codec == 7));
+	}
+
+	@SuppressWarnings("unchecked")
 	public List<CupertinoPacketHolder> getHolders()
 	{
-		return holders;
-	}
-
-	public int getPacketCount()
-	{
-		return packetCount;
-	}
-
-	public AMFPacket getPacket()
-	{
-		return packet;
-	}
-
-	public long getTimecode()
-	{
-		return timecode;
-	}
-
-	public void setTimecode(long timecode)
-	{
-		this.timecode = timecode;
-	}
-
-	public long getTimecode90()
-	{
-		return timecode90;
-	}
-
-	public void setTimecode90(long timecode90)
-	{
-		this.timecode90 = timecode90;
-	}
-
-	public int getDuration()
-	{
-		return duration;
-	}
-
-	public int getCodec()
-	{
-		return codec;
-	}
-
-	public int getType()
-	{
-		return type;
-	}
-
-	public void setType(int type)
-	{
-		this.type = type;
-	}
-
-	public boolean isCodecConfig()
-	{
-		return codecConfig;
-	}
-
-	public boolean isKey()
-	{
-		return key;
-	}
-
-	public void setKey(boolean key)
-	{
-		this.key = key;
-	}
-
-	public int getDataLen()
-	{
-		return dataLen;
-	}
-
-	public IMediaCodecInfo getCodecInfo()
-	{
-		return codecInfo;
-	}
-
-	public void setCodecInfo(IMediaCodecInfo codecInfo)
-	{
-		this.codecInfo = codecInfo;
+		return (List<CupertinoPacketHolder>)super.getHolders();
 	}
 }

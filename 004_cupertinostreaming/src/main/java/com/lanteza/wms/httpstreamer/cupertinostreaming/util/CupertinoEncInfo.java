@@ -376,7 +376,6 @@ public class CupertinoEncInfo implements IDvrEncryptionInfo, IEncryptionInfo
 		this.internal = internal;
 	}
 
-	@Override
 	public int getEncMethod()
 	{
 		return encMethod;

@@ -14,11 +14,6 @@ public class MPEGDashProfile
 		this.profile = profile;
 	}
 
-	public int getProfile()
-	{
-		return profile;
-	}
-
 	public void setLock(Object lock)
 	{
 		this.lock = lock;

@@ -45,11 +45,6 @@ public class SanJoseRandomAccessBuffer
 		return pos;
 	}
 
-	public void seek(long newPos)
-	{
-		pos = (int)newPos;
-	}
-
 	// writes the size of the box that starts at boxPos and ends at the current position
 	public void writeAtomSize(long boxPos)
 	{

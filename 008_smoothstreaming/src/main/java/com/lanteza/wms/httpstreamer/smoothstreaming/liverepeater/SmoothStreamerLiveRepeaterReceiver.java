@@ -39,7 +39,7 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver
 
         streamName = this.stream.getName();
 
-		MediaCasterItem mediaCasterItem = MediaCasterItem.parseIdString(streamName);
+		com.lanteza.wms.mediacaster.MediaCasterStreamId mediaCasterItem = MediaCasterItem.parseIdString(streamName);
 		String modifiedName = mediaCasterItem.getName();
 
 		if (modifiedName.indexOf(Base64.replace(167,"")) >= 0)

@@ -158,11 +158,6 @@ public class SmoothStreamingFragments
 		return mediaInfoVideo;
 	}
 
-	public int getType()
-	{
-		return type;
-	}
-
 	public void setContextStr(String contextStr)
 	{
 		this.contextStr = contextStr;

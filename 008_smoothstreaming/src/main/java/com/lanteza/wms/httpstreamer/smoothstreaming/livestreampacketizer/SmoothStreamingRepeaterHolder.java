@@ -182,11 +182,6 @@ public class SmoothStreamingRepeaterHolder
 		return playReadyKeyInfo;
 	}
 
-	public void setPlayReadyKeyInfo(PlayReadyKeyInfo playReadyKeyInfo)
-	{
-		this.playReadyKeyInfo = playReadyKeyInfo;
-	}
-
 	public String getRepeaterMessage()
 	{
 		return repeaterMessage;

@@ -77,9 +77,4 @@ public class SmoothStreamingRepeaterList
 			}
 		}
 	}
-
-	public int getType()
-	{
-		return type;
-	}
 }

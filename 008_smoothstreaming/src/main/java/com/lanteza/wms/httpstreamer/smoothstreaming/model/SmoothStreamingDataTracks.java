@@ -12,20 +12,4 @@ public class SmoothStreamingDataTracks
 	{
 		this.lock = lock;
 	}
-
-	public void addDataTrack(SmoothStreamingDataTrack dataTrack)
-	{
-		synchronized (lock)
-		{
-			dataTracks.add(dataTrack);
-		}
-	}
-
-	public List<SmoothStreamingDataTrack> getDataTracks()
-	{
-		synchronized (lock)
-		{
-			return new ArrayList<SmoothStreamingDataTrack>(dataTracks);
-		}
-	}
 }

@@ -3,6 +3,7 @@ package com.lanteza.wms.mediawriter.h264.util;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataObj;
+import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediawriter.h264.codecconfig.QTWriterTrackCodecConfig;
 import com.lanteza.wms.mediawriter.h264.codecconfig.QTWriterTrackCodecConfigAudio;
 import com.lanteza.wms.mediawriter.h264.codecconfig.QTWriterTrackCodecConfigVideo;
@@ -186,7 +187,7 @@ public class QTWriterContextTrack
 		return codecConfigs.size();
 	}
 
-	public void addPacket(RandomAccessFile out, byte[] buffer, int offset, int len, boolean isKeyFrame, long timecode) throws IOException
+	public void addPacket(RandomAccessFile out, byte[] buffer, int offset, int len, boolean isKeyFrame, long timecode)
 	{
 		addPacket(out, buffer, offset, len, isKeyFrame, timecode, 0);
 	}
@@ -194,19 +195,28 @@ public class QTWriterContextTrack
 	/*
 	 * writes one sample at the end of the mdat and adds it to the sample tables (timecode and composition offset in the track time scale)
 	 */
-	public void addPacket(RandomAccessFile out, byte[] buffer, int offset, int len, boolean isKeyFrame, long timecode, long compositionOffset) throws IOException
+	public void addPacket(RandomAccessFile out, byte[] buffer, int offset, int len, boolean isKeyFrame, long timecode, long compositionOffset)
 	{
-		long position = out.getFilePointer();
-		if (chunkSampleCount == 0 || position != chunkEnd || chunkDescriptionIndex != currentDescriptionIndex)
+		try
 		{
-			closeChunk();
-			stco.addOffset(position);
-			chunkCount++;
-			chunkDescriptionIndex = currentDescriptionIndex;
+			long position = out.getFilePointer();
+			boolean newChunk = chunkSampleCount == 0 || position != chunkEnd || chunkDescriptionIndex != currentDescriptionIndex;
+			out.write(buffer, offset, len);
+			if (newChunk)
+			{
+				closeChunk();
+				stco.addOffset(position);
+				chunkCount++;
+				chunkDescriptionIndex = currentDescriptionIndex;
+			}
+			chunkEnd = out.getFilePointer();
+			chunkSampleCount++;
 		}
-		out.write(buffer, offset, len);
-		chunkEnd = out.getFilePointer();
-		chunkSampleCount++;
+		catch (IOException e)
+		{
+			WMSLoggerFactory.getLogger(QTWriterContextTrack.class).error("QTWriterContextTrack.addPacket[" + context.getOutPath() + "]: " + e.toString());
+			return;
+		}
 
 		if (lastTimecode >= 0)
 		{
