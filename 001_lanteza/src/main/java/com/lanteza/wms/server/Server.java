@@ -167,8 +167,16 @@ public class Server implements IServer
 
 		if (jmxRemoteConfig.isEnabled())
 		{
-			adminAgent = new AdminAgent(this, vhostList);
-			adminAgent.start(jmxRemoteConfig);
+			try
+			{
+				adminAgent = new AdminAgent(this, vhostList);
+				adminAgent.start(jmxRemoteConfig);
+			}
+			catch (Exception e)
+			{
+				WMSLoggerFactory.getLogger(Server.class).error("Server: the admin agent did not start: " + e.toString());
+				adminAgent = null;
+			}
 		}
 
 		vhostList.loadConfig();

@@ -62,6 +62,7 @@ public class MPEG2MPTSTest
 		List<String> events = new ArrayList<String>();
 		long pts = -1;
 		byte[] videoData = null;
+		SpliceInformationTable sit = null;
 
 		public void patAvailable(ProgramAssociationTable pat)
 		{
@@ -89,7 +90,11 @@ public class MPEG2MPTSTest
 			packet.payloadRead(videoData, 0, payloadLen);
 		}
 
-		public void sitAvailable(SpliceInformationTable sit) {}
+		public void sitAvailable(SpliceInformationTable sit)
+		{
+			this.sit = sit;
+		}
+
 		public void adaptationFieldAvailable(AdaptationField adaptationField) {}
 		public void audioAvailable(MPEG2MPTS.MPEG2MPTSBuffer.MPEG2Packet packet, int payloadLen, MPEG2PESPacket.PESHeader pesHdr) {}
 		public boolean logThrottleDoLog() { return false; }
@@ -123,6 +128,21 @@ public class MPEG2MPTSTest
 		assertEquals(Arrays.asList("pat 1 256", "pmt 27 257"), listener.events);
 		assertEquals(90000, listener.pts);
 		assertArrayEquals(nal, Arrays.copyOf(listener.videoData, nal.length));
+	}
+
+	@Test
+	public void spliceInformationSectionReachesTheListener() throws Exception
+	{
+		Listener listener = new Listener();
+		MPEG2MPTS mpts = new MPEG2MPTS();
+		mpts.listen(listener);
+		mpts.startStreamSCTE(0x1F0);
+		byte[] sit = {0, (byte)0xFC, 0x30, 16, 0, 0, 0, 1, 0x5F, (byte)0x90, (byte)0xFF, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+		byte[] packet = tsPacket(0x1F0, true, 0, sit);
+		mpts.processNewBuffer(packet, 0, packet.length);
+		assertNotNull(listener.sit);
+		assertEquals(90000, listener.sit.ptsAdjustment);
+		assertFalse(listener.sit.encryptedPacket);
 	}
 
 	@Test
