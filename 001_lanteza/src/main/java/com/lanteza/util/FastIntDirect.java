@@ -1,19 +1,5 @@
 package com.lanteza.util;
 
-public class FastIntDirect extends FastTypeBuffer implements IFastIntBuffer
+public class FastIntDirect extends FastIntBuffer
 {
-	public int get(int entryNum)
-	{
-		return getInt(entryNum, 0);
-	}
-
-	public int get(int entryNum, int colNum)
-	{
-		return getInt(entryNum, colNum);
-	}
-
-	public int binarySearch(int key, int colNum)
-	{
-		return binarySearchInt(key, colNum);
-	}
 }
