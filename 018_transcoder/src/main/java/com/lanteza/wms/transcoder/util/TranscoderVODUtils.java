@@ -3,7 +3,6 @@ package com.lanteza.wms.transcoder.util;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
 import com.lanteza.wms.logging.WMSLoggerFactory;
-import com.lanteza.wms.server.LicensingException;
 import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderApplicationContext;
 import com.lanteza.wms.transcoder.model.LiveStreamTranscoder;
 import com.lanteza.wms.transcoder.vod.TranscoderVODSession;
@@ -18,15 +17,15 @@ public class TranscoderVODUtils
 		LiveStreamTranscoderApplicationContext transcoderContext = appInstance.getTranscoderApplicationContext();
 		if (transcoderContext == null || transcoderContext.getTemplateName() == null || transcoderContext.getTemplateName().trim().length() == 0)
 			return null;
-		if (!LiveStreamTranscoder.isTranscoderAvailable(false))
-			return null;
 
 		LiveStreamTranscoder liveStreamTranscoder = null;
 		try
 		{
+			if (!LiveStreamTranscoder.isTranscoderAvailable(false))
+				return null;
 			liveStreamTranscoder = new LiveStreamTranscoder();
 		}
-		catch (LicensingException e)
+		catch (Exception | LinkageError e)
 		{
 			WMSLoggerFactory.getLogger(TranscoderVODUtils.class).warn("TranscoderVODUtils.createTranscoderVODSession[" + appInstance.getContextStr() + "]: " + e.getMessage());
 			return null;

@@ -147,6 +147,7 @@ public class TranscoderVODSession
 		{
 			vodDestinations.addAll(destinations);
 		}
+		httpSession.indexTranscoderVOD(appContext, sourceName);
 	}
 
 	private final long getNativeInstance()
