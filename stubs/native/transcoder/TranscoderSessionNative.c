@@ -3,7 +3,8 @@
  * com.lanteza.wms.transcoder.model.TranscoderSessionNative). It is not a codec:
  * it lets the project's code run through the native calls.
  *  - instances are created and freed as handles;
- *  - parameter values are stored and read back;
+ *  - parameter values are stored and read back in one table per role: the video decoder,
+ *    the audio decoder, each video encoder and each audio encoder (by its index);
  *  - the video decoder hands each added frame back as decoded (same id), video
  *    frames read from buffers are blank ARGB frames of the requested size;
  *  - encoders produce no packets; the VOD transcoder passes frames through unchanged;
@@ -21,6 +22,7 @@
 #define ERR 1
 #define REFUSED 2
 #define MAX_PARAMS 256
+#define MAX_ENCODERS 16
 
 #define FN(name) Java_com_lanteza_wms_transcoder_model_TranscoderSessionNative_##name
 #define PKG "com/lanteza/wms/transcoder/model/"
@@ -37,10 +39,16 @@ typedef struct
 
 typedef struct
 {
-	int initialized;
-	int licensed;
 	Param params[MAX_PARAMS];
-	int paramCount;
+	int count;
+} ParamTable;
+
+typedef struct
+{
+	ParamTable videoDecoder;
+	ParamTable audioDecoder;
+	ParamTable videoEncoders[MAX_ENCODERS];
+	ParamTable audioEncoders[MAX_ENCODERS];
 	int frameAdded;
 	jlong frameTimecode;
 	jlong frameType;
@@ -66,26 +74,53 @@ static void setRef(JNIEnv *env, jobject ref, jlong value)
 	(*env)->SetLongField(env, ref, (*env)->GetFieldID(env, cls, "value", "J"), value);
 }
 
-static Param *findParam(Instance *in, jint settingIndex, int create)
-{
-	int i;
-	for (i = 0; i < in->paramCount; i++)
-	{
-		if (in->params[i].settingIndex == settingIndex)
-			return &in->params[i];
-	}
-	if (!create || in->paramCount >= MAX_PARAMS)
-		return NULL;
-	memset(&in->params[in->paramCount], 0, sizeof(Param));
-	in->params[in->paramCount].settingIndex = settingIndex;
-	return &in->params[in->paramCount++];
-}
-
-static jlong setParams(JNIEnv *env, jlong handle, jobjectArray values)
+static ParamTable *decoderTable(jlong handle, int audio)
 {
 	Instance *in = inst(handle);
+	if (in == NULL)
+		return NULL;
+	return audio ? &in->audioDecoder : &in->videoDecoder;
+}
+
+static ParamTable *encoderTable(jlong handle, int audio, jlong encoderIndex)
+{
+	Instance *in = inst(handle);
+	if (in == NULL || encoderIndex < 0 || encoderIndex >= MAX_ENCODERS)
+		return NULL;
+	return audio ? &in->audioEncoders[encoderIndex] : &in->videoEncoders[encoderIndex];
+}
+
+static Param *findParam(ParamTable *table, jint settingIndex, int create)
+{
+	int i;
+	for (i = 0; i < table->count; i++)
+	{
+		if (table->params[i].settingIndex == settingIndex)
+			return &table->params[i];
+	}
+	if (!create || table->count >= MAX_PARAMS)
+		return NULL;
+	memset(&table->params[table->count], 0, sizeof(Param));
+	table->params[table->count].settingIndex = settingIndex;
+	return &table->params[table->count++];
+}
+
+static void clearParams(JNIEnv *env, ParamTable *table)
+{
+	int i;
+	for (i = 0; i < table->count; i++)
+	{
+		if (table->params[i].stringValue != NULL)
+			(*env)->DeleteGlobalRef(env, table->params[i].stringValue);
+		if (table->params[i].longArrayValue != NULL)
+			(*env)->DeleteGlobalRef(env, table->params[i].longArrayValue);
+	}
+}
+
+static jlong setParams(JNIEnv *env, ParamTable *table, jobjectArray values)
+{
 	jsize i, count;
-	if (in == NULL || values == NULL)
+	if (table == NULL || values == NULL)
 		return ERR;
 	count = (*env)->GetArrayLength(env, values);
 	for (i = 0; i < count; i++)
@@ -97,7 +132,7 @@ static jlong setParams(JNIEnv *env, jlong handle, jobjectArray values)
 		if (value == NULL)
 			continue;
 		cls = (*env)->FindClass(env, PKG "TranscoderNativeParameterValue");
-		p = findParam(in, (*env)->GetIntField(env, value, (*env)->GetFieldID(env, cls, "settingIndex", "I")), 1);
+		p = findParam(table, (*env)->GetIntField(env, value, (*env)->GetFieldID(env, cls, "settingIndex", "I")), 1);
 		if (p == NULL)
 			return ERR;
 		p->dataType = (*env)->GetIntField(env, value, (*env)->GetFieldID(env, cls, "dataType", "I"));
@@ -115,11 +150,10 @@ static jlong setParams(JNIEnv *env, jlong handle, jobjectArray values)
 	return OK;
 }
 
-static jlong getParams(JNIEnv *env, jlong handle, jobjectArray values)
+static jlong getParams(JNIEnv *env, ParamTable *table, jobjectArray values)
 {
-	Instance *in = inst(handle);
 	jsize i, count;
-	if (in == NULL || values == NULL)
+	if (table == NULL || values == NULL)
 		return ERR;
 	count = (*env)->GetArrayLength(env, values);
 	for (i = 0; i < count; i++)
@@ -130,7 +164,7 @@ static jlong getParams(JNIEnv *env, jlong handle, jobjectArray values)
 		if (value == NULL)
 			continue;
 		cls = (*env)->FindClass(env, PKG "TranscoderNativeParameterValue");
-		p = findParam(in, (*env)->GetIntField(env, value, (*env)->GetFieldID(env, cls, "settingIndex", "I")), 0);
+		p = findParam(table, (*env)->GetIntField(env, value, (*env)->GetFieldID(env, cls, "settingIndex", "I")), 0);
 		if (p == NULL)
 			continue;
 		(*env)->SetIntField(env, value, (*env)->GetFieldID(env, cls, "dataType", "I"), p->dataType);
@@ -178,12 +212,12 @@ JNIEXPORT jlong JNICALL FN(destroyInstance)(JNIEnv *env, jobject self, jlong han
 	int i;
 	if (in == NULL)
 		return ERR;
-	for (i = 0; i < in->paramCount; i++)
+	clearParams(env, &in->videoDecoder);
+	clearParams(env, &in->audioDecoder);
+	for (i = 0; i < MAX_ENCODERS; i++)
 	{
-		if (in->params[i].stringValue != NULL)
-			(*env)->DeleteGlobalRef(env, in->params[i].stringValue);
-		if (in->params[i].longArrayValue != NULL)
-			(*env)->DeleteGlobalRef(env, in->params[i].longArrayValue);
+		clearParams(env, &in->videoEncoders[i]);
+		clearParams(env, &in->audioEncoders[i]);
 	}
 	free(in);
 	return OK;
@@ -207,11 +241,7 @@ JNIEXPORT jlong JNICALL FN(setNativeLibPath)(JNIEnv *env, jobject self, jlong ha
 
 JNIEXPORT jlong JNICALL FN(initInstance)(JNIEnv *env, jobject self, jlong handle)
 {
-	Instance *in = inst(handle);
-	if (in == NULL)
-		return ERR;
-	in->initialized = 1;
-	return OK;
+	return inst(handle) == NULL ? ERR : OK;
 }
 
 JNIEXPORT jlong JNICALL FN(vodTranscoderTranscodeFrames)(JNIEnv *env, jobject self, jlong handle, jobject settings, jobjectArray inputs, jobject newFrames)
@@ -297,12 +327,12 @@ JNIEXPORT jlong JNICALL FN(videoDecoderSetGPUID)(JNIEnv *env, jobject self, jlon
 
 JNIEXPORT jlong JNICALL FN(videoDecoderSetParameterValues)(JNIEnv *env, jobject self, jlong handle, jobjectArray values)
 {
-	return setParams(env, handle, values);
+	return setParams(env, decoderTable(handle, 0), values);
 }
 
 JNIEXPORT jlong JNICALL FN(videoDecoderGetParameterValues)(JNIEnv *env, jobject self, jlong handle, jobjectArray values)
 {
-	return getParams(env, handle, values);
+	return getParams(env, decoderTable(handle, 0), values);
 }
 
 JNIEXPORT jlong JNICALL FN(videoDecoderInitialize)(JNIEnv *env, jobject self, jlong handle)
@@ -447,12 +477,12 @@ JNIEXPORT jlong JNICALL FN(videoEncoderSetGPUID)(JNIEnv *env, jobject self, jlon
 
 JNIEXPORT jlong JNICALL FN(videoEncoderGetParameterValues)(JNIEnv *env, jobject self, jlong handle, jlong encoderIndex, jobjectArray values)
 {
-	return getParams(env, handle, values);
+	return getParams(env, encoderTable(handle, 0, encoderIndex), values);
 }
 
 JNIEXPORT jlong JNICALL FN(videoEncoderSetParameterValues)(JNIEnv *env, jobject self, jlong handle, jlong encoderIndex, jobjectArray values)
 {
-	return setParams(env, handle, values);
+	return setParams(env, encoderTable(handle, 0, encoderIndex), values);
 }
 
 JNIEXPORT jlong JNICALL FN(videoEncoderInitialize)(JNIEnv *env, jobject self, jlong handle, jlong encoderIndex)
@@ -489,12 +519,12 @@ JNIEXPORT jlong JNICALL FN(audioDecoderCreate__JJJ)(JNIEnv *env, jobject self, j
 
 JNIEXPORT jlong JNICALL FN(audioDecoderSetParameterValues)(JNIEnv *env, jobject self, jlong handle, jobjectArray values)
 {
-	return setParams(env, handle, values);
+	return setParams(env, decoderTable(handle, 1), values);
 }
 
 JNIEXPORT jlong JNICALL FN(audioDecoderGetParameterValues)(JNIEnv *env, jobject self, jlong handle, jobjectArray values)
 {
-	return getParams(env, handle, values);
+	return getParams(env, decoderTable(handle, 1), values);
 }
 
 JNIEXPORT jlong JNICALL FN(audioDecoderInitialize)(JNIEnv *env, jobject self, jlong handle)
@@ -613,12 +643,12 @@ JNIEXPORT jlong JNICALL FN(audioEncoderSetBitrate)(JNIEnv *env, jobject self, jl
 
 JNIEXPORT jlong JNICALL FN(audioEncoderSetParameterValues)(JNIEnv *env, jobject self, jlong handle, jlong encoderIndex, jobjectArray values)
 {
-	return setParams(env, handle, values);
+	return setParams(env, encoderTable(handle, 1, encoderIndex), values);
 }
 
 JNIEXPORT jlong JNICALL FN(audioEncoderGetParameterValues)(JNIEnv *env, jobject self, jlong handle, jlong encoderIndex, jobjectArray values)
 {
-	return getParams(env, handle, values);
+	return getParams(env, encoderTable(handle, 1, encoderIndex), values);
 }
 
 JNIEXPORT jlong JNICALL FN(audioEncoderInitialize)(JNIEnv *env, jobject self, jlong handle, jlong encoderIndex)

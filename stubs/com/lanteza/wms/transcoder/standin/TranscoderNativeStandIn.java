@@ -1,24 +1,27 @@
 package com.lanteza.wms.transcoder.standin;
 
+import com.lanteza.wms.bootstrap.Bootstrap;
+
 import java.io.File;
 
 /*
  * Loader for the plain stand-in of the transcoder's native library
  * (stubs/native/transcoder/TranscoderSessionNative.c, a small JNI library, not a codec).
- * It builds the library with the machine's gcc and the JDK's JNI headers when it is not
- * built yet, then loads it with System.load, so that the native methods of
- * TranscoderSessionNative resolve. Call load() before the transcoder is first used.
+ * load() takes the source under the server home and builds the library with the machine's gcc
+ * and the JDK's JNI headers into Bootstrap.getNativeLibPath() when it is not built yet, then
+ * loads it with System.load, so that the native methods of TranscoderSessionNative resolve.
+ * Bootstrap calls it once the server home is set, before the transcoder is first used.
  */
 public class TranscoderNativeStandIn
 {
 	public static final String SOURCE = "stubs/native/transcoder/TranscoderSessionNative.c";
-	public static final String LIBRARY = "target/native/libtranscoderstandin.so";
+	public static final String LIBRARY = "libtranscoderstandin.so";
 
 	private static boolean loaded = false;
 
 	public static synchronized boolean load()
 	{
-		return load(new File(System.getProperty("transcoder.standin.source", SOURCE)), new File(System.getProperty("transcoder.standin.library", LIBRARY)));
+		return load(new File(Bootstrap.getServerHome(1), SOURCE), new File(Bootstrap.getNativeLibPath(), LIBRARY));
 	}
 
 	public static synchronized boolean load(File source, File library)

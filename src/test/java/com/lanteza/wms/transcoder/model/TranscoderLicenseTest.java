@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.lanteza.wms.transcoder.standin.TranscoderNativeStandIn;
 
+import java.io.File;
+
 import org.junit.jupiter.api.Test;
 
 public class TranscoderLicenseTest
@@ -13,7 +15,7 @@ public class TranscoderLicenseTest
 	@Test
 	public void transcoderRunsThroughTheNativeStandInAndStaysBehindItsLicenceCheck()
 	{
-		assumeTrue(TranscoderNativeStandIn.load(), "gcc or the JNI headers are not available");
+		assumeTrue(TranscoderNativeStandIn.load(new File(TranscoderNativeStandIn.SOURCE), new File("target/native", TranscoderNativeStandIn.LIBRARY)), "gcc or the JNI headers are not available");
 
 		TranscoderSessionNative nativeSession = new TranscoderSessionNative();
 		long inst = nativeSession.createInstance();
