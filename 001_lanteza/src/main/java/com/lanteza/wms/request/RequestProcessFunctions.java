@@ -5,9 +5,12 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.module.ModuleConnect;
+import com.lanteza.wms.sharedobject.SharedObjectActions;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.vhost.IVHost;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.util.Iterator;
 import java.util.List;
 
@@ -44,6 +47,38 @@ public class RequestProcessFunctions
 					IMediaStream stream = appInstance.getStreams().getStream(client, function.getSrc());
 					if (stream != null)
 						stream.handleCallback(function);
+				}
+				else if ((type == 19 || type == 16) && appInstance != null)
+				{
+					DataInputStream in = new DataInputStream(new ByteArrayInputStream(function.getData()));
+					if (type == 16)
+						in.skipBytes(1);
+					String name = in.readUTF();
+					in.readInt();
+					boolean persistent = (in.readInt() & 2) != 0;
+					in.readInt();
+					while (in.available() > 0)
+					{
+						int event = in.readByte();
+						byte[] body = new byte[in.readInt()];
+						in.readFully(body);
+						DataInputStream bodyIn = new DataInputStream(new ByteArrayInputStream(body));
+						if (event == 6)
+							bodyIn.readByte();
+						String key = bodyIn.available() > 0 ? bodyIn.readUTF() : null;
+						byte[] value = new byte[bodyIn.available()];
+						bodyIn.readFully(value);
+						if (event == 1)
+							SharedObjectActions.connect(client, name, persistent);
+						else if (event == 2)
+							SharedObjectActions.disconnect(client, name, persistent);
+						else if (event == 3)
+							SharedObjectActions.setValue(client, name, persistent, key, value);
+						else if (event == 6)
+							SharedObjectActions.send(client, name, persistent, key, value);
+						else if (event == 10)
+							SharedObjectActions.delete(client, name, persistent, key);
+					}
 				}
 			}
 			catch (Exception e)

@@ -31,12 +31,10 @@ public class ResponseStreams
 		for (Iterator<IMediaStream> iter = streams.iterator(); iter.hasNext();)
 		{
 			IMediaStream stream = iter.next();
+			iter.remove();
 			IMediaStreamPlay player = stream.getPlayer();
 			if (player == null)
-			{
-				iter.remove();
 				continue;
-			}
 			int len = player.play(out, stream.getRespAMFAudioObj(), stream.getRespAMFVideoObj(), stream.getRespAMFDataObj(), sendCounts);
 			if (len > 0)
 				total += len;
