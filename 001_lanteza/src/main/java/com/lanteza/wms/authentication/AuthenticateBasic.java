@@ -15,6 +15,10 @@ import com.lanteza.wms.rtsp.RTSPRequestMessage;
 import com.lanteza.wms.rtsp.RTSPResponseMessage;
 import com.lanteza.wms.rtsp.RTSPResponseMessages;
 import com.lanteza.wms.rtsp.RTSPStatics;
+import com.lanteza.wms.sip.SIPRequestMessage;
+import com.lanteza.wms.sip.SIPResponseMessage;
+import com.lanteza.wms.sip.SIPResponseMessages;
+import com.lanteza.wms.sip.SIPStatics;
 import com.lanteza.wms.util.AuthenticationUtils;
 import com.lanteza.wms.vhost.IVHost;
 
@@ -22,7 +26,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-public class AuthenticateBasic implements IAuthenticate,IAuthenticateRTSP,IAuthenticateHTTPProvider
+public class AuthenticateBasic implements IAuthenticate,IAuthenticateRTSP,IAuthenticateSIP,IAuthenticateHTTPProvider
 {
 	private AuthenticationItem authenticationItem = null;
 	private boolean authenticated = false;
@@ -79,14 +83,13 @@ public class AuthenticateBasic implements IAuthenticate,IAuthenticateRTSP,IAuthe
 		return authStr;
 	}
 	
-	public boolean authenticateRTSP(RTPSession rtpSession, RTSPRequestMessage rtspRequest, RTSPResponseMessages rtspClientResponse) 
+	private boolean authenticate(RTPSession rtpSession, String authorizationHdr)
 	{
 		if (authenticated)
 			return true;
 
 		boolean isValid = false;
 
-		String authorizationHdr = rtspRequest.getHeader(Base64.replace(6, ""));
 		if (authorizationHdr != null)
 		{
 			authorizationHdr = authorizationHdr.trim();
@@ -141,6 +144,13 @@ public class AuthenticateBasic implements IAuthenticate,IAuthenticateRTSP,IAuthe
 				WMSLoggerFactory.getLogger(AuthenticationPasswordFile.class).warn(Base64.replace(55, "") + passwordFile);
 		}
 
+		return isValid;
+	}
+
+	public boolean authenticateRTSP(RTPSession rtpSession, RTSPRequestMessage rtspRequest, RTSPResponseMessages rtspClientResponse) 
+	{
+		boolean isValid = authenticate(rtpSession, rtspRequest.getHeader(Base64.replace(6, "")));
+
 		if (!isValid)
 		{
 			RTPRequestStatus rtpStatus = new RTPRequestStatus();
@@ -157,6 +167,25 @@ public class AuthenticateBasic implements IAuthenticate,IAuthenticateRTSP,IAuthe
 			rtspClientResponse.addMessage(rtspResponse);
 		}
 		
+		return isValid;
+	}
+
+	public boolean authenticateSIP(RTPSession sipSession, SIPRequestMessage sipRequest, SIPResponseMessages sipResponses)
+	{
+		boolean isValid = authenticate(sipSession, sipRequest.getHeader(Base64.replace(6, "")));
+
+		if (!isValid)
+		{
+			RTPRequestStatus status = new RTPRequestStatus();
+			SIPStatics.setStatus(status, 401);
+			SIPResponseMessage message = new SIPResponseMessage();
+			message.setResponseCode(status.getResponseCode());
+			message.setResponseMessage(status.getResponseMessage());
+			message.setHeader(Base64.replace(-73, ""), buildChallengeHeader());
+			message.setCSeq(sipRequest.getCSeq(), sipRequest.getMethodString());
+			sipResponses.addMessage(message);
+		}
+
 		return isValid;
 	}
 	

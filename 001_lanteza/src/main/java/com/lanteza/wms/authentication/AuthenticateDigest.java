@@ -17,6 +17,10 @@ import com.lanteza.wms.rtsp.RTSPRequestMessage;
 import com.lanteza.wms.rtsp.RTSPResponseMessage;
 import com.lanteza.wms.rtsp.RTSPResponseMessages;
 import com.lanteza.wms.rtsp.RTSPStatics;
+import com.lanteza.wms.sip.SIPRequestMessage;
+import com.lanteza.wms.sip.SIPResponseMessage;
+import com.lanteza.wms.sip.SIPResponseMessages;
+import com.lanteza.wms.sip.SIPStatics;
 import com.lanteza.wms.util.AuthenticationUtils;
 import com.lanteza.wms.vhost.IVHost;
 
@@ -26,7 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class AuthenticateDigest implements IAuthenticate,IAuthenticateRTSP,IAuthenticateHTTPProvider,Runnable
+public class AuthenticateDigest implements IAuthenticate,IAuthenticateRTSP,IAuthenticateSIP,IAuthenticateHTTPProvider,Runnable
 {
 	public static final int HTTPPROVIDERTIMEOUT = 1000*60*10;
 	public static final int TRIMTIME = 1000 * 5;
@@ -125,14 +129,13 @@ public class AuthenticateDigest implements IAuthenticate,IAuthenticateRTSP,IAuth
 		return value;
 	}
 	
-	public boolean authenticateRTSP(RTPSession rtpSession, RTSPRequestMessage rtspRequest, RTSPResponseMessages rtspClientResponse) 
+	private boolean authenticate(RTPSession rtpSession, String authorizationHdr, String method)
 	{
 		if (authenticated)
 			return true;
 
 		boolean isValid = false;
 
-		String authorizationHdr = rtspRequest.getHeader(Base64.replace(-37, ""));
 		if (authorizationHdr != null)
 		{
 			authorizationHdr = authorizationHdr.trim();
@@ -149,8 +152,6 @@ public class AuthenticateDigest implements IAuthenticate,IAuthenticateRTSP,IAuth
 			String qop = null;
 			String uri = null;
 			String compositeHash = null;
-			
-			String method = rtspRequest.getHeader(Base64.replace(59, ""));
 			
 			for (int i = 0; i < pragmas.length; i++)
 			{
@@ -233,6 +234,13 @@ public class AuthenticateDigest implements IAuthenticate,IAuthenticateRTSP,IAuth
 				WMSLoggerFactory.getLogger(AuthenticationPasswordFile.class).warn(Base64.replace(38, "") + passwordFile);
 		}
 		
+		return isValid;
+	}
+
+	public boolean authenticateRTSP(RTPSession rtpSession, RTSPRequestMessage rtspRequest, RTSPResponseMessages rtspClientResponse) 
+	{
+		boolean isValid = authenticate(rtpSession, rtspRequest.getHeader(Base64.replace(-37, "")), rtspRequest.getHeader(Base64.replace(59, "")));
+
 		if (!isValid)
 		{
 			RTPRequestStatus rtpStatus = new RTPRequestStatus();
@@ -249,6 +257,25 @@ public class AuthenticateDigest implements IAuthenticate,IAuthenticateRTSP,IAuth
 			rtspClientResponse.addMessage(rtspResponse);
 		}
 		
+		return isValid;
+	}
+
+	public boolean authenticateSIP(RTPSession sipSession, SIPRequestMessage sipRequest, SIPResponseMessages sipResponses)
+	{
+		boolean isValid = authenticate(sipSession, sipRequest.getHeader(Base64.replace(-37, "")), sipRequest.getMethodString());
+
+		if (!isValid)
+		{
+			RTPRequestStatus status = new RTPRequestStatus();
+			SIPStatics.setStatus(status, 401);
+			SIPResponseMessage message = new SIPResponseMessage();
+			message.setResponseCode(status.getResponseCode());
+			message.setResponseMessage(status.getResponseMessage());
+			message.setHeader(Base64.replace(-63, ""), buildChallengeHeader(sipRequest.getIp()));
+			message.setCSeq(sipRequest.getCSeq(), sipRequest.getMethodString());
+			sipResponses.addMessage(message);
+		}
+
 		return isValid;
 	}
 

@@ -59,9 +59,6 @@ public abstract class HTTProvider2Base implements IHTTPProvider2
 	{
 		if (path == null)
 			return "";
-		int pos = path.indexOf('?');
-		if (pos >= 0)
-			path = path.substring(0, pos);
 		while (path.startsWith("/"))
 			path = path.substring(1);
 		return path;
@@ -69,6 +66,9 @@ public abstract class HTTProvider2Base implements IHTTPProvider2
 
 	private String matchFilter(String path)
 	{
+		int pos = path.indexOf('?');
+		if (pos >= 0)
+			path = path.substring(0, pos);
 		if (requestFilters == null)
 			return null;
 		for (String filter : requestFilters.split("\\|"))
