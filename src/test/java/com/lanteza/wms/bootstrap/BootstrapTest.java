@@ -1,5 +1,6 @@
 package com.lanteza.wms.bootstrap;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -27,11 +28,12 @@ public class BootstrapTest
 		File home = Files.createTempDirectory("lanteza-home").toFile();
 		File conf = new File(home, "conf");
 		conf.mkdirs();
-		Files.writeString(new File(conf, "Server.xml").toPath(), "<Root><CommandInterface><IpAddress>127.0.0.1</IpAddress><Port>" + port + "</Port></CommandInterface></Root>");
+		Files.writeString(new File(conf, "Server.xml").toPath(), "<Root><CommandInterface><IpAddress>127.0.0.1</IpAddress><Port>" + port + "</Port></CommandInterface><AdminGUID>test-guid</AdminGUID></Root>");
 		Files.writeString(new File(conf, "VHosts.xml").toPath(), "<Root><VHost><Name>_defaultVHost_</Name><ConfigDir>" + home.getPath() + "</ConfigDir></VHost></Root>");
 
 		Server server = Bootstrap.startServer(home.getPath());
 		assertTrue(server.isRunning());
+		assertEquals("test-guid", server.getAdminGUID());
 
 		// an unsigned command is refused by the command interface's authentication
 		try (Socket socket = new Socket("127.0.0.1", port))

@@ -6,8 +6,6 @@ import com.lanteza.wms.transcoder.standin.TranscoderNativeStandIn;
 
 import java.io.File;
 
-import org.apache.log4j.PropertyConfigurator;
-
 public class Bootstrap
 {
 	private static String serverHome = null;
@@ -62,7 +60,7 @@ public class Bootstrap
 		File confDir = new File(serverConfigHome, "conf");
 		File log4jFile = new File(confDir, "log4j.properties");
 		if (log4jFile.exists())
-			PropertyConfigurator.configure(log4jFile.getPath());
+			WMSLoggerFactory.initializeLogging(log4jFile.toURI().toString());
 		vhostsXMLURL = new File(confDir, "VHosts.xml").toURI().toString();
 
 		WMSLoggerFactory.getLogger(Bootstrap.class).info("Bootstrap: server home " + serverHome + ", conf " + confDir.getPath());

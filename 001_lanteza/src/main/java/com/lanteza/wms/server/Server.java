@@ -9,6 +9,7 @@ import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.client.ConnectionCounter;
 import com.lanteza.wms.client.ConnectionCounterSimple;
 import com.lanteza.wms.client.ConnectionHolder;
+import com.lanteza.wms.client.IConnectionNotify;
 import com.lanteza.wms.client.IConnectionValidator;
 import com.lanteza.wms.client.ILicenseValidator;
 import com.lanteza.wms.client.LicenseCounter;
@@ -16,7 +17,9 @@ import com.lanteza.wms.client.LicenseHolder;
 import com.lanteza.wms.commandinterface.CommandInterfaceCommandVHostStatus;
 import com.lanteza.wms.commandinterface.CommandInterfaceCommandVHostStop;
 import com.lanteza.wms.logging.ILogNotify;
+import com.lanteza.wms.logging.LogNotifyCalculateIncremental;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.module.ModuleConnect;
 import com.lanteza.wms.stream.MediaIndexCacheSingleton;
 import com.lanteza.wms.stream.MediaStreamBase;
 import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder;
@@ -25,11 +28,13 @@ import com.lanteza.wms.transport.udp.UDPPortSharingManager;
 import com.lanteza.wms.util.ApplicationUtils;
 import com.lanteza.wms.http.IHTTPProvider;
 import com.lanteza.wms.vhost.HostPort;
+import com.lanteza.wms.vhost.HostPortSSLConfig;
 import com.lanteza.wms.vhost.ThreadPool;
 import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.VHostItem;
 import com.lanteza.wms.vhost.VHostList;
 import com.lanteza.wms.vhost.VHostSingleton;
+import com.lanteza.wms.vhost.WowzaSSLContextFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -39,6 +44,7 @@ import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -46,9 +52,11 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
+import java.util.WeakHashMap;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.mina.filter.SSLFilter;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.filter.codec.demux.DemuxingProtocolCodecFactory;
 import org.apache.mina.transport.socket.nio.SocketAcceptor;
@@ -74,6 +82,7 @@ public class Server implements IServer
 	private ConnectionCounterSimple connectionCounters[] = new ConnectionCounterSimple[8];
 	private IOPerformanceCounter ioPerformanceCounter = new IOPerformanceCounter();
 	private IOPerformanceCounter ioPerformanceCounters[] = new IOPerformanceCounter[8];
+	private Map<VHost, IOPerformanceCounter[]> lastVHostIoPerformance = new WeakHashMap<VHost, IOPerformanceCounter[]>();
 	private LicenseCounter licenseCounters[] = new LicenseCounter[20];
 	private LicenseSessionTracker licenseTrackers[] = new LicenseSessionTracker[20];
 	private ProtocolUsageSessionTracker protocolUsageTracker = new ProtocolUsageSessionTracker();
@@ -141,6 +150,7 @@ public class Server implements IServer
 		WMSLoggerFactory.getLogger(Server.class).info("Server starting, home: " + Bootstrap.getServerHome(1));
 		loadSettings(new File(Bootstrap.getServerHome(2), "conf" + File.separator + "Server.xml"));
 		clientIdGenerator.init(properties);
+		logNotifier = new LogNotifyCalculateIncremental();
 
 		if (!isLicenseLoaded())
 			WMSLoggerFactory.getLogger(Server.class).warn("Server: no licence key is loaded; licensed features refuse");
@@ -175,13 +185,15 @@ public class Server implements IServer
 			catch (Exception e)
 			{
 				WMSLoggerFactory.getLogger(Server.class).error("Server: the admin agent did not start: " + e.toString());
+				if (adminAgent != null)
+					adminAgent.shutdown();
 				adminAgent = null;
 			}
 		}
 
 		vhostList.loadConfig();
 		for (VHostItem vhostItem : vhostList.getVHostItems())
-			startVHost(vhostItem.getName(), vhostItem.getConfigDir());
+			startVHost(vhostItem);
 		if (vhostList.getVHostNames().isEmpty())
 			WMSLoggerFactory.getLogger(Server.class).warn("Server: no vhost in the vhost list " + Bootstrap.getVHostsXMLURL());
 
@@ -220,32 +232,41 @@ public class Server implements IServer
 		WMSLoggerFactory.getLogger(Server.class).info("Command interface listening on " + commandInterfaceIpAddress + ":" + commandInterfacePort);
 	}
 
-	public void startVHost(String name, String configDir)
+	public void startVHost(VHostItem vhostItem)
 	{
+		String name = vhostItem.getName();
 		VHostSingleton.getInstance(name, true);
-		VHostSingleton.init(name, configDir);
+		VHostSingleton.init(name, vhostItem.getConfigDir());
 		VHost vhost = (VHost) VHostSingleton.getInstance(name);
+		vhost.setConnectionLimit(vhostItem.getConnectionLimit());
 		for (HostPort hostPort : vhost.getHostPortsList())
 			startHostPort(vhost, hostPort);
+		if (vhost.isStartStarupStreams())
+			vhost.startStartupStreams();
+		vhost.startWinMedia();
 		WMSLoggerFactory.getLogger(Server.class).info("VHost started: " + name);
 	}
 
 	private void startHostPort(VHost vhost, HostPort hostPort)
 	{
-		if (hostPort.getSSLConfig() != null)
-		{
-			WMSLoggerFactory.getLogger(Server.class).warn("VHost " + vhost.getName() + ": SSL host port not opened: " + hostPort.toString());
-			return;
-		}
 		try
 		{
 			SocketAcceptorConfig config = new SocketAcceptorConfig();
 			hostPort.configureSocketAcceptor(config);
+			HostPortSSLConfig sslConfig = hostPort.getSSLConfig();
+			if (sslConfig != null)
+			{
+				SSLFilter sslFilter = new SSLFilter(WowzaSSLContextFactory.createServerContext(sslConfig.getKeyStorePath(), sslConfig.getKeyStorePass(), sslConfig.getKeyStoreType(), sslConfig.getSSLProtocol(), sslConfig.getAlgorithm()));
+				sslFilter.setEnabledCipherSuites(sslConfig.getCipherSuites());
+				sslFilter.setEnabledProtocols(sslConfig.getProtocols());
+				config.getFilterChain().addLast("sslFilter", sslFilter);
+			}
 			config.getFilterChain().addLast("rtmpCodec", new ProtocolCodecFilter(new RtmpServerProtocolCodecFactory()));
-			ServerHandler handler = new ServerHandler(vhost.getName(), false, hostPort, this);
+			ServerHandler handler = new ServerHandler(vhost.getName(), sslConfig != null, hostPort, this);
+			ServerHandlerThreaded threadedHandler = new ServerHandlerThreaded(handler, vhost.getHandlerThreadPool().getExecutor());
 			SocketAcceptor acceptor = new SocketAcceptor(hostPort.getProcessorCount(), vhost.getTransportThreadPool().getExecutor());
-			acceptor.bind(new InetSocketAddress(hostPort.getAddress(), hostPort.getPort()), handler, config);
-			vhost.addAcceptor(hostPort, acceptor, handler);
+			acceptor.bind(new InetSocketAddress(hostPort.getAddress(), hostPort.getPort()), threadedHandler, config);
+			vhost.addAcceptor(hostPort, acceptor, threadedHandler);
 			hostPortAcceptors.put(hostPort, acceptor);
 			vhostHostPorts.computeIfAbsent(vhost.getName(), k -> new ArrayList<HostPort>()).add(hostPort);
 			for (IHTTPProvider httpProvider : hostPort.getHttpProviders())
@@ -261,6 +282,7 @@ public class Server implements IServer
 	public void onNewVHost(VHost vhost)
 	{
 		vhost.setServer(this);
+		vhost.getConnectionCounter().addConnectionListener(new ConnectionNotifier());
 	}
 
 	public boolean isVHostRunning(String name)
@@ -272,6 +294,12 @@ public class Server implements IServer
 	{
 		VHost vhost = (VHost) VHostSingleton.getInstance(name);
 		List<HostPort> hostPorts = vhostHostPorts.remove(name);
+		if (vhost != null)
+		{
+			vhost.stopWinMedia();
+			if (vhost.isStartStarupStreams())
+				vhost.stopStartupStreams();
+		}
 		if (vhost != null && hostPorts != null)
 		{
 			for (HostPort hostPort : hostPorts)
@@ -296,9 +324,26 @@ public class Server implements IServer
 		return vhostList;
 	}
 
-	public void doWatchdog()
+	public synchronized void doWatchdog()
 	{
 		MediaIndexCacheSingleton.getInstance().doWatchdog();
+		for (Object name : VHostSingleton.getVHostNames())
+		{
+			VHost vhost = (VHost) VHostSingleton.getInstance((String) name);
+			if (vhost == null)
+				continue;
+			IOPerformanceCounter[] last = lastVHostIoPerformance.computeIfAbsent(vhost, k -> new IOPerformanceCounter[ioPerformanceCounters.length + 1]);
+			last[ioPerformanceCounters.length] = addDifference(ioPerformanceCounter, vhost.updateIOPerformance(), last[ioPerformanceCounters.length]);
+			for (int i = 0; i < ioPerformanceCounters.length; i++)
+				last[i] = addDifference(ioPerformanceCounters[i], vhost.updateIOPerformance(i), last[i]);
+		}
+	}
+
+	private static IOPerformanceCounter addDifference(IOPerformanceCounter total, IOPerformanceCounter current, IOPerformanceCounter last)
+	{
+		IOPerformanceCounter snapshot = current.clone();
+		total.addDifference(snapshot, last);
+		return snapshot;
 	}
 
 	public void stopServer()
@@ -391,6 +436,7 @@ public class Server implements IServer
 			jmxRemoteConfig.setSSL(Boolean.parseBoolean(text(jmx, "SSL", "false")));
 		}
 
+		adminGUID = text(root, "AdminGUID", null);
 		handlerPoolSize = Integer.parseInt(text(root, "HandlerThreadPool", handlerPoolSize + ""));
 		transportPoolSize = Integer.parseInt(text(root, "TransportThreadPool", transportPoolSize + ""));
 
@@ -726,6 +772,36 @@ public class Server implements IServer
 			for (int i = 0; i < keyBytes.length; i++)
 				keyBytes[i] ^= num[(i + 2) % num.length];
 			return true;
+		}
+	}
+
+	class ConnectionNotifier implements IConnectionNotify
+	{
+		private byte[] keyBytes()
+		{
+			byte[] keyBytes = ModuleConnect.lc.clone();
+			byte[] num = licenseBytes(MediaStreamBase.sinfo.get(""));
+			for (int i = 0; i < keyBytes.length; i++)
+				keyBytes[i] ^= num[(i + 11) % num.length];
+			return keyBytes;
+		}
+
+		public void onAcceptConnection(ConnectionCounter counter, ConnectionHolder holder, Date date, long stamp)
+		{
+			connectionCounter.incrementAccept(holder, date, stamp, keyBytes());
+			connectionCounters[holder.getConnectionType()].incrementAccept(holder, date, stamp);
+		}
+
+		public void onRejectConnection(ConnectionCounter counter, ConnectionHolder holder, int reason, Date date, long stamp)
+		{
+			connectionCounter.incrementReject(holder, reason, date, stamp, keyBytes());
+			connectionCounters[holder.getConnectionType()].incrementReject(holder, reason, date, stamp);
+		}
+
+		public void onDisconnect(ConnectionCounter counter, ConnectionHolder holder, boolean isAccepted, Date date, long stamp)
+		{
+			connectionCounter.decrement(holder, isAccepted, date, stamp, keyBytes());
+			connectionCounters[holder.getConnectionType()].decrement(holder, isAccepted, date, stamp);
 		}
 	}
 

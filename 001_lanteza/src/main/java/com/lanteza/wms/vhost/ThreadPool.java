@@ -25,7 +25,8 @@ public class ThreadPool
 		{
 			public Thread newThread(Runnable r)
 			{
-				Thread thread = new Thread(r, name + "-" + count.incrementAndGet());
+				Thread thread = new VHostWorkerThread(r, vhost);
+				thread.setName(name + "-" + count.incrementAndGet());
 				thread.setDaemon(true);
 				return thread;
 			}
