@@ -2,7 +2,6 @@ package com.lanteza.wms.util;
 
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.logging.WMSLoggerFactory;
-import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerItem;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPPacketizerItem;
 import com.lanteza.wms.rtp.model.RTPStream;
@@ -36,7 +35,7 @@ public class RTPUtils
 		if (start.length() > 0 && !start.equals("now"))
 			ret[0] = Double.parseDouble(start);
 		if (end.length() > 0)
-			ret[1] = Double.parseDouble(end) - Math.max(ret[0], 0);
+			ret[1] = Double.parseDouble(end);
 		return ret;
 	}
 
@@ -136,12 +135,18 @@ public class RTPUtils
 
 			if (key.equals("m"))
 			{
+				if (track != null)
+					rtpStream.addTrack(track);
 				String[] parts = value.split(" ");
 				track = new RTPTrack("trackID=" + (trackIndex++));
-				rtpStream.addTrack(track);
+				track.setStream(rtpStream);
 				track.setTrackType(parts[0].equals("audio") ? 8 : (parts[0].equals("video") ? 9 : 0));
 				if (parts.length > 1)
-					track.setRTPInPortNum(Integer.parseInt(parts[1].split("/")[0]));
+				{
+					int port = Integer.parseInt(parts[1].split("/")[0]);
+					track.setRTPInPortNum(port);
+					track.setRTCPInPortNum(port > 0 ? port + 1 : port);
+				}
 				track.addTrackInfo("m", value);
 				if (parts.length > 3)
 					track.addTrackInfo("payload", parts[3]);
@@ -166,14 +171,14 @@ public class RTPUtils
 				}
 				track.addTrackInfo(name, attr);
 				if (name.equals("control"))
-				{
-					rtpStream.removeTrack(track.getTrackId());
 					track.setTrackId(attr);
-					rtpStream.addTrack(track);
-				}
+				else if (name.equals("rtcp"))
+					track.setRTCPInPortNum(Integer.parseInt(attr.split(" ")[0]));
 				else if (name.equals("rtpmap"))
 				{
 					String[] encoding = attr.substring(attr.indexOf(' ') + 1).split("/");
+					track.setRTPMapType(Integer.parseInt(attr.split(" ")[0]));
+					track.setSampleType(encoding[0].trim());
 					if (encoding.length > 1)
 						track.setTimescale(Integer.parseInt(encoding[1].trim()));
 					if (encoding.length > 2)
@@ -194,6 +199,8 @@ public class RTPUtils
 			else
 				track.addTrackInfo(key, value);
 		}
+		if (track != null)
+			rtpStream.addTrack(track);
 		return rtpStream;
 	}
 
@@ -210,7 +217,7 @@ public class RTPUtils
 			for (int i = 0; i < depacketizers.getLength(); i++)
 			{
 				Element e = (Element) depacketizers.item(i);
-				rtpContext.getDePacketizerList().putDePacketizerItem(new RTPDePacketizerItem(text(e, "Name"), text(e, "BaseClass")));
+				rtpContext.getDePacketizerList().putDePacketizerItem(text(e, "Name"), text(e, "BaseClass"));
 			}
 
 			NodeList packetizers = doc.getDocumentElement().getElementsByTagName("Packetizer");

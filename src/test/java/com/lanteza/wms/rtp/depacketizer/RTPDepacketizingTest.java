@@ -47,7 +47,7 @@ public class RTPDepacketizingTest
 	}
 
 	@Test
-	public void startCodesBecomeNALUnitLengths()
+	public void startCodesBecomeNALUnitLengthsOnlyOnce()
 	{
 		RTPPacket packet = new RTPPacket();
 		byte[] annexB = {0, 0, 0, 1, 0x67, 0x42, 0, 0, 1, 0x68, (byte)0xCE, 0, 0, 1, 0x65, 1, 2, 3};
@@ -60,5 +60,13 @@ public class RTPDepacketizingTest
 		RTPPacketCodecConfigInfo configInfo = packet.getH264CodecConfigInfo(null);
 		assertArrayEquals(new byte[]{0x67, 0x42}, configInfo.sps);
 		assertArrayEquals(new byte[]{0x68, (byte)0xCE}, configInfo.ppss.get(0));
+
+		byte[] lengthPrefixed = new byte[304];
+		lengthPrefixed[2] = 1;
+		lengthPrefixed[3] = 44;
+		packet.clearFragments();
+		packet.addFragment(new PacketFragment(lengthPrefixed, 0, lengthPrefixed.length));
+		packet.h264StartCodesToLengths();
+		assertArrayEquals(lengthPrefixed, packet.toArray());
 	}
 }

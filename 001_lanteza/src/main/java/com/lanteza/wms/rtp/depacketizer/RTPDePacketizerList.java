@@ -10,30 +10,33 @@ import java.util.Set;
 public class RTPDePacketizerList
 {
 	private static final Class<?>[] DEPACKETIZERS = {
-		RTPDePacketizerRFC3984H264.class, RTPDePacketizerMPEG4AAC.class, RTPDePacketizerQuicktimeH264.class,
+		RTPDePacketizerMPEGTS.class, RTPDePacketizerQuicktimeH264.class,
 		RTPDePacketizerRFC3106MPEG4.class, RTPDePacketizerRFC2250MPEG2.class, RTPDePacketizerRFC2190H263.class,
 		RTPDePacketizerVP8.class, RTPDePacketizerScreenCodec.class, RTPDePacketizerSorensonVideo3.class,
 		RTPDePacketizerMPEG4LATM.class, RTPDePacketizerRFC2250MP3.class, RTPDePacketizerSpeex.class,
 		RTPDePacketizerG711ALaw.class, RTPDePacketizerADPCM.class, RTPDePacketizerVorbis.class,
-		RTPDePacketizerMPEGTS.class};
+		RTPDePacketizerRFC3984H264.class, RTPDePacketizerMPEG4AAC.class};
 
 	private Map<String, RTPDePacketizerItem> dePacketizerItems = new LinkedHashMap<String, RTPDePacketizerItem>();
 
 	public RTPDePacketizerList()
 	{
 		for (Class<?> c : DEPACKETIZERS)
+			putDePacketizerItem(c.getSimpleName(), c.getName());
+	}
+
+	public void putDePacketizerItem(String name, String baseClass)
+	{
+		RTPDePacketizerItem item = new RTPDePacketizerItem(name, baseClass);
+		try
 		{
-			RTPDePacketizerItem item = new RTPDePacketizerItem(c.getSimpleName(), c.getName());
-			try
-			{
-				item.setInstance((IRTPDePacketizer)c.getDeclaredConstructor().newInstance());
-			}
-			catch (Exception e)
-			{
-				WMSLoggerFactory.getLogger(RTPDePacketizerList.class).error("RTPDePacketizerList: " + c.getName() + ": " + e.toString());
-			}
-			putDePacketizerItem(item);
+			item.setInstance((IRTPDePacketizer)Class.forName(baseClass).getDeclaredConstructor().newInstance());
 		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(RTPDePacketizerList.class).error("RTPDePacketizerList: " + baseClass + ": " + e.toString());
+		}
+		putDePacketizerItem(item);
 	}
 
 	public synchronized void putDePacketizerItem(RTPDePacketizerItem item)

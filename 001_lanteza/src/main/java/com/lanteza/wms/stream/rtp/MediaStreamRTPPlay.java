@@ -18,13 +18,12 @@ public class MediaStreamRTPPlay extends MediaStreamFilePlay
 		return (RTPPlayer)player;
 	}
 
+	// the packetizers number the RTP packets, and the reader starts where the play range put it
 	public void setRTPTargetAudioPacketSeq(long seq)
 	{
-		getInternalPlayer().setNextAudioSequence((int)seq);
 	}
 
 	public void setRTPTargetVideoPacketSeq(long seq)
 	{
-		getInternalPlayer().setNextVideoSequence((int)seq);
 	}
 }

@@ -1,8 +1,10 @@
 package com.lanteza.wms.stream.rtp;
 
+import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.rtp.model.RTPStream;
+import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.stream.IMediaReader;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaReaderFactory;
@@ -12,16 +14,18 @@ import com.lanteza.wms.stream.file.PlaylistCursor;
 import com.lanteza.wms.stream.file.PlaylistNode;
 import com.lanteza.wms.stream.file.PlaylistPlayer;
 
+import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class RTPPlayer extends PlaylistPlayer
 {
 	private Playlist playlist = null;
 	private IMediaStream stream = null;
 	private Object lock = new Object();
-	private int nextVideoSequence = 1;
-	private int nextAudioSequence = 1;
+	private PlaylistCursor cursor = new PlaylistCursor();
 	private long lastSeekTC = 0;
 	private long vodThrottleStartTC = 0;
 	private long vodThrottleStartTime = -1;
@@ -40,34 +44,62 @@ public class RTPPlayer extends PlaylistPlayer
 
 	public int getNextVideoSequence()
 	{
-		synchronized (lock)
-		{
-			return nextVideoSequence;
-		}
-	}
-
-	public void setNextVideoSequence(int nextVideoSequence)
-	{
-		synchronized (lock)
-		{
-			this.nextVideoSequence = nextVideoSequence;
-		}
+		RTPTrack track = getTrack(9);
+		return track == null ? 1 : track.getRTPPacketizer().getNextSequence();
 	}
 
 	public int getNextAudioSequence()
 	{
-		synchronized (lock)
-		{
-			return nextAudioSequence;
-		}
+		RTPTrack track = getTrack(8);
+		return track == null ? 1 : track.getRTPPacketizer().getNextSequence();
 	}
 
-	public void setNextAudioSequence(int nextAudioSequence)
+	// an MPEG-TS stream track carries both audio and video
+	private RTPTrack getTrack(int type)
 	{
+		RTPStream rtpStream = stream.getRTPStream();
+		RTPTrack track = rtpStream == null ? null : rtpStream.getStreamTrack();
+		if (track == null && rtpStream != null)
+			track = type == 8 ? rtpStream.getAudioTrack() : rtpStream.getVideoTrack();
+		return track == null || track.getRTPPacketizer() == null ? null : track;
+	}
+
+	// sends the packets that are due by the throttle clock through their tracks' packetizers
+	@Override
+	public int play(IMediaStream mediaStream, OutputStream out, AMFObj respAudioObj, AMFObj respVideoObj, AMFObj respDataObj, long[] pktStats)
+	{
+		RTPStream rtpStream = mediaStream.getRTPStream();
+		IMediaReader reader = rtpStream == null ? null : rtpStream.getMediaReader();
+		if (reader == null || rtpStream.isPaused())
+			return 0;
+
 		synchronized (lock)
 		{
-			this.nextAudioSequence = nextAudioSequence;
+			if (vodThrottleStartTime < 0 || rtpStream.isResetPlayStream())
+			{
+				rtpStream.setResetPlayStream(false);
+				resetVODThrottling(rtpStream.getVODStartTimeTC());
+			}
+			// the reader stops before the maximum timecode: this takes what is due now
+			cursor.getWriteControl().setMaxTC(vodThrottleStartTC + System.currentTimeMillis() - vodThrottleStartTime + 1);
 		}
+		List<AMFPacket> packets = new ArrayList<AMFPacket>();
+		reader.writePackets(packets, cursor, cursor.getWriteControl(), cursor.getWriteResults(), pktStats, null);
+
+		int size = 0;
+		Set<RTPTrack> tracks = new HashSet<RTPTrack>();
+		for (AMFPacket packet : packets)
+		{
+			RTPTrack track = packet.getType() == 8 || packet.getType() == 9 ? getTrack(packet.getType()) : null;
+			if (track == null)
+				continue;
+			size += track.getRTPPacketizer().handleAMFPacket(out, mediaStream, track, packet, packet.getAbsTimecode());
+			rtpStream.setVODLastTimeTC(packet.getAbsTimecode());
+			tracks.add(track);
+		}
+		for (RTPTrack track : tracks)
+			size += track.getRTPPacketizer().flushPackets(out, mediaStream, track);
+		return size;
 	}
 
 	@Override
