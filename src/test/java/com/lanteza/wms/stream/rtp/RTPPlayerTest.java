@@ -53,11 +53,13 @@ public class RTPPlayerTest
 		// as a PLAY request leaves it: the range seek has opened the reader, the stream is not paused
 		RTPStream rtpStream = new RTPStream(new RTPContext(null), "vod")
 		{
+			@Override
 			public IMediaReader getMediaReader()
 			{
 				return reader;
 			}
 
+			@Override
 			public boolean isPaused()
 			{
 				return false;
