@@ -4,14 +4,110 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanteza.wms.amf.AMFObj;
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.client.Client;
+import com.lanteza.wms.stream.FastPlaySettings;
+import com.lanteza.wms.stream.IMediaReader;
+import com.lanteza.wms.stream.IMediaReaderStreamPosition;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaReaderItem;
+import com.lanteza.wms.stream.MediaReaderList;
 import com.lanteza.wms.stream.MediaStreamDisconnected;
 import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.stream.PlaylistSeekResult;
+import com.lanteza.wms.vhost.IVHost;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Array;
+import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 public class MediaStreamFilePlayTest
 {
+	public static class MP4StyleReader implements IMediaReader
+	{
+		private boolean open = false;
+		private long nextTC = 0;
+
+		public int writePackets(IMediaStream stream, OutputStream out, AMFObj amfAudio, AMFObj amfVideo, AMFObj amfData, PlaylistCursor cursor, PlaylistWriteControl writeControl, PlaylistReaderWriteResults writeResults, long[] trackStats, FastPlaySettings fastPlaySettings, boolean isPaused)
+		{
+			int count = 0;
+			for (; nextTC <= writeControl.getMaxTC() && nextTC <= getDuration(); nextTC += 500, count++)
+			{
+				cursor.setLastAudioTC(nextTC);
+				cursor.setLastVideoTC(nextTC);
+				writeResults.incAudioPackets();
+				writeResults.incVideoPackets();
+				writeResults.setLastTC(nextTC);
+			}
+			writeResults.setHitEnd(nextTC > getDuration());
+			return count;
+		}
+
+		public long getDuration() { return 10000; }
+		public void open(String basePath, String mediaName) { open = true; }
+		public boolean isOpen() { return open; }
+		public void close() { open = false; }
+		public void rewind() { nextTC = 0; }
+		public void init(IApplicationInstance appInstance, IMediaStream stream, String mediaExtension, String basePath, String mediaName) { }
+		public void setMediaReaderItem(MediaReaderItem mediaReaderItem) { }
+		public void setProperties(WMSProperties properties) { }
+		public void startPlayback() { }
+		public PlaylistSeekResult seek(long timecode, int seekMode) { return null; }
+		public IMediaReaderStreamPosition getStreamPosition() { return null; }
+		public void setStreamPosition(IMediaReaderStreamPosition streamPosition) { }
+		public long getLength() { return 0; }
+		public String getPath() { return null; }
+		public String getMediaExtension() { return "mp4"; }
+		public List<ByteBuffer> getMetadata() { return null; }
+		public int writePackets(List<AMFPacket> packets, PlaylistCursor cursor, PlaylistWriteControl writeControl, PlaylistReaderWriteResults writeResults, long[] trackStats, FastPlaySettings fastPlaySettings) { return 0; }
+		public int writeGeneratedKeyFrame(IMediaStream stream, OutputStream out, AMFObj amfAudio, AMFObj amfVideo, AMFObj amfData, PlaylistCursor cursor, PlaylistWriteControl writeControl, PlaylistReaderWriteResults writeResults, long[] trackStats, FastPlaySettings fastPlaySettings, boolean isPaused) { return 0; }
+		public int sendZeroLengthPacket(int type, int timecode, boolean isAbs, IMediaStream stream, OutputStream out, AMFObj amfObj, PlaylistCursor cursor, PlaylistWriteControl writeControl, PlaylistReaderWriteResults writeResults, long[] trackStats, boolean isPaused) { return 0; }
+	}
+
+	private static Object proxy(Class<?> type, Map<String, Object> answers)
+	{
+		return Proxy.newProxyInstance(MediaStreamFilePlayTest.class.getClassLoader(), new Class[] {type}, (proxy, method, args) -> {
+			if (answers.containsKey(method.getName()))
+				return answers.get(method.getName());
+			Class<?> returnType = method.getReturnType();
+			return returnType.isPrimitive() && returnType != void.class ? Array.get(Array.newInstance(returnType, 1), 0) : null;
+		});
+	}
+
+	@Test
+	public void mp4StylePlaybackRunsPastTheTimecodeWindowToItsEnd()
+	{
+		MediaReaderList readers = new MediaReaderList();
+		readers.getMediaReaderDefs().put("mp4", new MediaReaderItem("mp4", MP4StyleReader.class.getName()));
+		IVHost vhost = (IVHost)proxy(IVHost.class, Map.of("getMediaReaders", readers));
+		IApplicationInstance appInstance = (IApplicationInstance)proxy(IApplicationInstance.class, Map.of("getVHost", vhost, "getStreamProperties", new WMSProperties(), "getMediaReaderProperties", new WMSProperties()));
+		MediaStreamMap streams = new MediaStreamMap(appInstance);
+		MediaStreamDisconnected stream = new MediaStreamDisconnected();
+		stream.init(streams, 1, new WMSProperties());
+		Client client = new Client(vhost, 1);
+		client.setIsConnected(true);
+		client.addPlayStreams(stream);
+		stream.setClient(client);
+		stream.setIsPlaying(true);
+
+		MediaStreamFilePlay filePlay = new MediaStreamFilePlay();
+		filePlay.init(stream, streams);
+		filePlay.setName("sample", null, "mp4", null, 0, -1, 1);
+		filePlay.setBufferTime(20000);
+		for (int i = 0; i < 3; i++)
+			filePlay.play(new ByteArrayOutputStream(), stream.getRespAMFAudioObj(), stream.getRespAMFVideoObj(), stream.getRespAMFDataObj(), new long[6]);
+		assertEquals(10000, filePlay.playlist.get(0).getStopTC());
+	}
+
 	@Test
 	public void playResetReplacesPlaylistAndAppendAddsToIt()
 	{

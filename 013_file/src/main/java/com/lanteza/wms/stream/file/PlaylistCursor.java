@@ -349,6 +349,7 @@ public class PlaylistCursor
 	public void setLastAudioTC(long lastAudioTC)
 	{
 		this.lastAudioTC = lastAudioTC;
+		setLastTC(lastAudioTC);
 	}
 
 	public long getLastVideoTC()
@@ -359,6 +360,7 @@ public class PlaylistCursor
 	public void setLastVideoTC(long lastVideoTC)
 	{
 		this.lastVideoTC = lastVideoTC;
+		setLastTC(lastVideoTC);
 	}
 
 	public long getLastBroadcastTC()
@@ -369,6 +371,7 @@ public class PlaylistCursor
 	public void setLastBroadcastTC(long lastBroadcastTC)
 	{
 		this.lastBroadcastTC = lastBroadcastTC;
+		setLastTC(lastBroadcastTC);
 	}
 
 	public long getLastVideoFastTC()
