@@ -52,18 +52,18 @@ public class StreamUtils
 
 	public static int packetOutput(OutputStream out, IMediaStream stream, AMFPacket packet, long timecode, AMFObj amfObj, byte[] workBuffer, int chunkSize, boolean referenceWrite)
 	{
-		int[] header = new int[] { packet.getType(), packet.getSize(), (int) (timecode & 0xFFFFFFFFL) };
-		return directOutput(packet.getData(), header, amfObj.isNew(), stream.getSrc(), out, amfObj, workBuffer, chunkSize);
+		boolean absTimecode = amfObj.isNew() || amfObj.getSrc() != stream.getSrc();
+		int[] header = new int[] { packet.getType(), packet.getSize(), (int) ((absTimecode ? timecode : timecode - amfObj.getAbsTimecode()) & 0xFFFFFFFFL) };
+		return directOutput(packet.getData(), header, absTimecode, stream.getSrc(), out, amfObj, workBuffer, chunkSize);
 	}
 
 	public static int directOutput(byte[] data, int[] header, boolean absTimecode, int src, OutputStream out, AMFObj amfObj, byte[] workBuffer, int chunkSize)
 	{
 		int type = header[0];
 		int len = header[1];
-		long timecode = header[2] & 0xFFFFFFFFL;
+		long tsField = header[2] & 0xFFFFFFFFL;
 		int csid = amfObj.getId();
 		boolean full = absTimecode || amfObj.isNew() || amfObj.getSrc() != src;
-		long tsField = full ? timecode : (timecode - amfObj.getAbsTimecode()) & 0xFFFFFFFFL;
 		boolean extended = tsField >= 0xFFFFFF;
 
 		int pos = 0;
@@ -107,7 +107,7 @@ public class StreamUtils
 		amfObj.setSrc(src);
 		amfObj.setType(type);
 		amfObj.setSize(len);
-		amfObj.setAbsTimecodeLong(timecode);
+		amfObj.setAbsTimecodeLong(full ? tsField : amfObj.getAbsTimecode() + tsField);
 		return pos;
 	}
 
