@@ -22,6 +22,7 @@ import com.lanteza.wms.httpstreamer.model.HTTPStreamerStreamNameParts;
 import com.lanteza.wms.httpstreamer.model.IHTTPSessionFactory;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
+import com.lanteza.wms.httpstreamer.mpegdashstreaming.dvr.DvrPlayerAdapterMPEGDash;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.file.IHTTPStreamerMPEGDashIndex;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.livestreampacketizer.LiveStreamPacketizerMPEGDash;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.livestreampacketizer.MPEGDashDashChunk;
@@ -81,6 +82,7 @@ public class HTTPStreamerAdapterMPEGDashStreamer extends HTTPStreamerAdapterBase
 	{
 		super.init();
 		this.setSessionProtocol(4);
+		dvrPlayerAdapter = new DvrPlayerAdapterMPEGDash();
 		
 		playlistMimeType = getProperties().getPropertyStr(Base64.replace(53*17,""),playlistMimeType);
 		requestTimeout = getProperties().getPropertyInt(JSON.insert("",57-(-9)),requestTimeout);
