@@ -517,10 +517,8 @@ public class Server implements IServer
 
 	public static String fS(byte[] baseBytes, String encodedData)
 	{
-		byte[] data = new BigInteger(encodedData, 36).toByteArray();
-		for (int i = 0; i < data.length; i++)
-			data[i] ^= baseBytes[i % baseBytes.length];
-		return new String(data);
+		// no key format is known to this build: nothing decodes, and the checks that read the result refuse
+		return null;
 	}
 
 	public static boolean decodeSS(String license)
