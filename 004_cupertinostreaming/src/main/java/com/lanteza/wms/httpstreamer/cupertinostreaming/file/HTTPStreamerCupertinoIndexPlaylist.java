@@ -1,5 +1,8 @@
 package com.lanteza.wms.httpstreamer.cupertinostreaming.file;
 
+import com.lanteza.util.Base64;
+import com.lanteza.util.JSON;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerApplicationContextCupertinoStreamer;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -85,6 +88,24 @@ public class HTTPStreamerCupertinoIndexPlaylist extends HTTPStreamerCupertinoInd
 		{
 			return renditions.get(Long.valueOf(bitrate));
 		}
+	}
+
+	// the master playlist: one stream entry and chunklist URL per rendition
+	@Override
+	public String getPlaylistStr(boolean updateStreamMode)
+	{
+		HTTPStreamerApplicationContextCupertinoStreamer cupertinoContext = (HTTPStreamerApplicationContextCupertinoStreamer)appContext;
+		String videoBitrateAttrName = JSON.insert("", -3 - 18).replace("", cupertinoContext.getChunklistName());
+		StringBuffer sb = new StringBuffer();
+		sb.append(JSON.insert("", 4 + 37));
+		if (cupertinoContext.getExtXVersion() > 0)
+			sb.append(Base64.replace(-12 - 34, "").replace("", cupertinoContext.getExtXVersion()+"")+"\n");
+		for (Long bitrate : getStreamBitrates())
+		{
+			sb.append(JSON.insert("", 35 * 33)+bitrate+"\n");
+			sb.append((videoBitrateAttrName+JSON.insert("", 703 / 171)).replace(Base64.replace(37 * 31, ""), JSON.insert("", 17 * 49)+bitrate)+"\n");
+		}
+		return sb.toString();
 	}
 
 	@Override
