@@ -3,6 +3,7 @@ package com.lanteza.wms.httpstreamer.model;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.mediacaster.MediaCasterStreamItem;
 import com.lanteza.wms.mediacaster.MediaCasterStreamMap;
+import com.lanteza.wms.stream.mediacaster.MediaStreamMediaCasterUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,7 +12,7 @@ public class HTTPStreamerMediaCasterStreamLock
 {
 	private List<MediaCasterStreamItem> streamItems = new ArrayList<MediaCasterStreamItem>();
 
-	public void lockRepeaterStreams(List<String> streamNames, IApplicationInstance appInstance, String defaultVideoTrackSelect, String defaultAudioTrackSelect, String defaultSubtitleTrackSelect)
+	public void lockRepeaterStreams(List<String> streamNames, IApplicationInstance appInstance, String packetizerName, String repeaterName, String streamTypeStr)
 	{
 		if (streamNames == null || appInstance == null)
 			return;
@@ -20,7 +21,7 @@ public class HTTPStreamerMediaCasterStreamLock
 		{
 			for (String streamName : streamNames)
 			{
-				MediaCasterStreamItem item = mediaCasterStreams.acquire(streamName);
+				MediaCasterStreamItem item = mediaCasterStreams.acquire(MediaStreamMediaCasterUtils.mapMediaCasterName(appInstance, null, streamName), packetizerName, repeaterName, streamTypeStr);
 				if (item != null)
 					streamItems.add(item);
 			}
