@@ -3,6 +3,10 @@ package com.lanteza.wms.httpstreamer.model;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.lanteza.wms.server.RtmpRequestMessage;
+import com.lanteza.wms.server.RtmpResponseMessage;
+
+import org.apache.mina.common.IoSession;
 import org.junit.jupiter.api.Test;
 
 class HTTPStreamerRequestTest
@@ -16,7 +20,7 @@ class HTTPStreamerRequestTest
 
 		range = HTTPStreamerRequest.parseByteRange("Bytes=500-");
 		assertEquals(500, range.getRangeStart());
-		assertEquals(Long.MAX_VALUE, range.getRangeLen());
+		assertEquals(-1, range.getRangeLen());
 
 		// a suffix range: the last 300 bytes
 		range = HTTPStreamerRequest.parseByteRange("bytes=-300");
@@ -31,5 +35,26 @@ class HTTPStreamerRequestTest
 		assertNull(HTTPStreamerRequest.parseByteRange("bytes=9-0"));
 		assertNull(HTTPStreamerRequest.parseByteRange("bytes=a-b"));
 		assertNull(HTTPStreamerRequest.parseByteRange("bytes=-"));
+	}
+
+	private static HTTPStreamerResponse answer(String rangeHeader) throws Exception
+	{
+		HTTPStreamerAdapterBase adapter = new HTTPStreamerAdapterBase()
+		{
+			public void service(IoSession session, RtmpRequestMessage request, RtmpResponseMessage response) {}
+		};
+		HTTPStreamerResponse resp = new HTTPStreamerResponse(new RtmpResponseMessage(""));
+		assertEquals(6, adapter.setResponseBody("0123456789".getBytes(), HTTPStreamerRequest.parseByteRange(rangeHeader), resp));
+		return resp;
+	}
+
+	@Test
+	void openEndedRangeIsAnsweredPartialWithItsContentRange() throws Exception
+	{
+		HTTPStreamerResponse open = answer("bytes=4-");
+		HTTPStreamerResponse closed = answer("bytes=4-9");
+		assertEquals(206, open.getRTMPResponse().getResponseCode());
+		assertEquals(6, open.getRTMPResponse().getBodyLength());
+		assertEquals(closed.getHeaders(), open.getHeaders());
 	}
 }

@@ -1181,10 +1181,10 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
         			rangeStart = 0;
         		}
         		
-        		if (bytesWritten>=range.getRangeLen())
+        		if (range.getRangeLen() >= 0 && bytesWritten>=range.getRangeLen())
         			continue;
 
-        		if (buffer.getLen() > (range.getRangeLen()-bytesWritten))
+        		if (range.getRangeLen() >= 0 && buffer.getLen() > (range.getRangeLen()-bytesWritten))
         			buffer = new PacketFragment(buffer.getBuffer(), buffer.getOffset(), (int)(range.getRangeLen()-bytesWritten));
         		
         		bytesWritten += buffer.getLen();

@@ -63,9 +63,7 @@ public class HTTPStreamerRequest extends HTTPRequest
 			{
 				long start = Long.parseLong(startStr);
 				range.setRangeStart(start);
-				if (endStr.length() == 0)
-					range.setRangeLen(Long.MAX_VALUE);
-				else
+				if (endStr.length() > 0)
 				{
 					long end = Long.parseLong(endStr);
 					if (end < start)
