@@ -26,6 +26,8 @@
 
 #define FN(name) Java_com_lanteza_wms_transcoder_model_TranscoderSessionNative_##name
 #define PKG "com/lanteza/wms/transcoder/model/"
+/* a call that only checks its handle */
+#define CHECKED(name, ...) JNIEXPORT jlong JNICALL FN(name)(JNIEnv *env, jobject self, jlong handle, ##__VA_ARGS__) { return inst(handle) == NULL ? ERR : OK; }
 
 typedef struct
 {
@@ -234,15 +236,8 @@ JNIEXPORT jlong JNICALL FN(setLicenseResponse)(JNIEnv *env, jobject self, jlong 
 	return REFUSED;
 }
 
-JNIEXPORT jlong JNICALL FN(setNativeLibPath)(JNIEnv *env, jobject self, jlong handle, jstring path)
-{
-	return inst(handle) == NULL ? ERR : OK;
-}
-
-JNIEXPORT jlong JNICALL FN(initInstance)(JNIEnv *env, jobject self, jlong handle)
-{
-	return inst(handle) == NULL ? ERR : OK;
-}
+CHECKED(setNativeLibPath, jstring path)
+CHECKED(initInstance)
 
 JNIEXPORT jlong JNICALL FN(vodTranscoderTranscodeFrames)(JNIEnv *env, jobject self, jlong handle, jobject settings, jobjectArray inputs, jobject newFrames)
 {
@@ -288,22 +283,12 @@ JNIEXPORT jlong JNICALL FN(vodTranscoderGetCodecConfig)(JNIEnv *env, jobject sel
 	return ERR;
 }
 
-JNIEXPORT jlong JNICALL FN(vodEncoderRun)(JNIEnv *env, jobject self, jlong handle)
-{
-	return inst(handle) == NULL ? ERR : OK;
-}
+CHECKED(vodEncoderRun)
 
 /* video decoder */
 
-JNIEXPORT jlong JNICALL FN(videoDecoderCreate__JJJJ)(JNIEnv *env, jobject self, jlong handle, jlong decoderType, jlong codecImpl, jlong fourcc)
-{
-	return inst(handle) == NULL ? ERR : OK;
-}
-
-JNIEXPORT jlong JNICALL FN(videoDecoderCreate__JJJ)(JNIEnv *env, jobject self, jlong handle, jlong decoderType, jlong codecImpl)
-{
-	return inst(handle) == NULL ? ERR : OK;
-}
+CHECKED(videoDecoderCreate__JJJJ, jlong decoderType, jlong codecImpl, jlong fourcc)
+CHECKED(videoDecoderCreate__JJJ, jlong decoderType, jlong codecImpl)
 
 JNIEXPORT jlong JNICALL FN(videoDecoderBuffersCreate)(JNIEnv *env, jobject self, jlong handle, jlong count)
 {
@@ -315,15 +300,8 @@ JNIEXPORT jlong JNICALL FN(videoDecoderBufferGetVideoFrame)(JNIEnv *env, jobject
 	return blankFrame(env, frame);
 }
 
-JNIEXPORT jlong JNICALL FN(videoDecoderBufferSetOverlayVideoFrame)(JNIEnv *env, jobject self, jlong handle, jlong index, jobject frame)
-{
-	return inst(handle) == NULL ? ERR : OK;
-}
-
-JNIEXPORT jlong JNICALL FN(videoDecoderSetGPUID)(JNIEnv *env, jobject self, jlong handle, jlong gpuId)
-{
-	return inst(handle) == NULL ? ERR : OK;
-}
+CHECKED(videoDecoderBufferSetOverlayVideoFrame, jlong index, jobject frame)
+CHECKED(videoDecoderSetGPUID, jlong gpuId)
 
 JNIEXPORT jlong JNICALL FN(videoDecoderSetParameterValues)(JNIEnv *env, jobject self, jlong handle, jobjectArray values)
 {
@@ -335,10 +313,7 @@ JNIEXPORT jlong JNICALL FN(videoDecoderGetParameterValues)(JNIEnv *env, jobject 
 	return getParams(env, decoderTable(handle, 0), values);
 }
 
-JNIEXPORT jlong JNICALL FN(videoDecoderInitialize)(JNIEnv *env, jobject self, jlong handle)
-{
-	return inst(handle) == NULL ? ERR : OK;
-}
+CHECKED(videoDecoderInitialize)
 
 JNIEXPORT jlong JNICALL FN(videoDecoderDecodeCodecConfig)(JNIEnv *env, jobject self, jlong handle, jbyteArray bytes, jlong offset, jlong size)
 {
@@ -375,10 +350,7 @@ JNIEXPORT jlong JNICALL FN(videoDecoderDecode)(JNIEnv *env, jobject self, jlong 
 	return OK;
 }
 
-JNIEXPORT jlong JNICALL FN(videoDecoderTransferFrame)(JNIEnv *env, jobject self, jlong handle, jlong decoderIndex, jlong encoderIndex)
-{
-	return inst(handle) == NULL ? ERR : OK;
-}
+CHECKED(videoDecoderTransferFrame, jlong decoderIndex, jlong encoderIndex)
 
 /* video encoder */
 
@@ -411,30 +383,11 @@ JNIEXPORT jlong JNICALL FN(videoEncoderBufferGetVideoFrame)(JNIEnv *env, jobject
 	return blankFrame(env, frame);
 }
 
-JNIEXPORT jlong JNICALL FN(videoEncoderBufferSetOverlayVideoFrame)(JNIEnv *env, jobject self, jlong handle, jlong bufferSet, jlong index, jobject frame)
-{
-	return inst(handle) == NULL ? ERR : OK;
-}
-
-JNIEXPORT jlong JNICALL FN(videoEncoderBufferSetCrop)(JNIEnv *env, jobject self, jlong handle, jlong bufferSet, jlongArray params)
-{
-	return inst(handle) == NULL ? ERR : OK;
-}
-
-JNIEXPORT jlong JNICALL FN(videoEncoderBufferSetSourceRect)(JNIEnv *env, jobject self, jlong handle, jlong bufferSet, jlongArray params)
-{
-	return inst(handle) == NULL ? ERR : OK;
-}
-
-JNIEXPORT jlong JNICALL FN(videoEncoderBufferSetPadding)(JNIEnv *env, jobject self, jlong handle, jlong bufferSet, jlongArray params)
-{
-	return inst(handle) == NULL ? ERR : OK;
-}
-
-JNIEXPORT jlong JNICALL FN(videoEncoderBufferSetDestinationRect)(JNIEnv *env, jobject self, jlong handle, jlong bufferSet, jlongArray params)
-{
-	return inst(handle) == NULL ? ERR : OK;
-}
+CHECKED(videoEncoderBufferSetOverlayVideoFrame, jlong bufferSet, jlong index, jobject frame)
+CHECKED(videoEncoderBufferSetCrop, jlong bufferSet, jlongArray params)
+CHECKED(videoEncoderBufferSetSourceRect, jlong bufferSet, jlongArray params)
+CHECKED(videoEncoderBufferSetPadding, jlong bufferSet, jlongArray params)
+CHECKED(videoEncoderBufferSetDestinationRect, jlong bufferSet, jlongArray params)
 
 JNIEXPORT jlong JNICALL FN(videoEncoderAdd)(JNIEnv *env, jobject self, jlong handle, jlong bufferSet, jlong encoderType, jobject encoderIndex)
 {
@@ -445,35 +398,12 @@ JNIEXPORT jlong JNICALL FN(videoEncoderAdd)(JNIEnv *env, jobject self, jlong han
 	return OK;
 }
 
-JNIEXPORT jlong JNICALL FN(videoEncoderSetDefaults)(JNIEnv *env, jobject self, jlong handle, jlong encoder, jlong encoderIndex, jlong encoderType)
-{
-	return inst(handle) == NULL ? ERR : OK;
-}
-
-JNIEXPORT jlong JNICALL FN(videoEncoderSetBitrate)(JNIEnv *env, jobject self, jlong handle, jlong encoderIndex, jlong bitrate)
-{
-	return inst(handle) == NULL ? ERR : OK;
-}
-
-JNIEXPORT jlong JNICALL FN(videoEncoderSetFrameSize)(JNIEnv *env, jobject self, jlong handle, jlong encoderIndex, jlong width, jlong height)
-{
-	return inst(handle) == NULL ? ERR : OK;
-}
-
-JNIEXPORT jlong JNICALL FN(videoEncoderSetKeyFrameFollow)(JNIEnv *env, jobject self, jlong handle, jlong encoderIndex, jlong follow)
-{
-	return inst(handle) == NULL ? ERR : OK;
-}
-
-JNIEXPORT jlong JNICALL FN(videoEncoderSetFrameRate)(JNIEnv *env, jobject self, jlong handle, jlong encoderIndex, jdouble frameRate)
-{
-	return inst(handle) == NULL ? ERR : OK;
-}
-
-JNIEXPORT jlong JNICALL FN(videoEncoderSetGPUID)(JNIEnv *env, jobject self, jlong handle, jlong encoder, jlong gpuId)
-{
-	return inst(handle) == NULL ? ERR : OK;
-}
+CHECKED(videoEncoderSetDefaults, jlong encoder, jlong encoderIndex, jlong encoderType)
+CHECKED(videoEncoderSetBitrate, jlong encoderIndex, jlong bitrate)
+CHECKED(videoEncoderSetFrameSize, jlong encoderIndex, jlong width, jlong height)
+CHECKED(videoEncoderSetKeyFrameFollow, jlong encoderIndex, jlong follow)
+CHECKED(videoEncoderSetFrameRate, jlong encoderIndex, jdouble frameRate)
+CHECKED(videoEncoderSetGPUID, jlong encoder, jlong gpuId)
 
 JNIEXPORT jlong JNICALL FN(videoEncoderGetParameterValues)(JNIEnv *env, jobject self, jlong handle, jlong encoderIndex, jobjectArray values)
 {
@@ -485,37 +415,15 @@ JNIEXPORT jlong JNICALL FN(videoEncoderSetParameterValues)(JNIEnv *env, jobject 
 	return setParams(env, encoderTable(handle, 0, encoderIndex), values);
 }
 
-JNIEXPORT jlong JNICALL FN(videoEncoderInitialize)(JNIEnv *env, jobject self, jlong handle, jlong encoderIndex)
-{
-	return inst(handle) == NULL ? ERR : OK;
-}
-
-JNIEXPORT jlong JNICALL FN(videoEncoderPreprocessFrame)(JNIEnv *env, jobject self, jlong handle, jlong encoderIndex, jlong bufferNumber, jlong bufferOffset)
-{
-	return inst(handle) == NULL ? ERR : OK;
-}
-
-JNIEXPORT jlong JNICALL FN(videoEncoderAddFrame)(JNIEnv *env, jobject self, jlong handle, jlong encoderIndex, jlong flags, jlong forceKeyFrame, jlong timecode)
-{
-	return inst(handle) == NULL ? ERR : OK;
-}
-
-JNIEXPORT jlong JNICALL FN(videoEncoderGetEncodedFrames)(JNIEnv *env, jobject self, jlong handle, jlong encoderIndex, jobject newFrames)
-{
-	return inst(handle) == NULL ? ERR : OK;
-}
+CHECKED(videoEncoderInitialize, jlong encoderIndex)
+CHECKED(videoEncoderPreprocessFrame, jlong encoderIndex, jlong bufferNumber, jlong bufferOffset)
+CHECKED(videoEncoderAddFrame, jlong encoderIndex, jlong flags, jlong forceKeyFrame, jlong timecode)
+CHECKED(videoEncoderGetEncodedFrames, jlong encoderIndex, jobject newFrames)
 
 /* audio decoder */
 
-JNIEXPORT jlong JNICALL FN(audioDecoderCreate__JJJJ)(JNIEnv *env, jobject self, jlong handle, jlong decoderType, jlong codecImpl, jlong unused)
-{
-	return inst(handle) == NULL ? ERR : OK;
-}
-
-JNIEXPORT jlong JNICALL FN(audioDecoderCreate__JJJ)(JNIEnv *env, jobject self, jlong handle, jlong decoderType, jlong codecImpl)
-{
-	return inst(handle) == NULL ? ERR : OK;
-}
+CHECKED(audioDecoderCreate__JJJJ, jlong decoderType, jlong codecImpl, jlong unused)
+CHECKED(audioDecoderCreate__JJJ, jlong decoderType, jlong codecImpl)
 
 JNIEXPORT jlong JNICALL FN(audioDecoderSetParameterValues)(JNIEnv *env, jobject self, jlong handle, jobjectArray values)
 {
@@ -527,10 +435,7 @@ JNIEXPORT jlong JNICALL FN(audioDecoderGetParameterValues)(JNIEnv *env, jobject 
 	return getParams(env, decoderTable(handle, 1), values);
 }
 
-JNIEXPORT jlong JNICALL FN(audioDecoderInitialize)(JNIEnv *env, jobject self, jlong handle)
-{
-	return inst(handle) == NULL ? ERR : OK;
-}
+CHECKED(audioDecoderInitialize)
 
 JNIEXPORT jlong JNICALL FN(audioDecoderDecodeCodecConfig)(JNIEnv *env, jobject self, jlong handle, jbyteArray bytes, jlong offset, jlong size)
 {
@@ -605,10 +510,7 @@ JNIEXPORT jlong JNICALL FN(audioDecoderBuffersCreate)(JNIEnv *env, jobject self,
 	return inst(handle) == NULL || count <= 0 ? ERR : OK;
 }
 
-JNIEXPORT jlong JNICALL FN(audioDecoderBuffersAllocate)(JNIEnv *env, jobject self, jlong handle, jlong buffers, jlong count, jlong sampleCount)
-{
-	return inst(handle) == NULL ? ERR : OK;
-}
+CHECKED(audioDecoderBuffersAllocate, jlong buffers, jlong count, jlong sampleCount)
 
 /* audio encoder */
 
@@ -621,25 +523,10 @@ JNIEXPORT jlong JNICALL FN(audioEncoderAdd)(JNIEnv *env, jobject self, jlong han
 	return OK;
 }
 
-JNIEXPORT jlong JNICALL FN(audioEncoderSetSampleRate)(JNIEnv *env, jobject self, jlong handle, jlong encoderIndex, jlong sampleRate)
-{
-	return inst(handle) == NULL ? ERR : OK;
-}
-
-JNIEXPORT jlong JNICALL FN(audioEncoderSetChannels)(JNIEnv *env, jobject self, jlong handle, jlong encoderIndex, jlong channels)
-{
-	return inst(handle) == NULL ? ERR : OK;
-}
-
-JNIEXPORT jlong JNICALL FN(audioEncoderSetQuality)(JNIEnv *env, jobject self, jlong handle, jlong encoderIndex, jdouble quality)
-{
-	return inst(handle) == NULL ? ERR : OK;
-}
-
-JNIEXPORT jlong JNICALL FN(audioEncoderSetBitrate)(JNIEnv *env, jobject self, jlong handle, jlong encoderIndex, jlong bitrate)
-{
-	return inst(handle) == NULL ? ERR : OK;
-}
+CHECKED(audioEncoderSetSampleRate, jlong encoderIndex, jlong sampleRate)
+CHECKED(audioEncoderSetChannels, jlong encoderIndex, jlong channels)
+CHECKED(audioEncoderSetQuality, jlong encoderIndex, jdouble quality)
+CHECKED(audioEncoderSetBitrate, jlong encoderIndex, jlong bitrate)
 
 JNIEXPORT jlong JNICALL FN(audioEncoderSetParameterValues)(JNIEnv *env, jobject self, jlong handle, jlong encoderIndex, jobjectArray values)
 {
@@ -651,20 +538,9 @@ JNIEXPORT jlong JNICALL FN(audioEncoderGetParameterValues)(JNIEnv *env, jobject 
 	return getParams(env, encoderTable(handle, 1, encoderIndex), values);
 }
 
-JNIEXPORT jlong JNICALL FN(audioEncoderInitialize)(JNIEnv *env, jobject self, jlong handle, jlong encoderIndex)
-{
-	return inst(handle) == NULL ? ERR : OK;
-}
-
-JNIEXPORT jlong JNICALL FN(audioEncoderGetHeaders)(JNIEnv *env, jobject self, jlong handle, jlong encoderIndex, jobject newFrames)
-{
-	return inst(handle) == NULL ? ERR : OK;
-}
-
-JNIEXPORT jlong JNICALL FN(audioEncoderAddSampleBuffer)(JNIEnv *env, jobject self, jlong handle, jlong encoderIndex, jlong bufferNumber, jobject newFrames)
-{
-	return inst(handle) == NULL ? ERR : OK;
-}
+CHECKED(audioEncoderInitialize, jlong encoderIndex)
+CHECKED(audioEncoderGetHeaders, jlong encoderIndex, jobject newFrames)
+CHECKED(audioEncoderAddSampleBuffer, jlong encoderIndex, jlong bufferNumber, jobject newFrames)
 
 JNIEXPORT jlong JNICALL FN(getLogStatements)(JNIEnv *env, jobject self, jlong handle, jobject logStatements)
 {
