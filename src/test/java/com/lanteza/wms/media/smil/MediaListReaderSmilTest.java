@@ -1,5 +1,6 @@
-package com.lanteza.wms.httpstreamer.cupertinostreaming.file;
+package com.lanteza.wms.media.smil;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanteza.wms.application.IApplicationInstance;
@@ -8,52 +9,36 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamer
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerApplicationContextCupertinoStreamer;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerSessionCupertino;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
-import com.lanteza.wms.medialist.MediaList;
-import com.lanteza.wms.medialist.MediaListRendition;
-import com.lanteza.wms.medialist.MediaListSegment;
-import com.lanteza.wms.stream.MediaListReaderBase;
 import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.stream.MediaReaderList;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.timedtext.model.TimedTextRequest;
+import com.lanteza.wms.util.MediaListUtils;
 import com.lanteza.wms.vhost.IVHost;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
-public class HTTPStreamerCupertinoIndexPlaylistTest
+public class MediaListReaderSmilTest
 {
-	// a SMIL file of two renditions, as a media list reader gives it
-	public static class TwoRenditionReader extends MediaListReaderBase
-	{
-		public void setProperties(WMSProperties properties) {}
-		public boolean open(String basePath, String mediaName) { return true; }
-		public boolean isOpen() { return true; }
-		public void close() {}
-
-		public MediaList getMediaList()
-		{
-			MediaListSegment segment = new MediaListSegment();
-			for (int bitrate : new int[] {800000, 400000})
-			{
-				MediaListRendition rendition = new MediaListRendition();
-				rendition.setName("sample_" + bitrate + ".mp4");
-				rendition.setBitrateTotal(bitrate);
-				segment.addRendition(rendition);
-			}
-			MediaList mediaList = new MediaList();
-			mediaList.addSegment(segment);
-			return mediaList;
-		}
-	}
-
 	@Test
-	public void masterPlaylistOfASmilListsEachRendition()
+	public void masterPlaylistOfASmilFileListsEachVideoRendition(@TempDir Path dir) throws Exception
 	{
+		Files.writeString(dir.resolve("sample.smil"), "<smil><body><switch>"
+			+ "<video src=\"mp4:sample_800.mp4\" system-bitrate=\"800000\"/>"
+			+ "<video src=\"mp4:sample_400.mp4\" system-bitrate=\"400000\"/>"
+			+ "<audio src=\"mp4:sample_audio.mp4\" system-bitrate=\"64000\"/>"
+			+ "</switch></body></smil>");
+		MediaReaderItem readerDef = new MediaReaderItem("smil", MediaListReaderSmil.class.getName());
+		readerDef.setFileExtension("smil");
+		readerDef.setContentType(2);
 		MediaReaderList readers = new MediaReaderList();
-		readers.getMediaReaderDefs().put("smil", new MediaReaderItem("smil", TwoRenditionReader.class.getName()));
+		readers.getMediaReaderDefs().put("smil", readerDef);
 		IVHost vhost = (IVHost)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IVHost.class}, (p, m, a) -> m.getName().equals("getMediaReaders") ? readers : null);
 		MediaStreamMap[] streams = new MediaStreamMap[1];
 		IApplicationInstance appInstance = (IApplicationInstance)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IApplicationInstance.class}, (p, m, a) -> {
@@ -62,7 +47,7 @@ public class HTTPStreamerCupertinoIndexPlaylistTest
 				case "getVHost": return vhost;
 				case "getStreams": return streams[0];
 				case "getMediaReaderContentType": return 2;
-				case "getStreamStoragePath": return "";
+				case "getStreamStoragePath": return dir.toString();
 			}
 			if (m.getReturnType() == WMSProperties.class)
 				return new WMSProperties();
@@ -74,6 +59,7 @@ public class HTTPStreamerCupertinoIndexPlaylistTest
 		HTTPStreamerSessionCupertino session = new HTTPStreamerSessionCupertino();
 
 		String playlist = session.getIndex(appContext, session, "sample", "smil", "sample.smil", 0, -1, new TimedTextRequest(), null).getPlaylistStr(false);
-		assertTrue(playlist.contains("800000") && playlist.contains("400000"), playlist);
+		assertTrue(playlist.contains("800000") && playlist.contains("400000") && !playlist.contains("64000"), playlist);
+		assertFalse(MediaListUtils.doesMediaListExist(appInstance, "missing", "smil", null));
 	}
 }
