@@ -1,5 +1,7 @@
 package com.lanteza.wms.httpstreamer.smoothstreaming.file;
 
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerAdapterBase;
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerStreamNameParts;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.medialist.MediaList;
 import com.lanteza.wms.medialist.MediaListRendition;
@@ -31,7 +33,8 @@ public class HTTPStreamerSmoothStreamerIndexPlaylist extends HTTPStreamerSmoothS
 			for (MediaListRendition rendition : renditions)
 			{
 				String bitrate = rendition.getBitrateTotal() + "";
-				HTTPStreamerSmoothStreamerIndexEntry entry = new HTTPStreamerSmoothStreamerIndexEntry(rendition.getName(), streamExt, bitrate);
+				HTTPStreamerStreamNameParts nameParts = ((HTTPStreamerAdapterBase)httpStreamerSession.getHTTPStreamerAdapter()).resolveStreamName(httpStreamerSession, appInstance, false, rendition.getName());
+				HTTPStreamerSmoothStreamerIndexEntry entry = new HTTPStreamerSmoothStreamerIndexEntry(nameParts.resolvedName, nameParts.streamExt, bitrate);
 				entry.setPlayStart(rendition.getPlayStart());
 				entry.setPlayDuration(rendition.getPlayDuration());
 				entry.setVODTranscodeNGRP(vodTranscodeNGRP);
@@ -51,7 +54,7 @@ public class HTTPStreamerSmoothStreamerIndexPlaylist extends HTTPStreamerSmoothS
 			// without an audio rendition the audio comes from the first video rendition's file
 			if (!hasAudio && firstVideo != null)
 			{
-				HTTPStreamerSmoothStreamerIndexEntry audioEntry = new HTTPStreamerSmoothStreamerIndexEntry(firstVideo.getStreamName(), streamExt, firstVideo.getBitrate());
+				HTTPStreamerSmoothStreamerIndexEntry audioEntry = new HTTPStreamerSmoothStreamerIndexEntry(firstVideo.getStreamName(), firstVideo.getStreamExt(), firstVideo.getBitrate());
 				audioEntry.setPlayStart(firstVideo.getPlayStart());
 				audioEntry.setPlayDuration(firstVideo.getPlayDuration());
 				audioEntry.setVODTranscodeNGRP(vodTranscodeNGRP);
