@@ -11,7 +11,9 @@ import com.lanteza.wms.rtp.model.RTPTrack;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -52,8 +54,12 @@ public class RTPUtilsTest
 		assertEquals(5001, video.getRTCPInPortNum());
 		assertEquals(5007, audio.getRTCPInPortNum());
 
-		RTPTrack ts = RTPUtils.decodeStreamInfo(null, rtpContext, "ts", "v=0\r\nm=video 6000 RTP/AVP 33\r\na=rtpmap:33 MP2T/90000\r\n").getTrack("trackID=0");
+		// a static payload type without an rtpmap line
+		RTPTrack ts = RTPUtils.decodeStreamInfo(null, rtpContext, "ts", "v=0\r\nm=video 6000 RTP/AVP 33\r\n").getTrack("trackID=0");
 		assertEquals(6001, ts.getRTCPInPortNum());
+		assertEquals(33, ts.getRTPMapType());
+		assertEquals("MP2T", ts.getSampleType());
+		assertEquals(90000, ts.getTimescale());
 		assertEquals(RTPDePacketizerMPEGTS.class.getSimpleName(), rtpContext.getDePacketizerName(ts));
 	}
 
@@ -65,5 +71,7 @@ public class RTPUtilsTest
 		RTPContext rtpContext = new RTPContext(null);
 		RTPUtils.loadConfigFile(rtpContext, config.toUri().toString());
 		assertTrue(rtpContext.getDePacketizerList().getDePacketizerItem("ts").getInstance() instanceof RTPDePacketizerMPEGTS);
+		List<String> names = new ArrayList<String>(rtpContext.getDePacketizerList().getDePacketizerItemNames());
+		assertEquals(List.of("ts", "RTPDePacketizerRFC3984H264", "RTPDePacketizerMPEG4AAC"), names.subList(names.size() - 3, names.size()));
 	}
 }

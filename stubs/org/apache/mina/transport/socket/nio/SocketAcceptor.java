@@ -35,7 +35,7 @@ public class SocketAcceptor implements IoAcceptor
 	{
 		processors = new NioProcessor[Math.max(processorCount, 1)];
 		for (int i = 0; i < processors.length; i++)
-			processors[i] = new NioProcessor("SocketAcceptorIoProcessor-" + i);
+			processors[i] = new NioProcessor("SocketAcceptorIoProcessor-" + i, executor);
 	}
 
 	private class Binding implements NioProcessor.Channel

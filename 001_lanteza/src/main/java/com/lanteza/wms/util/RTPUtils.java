@@ -11,6 +11,7 @@ import com.lanteza.wms.stream.IMediaStream;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
+import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -20,6 +21,10 @@ import org.w3c.dom.NodeList;
 
 public class RTPUtils
 {
+	// the RFC 3551 static payload types that the depacketizers handle, as an rtpmap line names them
+	private static final Map<String, String> STATIC_PAYLOAD_TYPES = Map.of("0", "PCMU/8000", "8", "PCMA/8000", "10", "L16/44100/2",
+		"11", "L16/44100/1", "14", "MPA/90000", "32", "MPV/90000", "33", "MP2T/90000", "34", "H263/90000");
+
 	public static double[] decodeRangeHeader(String range)
 	{
 		double[] ret = new double[] { -1, -1 };
@@ -149,7 +154,11 @@ public class RTPUtils
 				}
 				track.addTrackInfo("m", value);
 				if (parts.length > 3)
+				{
 					track.addTrackInfo("payload", parts[3]);
+					if (parts[3].matches("\\d+"))
+						setRTPMap(track, parts[3] + " " + STATIC_PAYLOAD_TYPES.getOrDefault(parts[3], ""));
+				}
 			}
 			else if (key.equals("c") && value.split(" ").length > 2)
 			{
@@ -175,15 +184,7 @@ public class RTPUtils
 				else if (name.equals("rtcp"))
 					track.setRTCPInPortNum(Integer.parseInt(attr.split(" ")[0]));
 				else if (name.equals("rtpmap"))
-				{
-					String[] encoding = attr.substring(attr.indexOf(' ') + 1).split("/");
-					track.setRTPMapType(Integer.parseInt(attr.split(" ")[0]));
-					track.setSampleType(encoding[0].trim());
-					if (encoding.length > 1)
-						track.setTimescale(Integer.parseInt(encoding[1].trim()));
-					if (encoding.length > 2)
-						track.setChannelCount(Integer.parseInt(encoding[2].trim()));
-				}
+					setRTPMap(track, attr);
 				else if (name.equals("fmtp"))
 				{
 					for (String param : attr.substring(attr.indexOf(' ') + 1).split(";"))
@@ -202,6 +203,17 @@ public class RTPUtils
 		if (track != null)
 			rtpStream.addTrack(track);
 		return rtpStream;
+	}
+
+	private static void setRTPMap(RTPTrack track, String rtpmap)
+	{
+		String[] encoding = rtpmap.substring(rtpmap.indexOf(' ') + 1).split("/");
+		track.setRTPMapType(Integer.parseInt(rtpmap.split(" ")[0]));
+		track.setSampleType(encoding[0].trim());
+		if (encoding.length > 1)
+			track.setTimescale(Integer.parseInt(encoding[1].trim()));
+		if (encoding.length > 2)
+			track.setChannelCount(Integer.parseInt(encoding[2].trim()));
 	}
 
 	public static void loadConfigFile(RTPContext rtpContext, String configPath)

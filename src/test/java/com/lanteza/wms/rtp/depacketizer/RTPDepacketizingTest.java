@@ -4,6 +4,13 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.PacketFragment;
+import com.lanteza.wms.rtp.model.RTPContext;
+import com.lanteza.wms.rtp.model.RTPStream;
+import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.stream.IMediaStream;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
 
 import org.junit.jupiter.api.Test;
 
@@ -68,5 +75,33 @@ public class RTPDepacketizingTest
 		packet.addFragment(new PacketFragment(lengthPrefixed, 0, lengthPrefixed.length));
 		packet.h264StartCodesToLengths();
 		assertArrayEquals(lengthPrefixed, packet.toArray());
+	}
+
+	@Test
+	public void mpeg2VideoKeyFrameIsWrittenWithPacketTypeAndTimeOffset()
+	{
+		ByteArrayOutputStream video = new ByteArrayOutputStream();
+		IMediaStream stream = (IMediaStream)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IMediaStream.class}, (proxy, method, args) -> {
+			if (method.getName().equals("addVideoData"))
+				video.write((byte[])args[0], (int)args[1], (int)args[2]);
+			return null;
+		});
+		RTPTrack track = new RTPTrack("trackID=1");
+		track.setStream(new RTPStream(new RTPContext(null), "mpeg2")
+		{
+			@Override
+			public IMediaStream getStream()
+			{
+				return stream;
+			}
+		});
+		RTPPacket packet = new RTPPacket();
+		packet.setType(9);
+		packet.setCodec(11);
+		packet.setFrameType(1);
+		packet.setTimeoffset(40);
+		packet.addFragment(new PacketFragment(new byte[]{0, 0, 1, (byte)0xB3}, 0, 4));
+		packet.write(track, 1000);
+		assertArrayEquals(new byte[]{0x1B, 1, 0, 0, 40, 0, 0, 1, (byte)0xB3}, video.toByteArray());
 	}
 }

@@ -73,7 +73,7 @@ public class MediaStreamFilePlayTest
 		public int sendZeroLengthPacket(int type, int timecode, boolean isAbs, IMediaStream stream, OutputStream out, AMFObj amfObj, PlaylistCursor cursor, PlaylistWriteControl writeControl, PlaylistReaderWriteResults writeResults, long[] trackStats, boolean isPaused) { return 0; }
 	}
 
-	private static Object proxy(Class<?> type, Map<String, Object> answers)
+	public static Object proxy(Class<?> type, Map<String, Object> answers)
 	{
 		return Proxy.newProxyInstance(MediaStreamFilePlayTest.class.getClassLoader(), new Class[] {type}, (proxy, method, args) -> {
 			if (answers.containsKey(method.getName()))

@@ -1,5 +1,6 @@
-// Stands in for the I/O processor of the network library's socket transport: one selector thread that runs the
-// accepts, connects, reads and writes of its channels, the tasks handed to it, and a tick for idle times and timeouts.
+// Stands in for the I/O processor of the network library's socket transport: one selector thread (its own, or one
+// taken from a given executor) that runs the accepts, connects, reads and writes of its channels, the tasks handed
+// to it, and a tick for idle times and timeouts.
 package org.apache.mina.transport.socket.nio.support;
 
 import java.io.IOException;
@@ -12,6 +13,7 @@ import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Executor;
 
 public class NioProcessor implements Runnable
 {
@@ -27,9 +29,14 @@ public class NioProcessor implements Runnable
 	private final Selector selector;
 	private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<Runnable>();
 	private final Set<Channel> channels = ConcurrentHashMap.newKeySet();
-	private final Thread thread;
+	private volatile Thread thread;
 
 	public NioProcessor(String name)
+	{
+		this(name, null);
+	}
+
+	public NioProcessor(String name, Executor executor)
 	{
 		try
 		{
@@ -38,6 +45,11 @@ public class NioProcessor implements Runnable
 		catch (IOException e)
 		{
 			throw new org.apache.mina.common.RuntimeIOException(e);
+		}
+		if (executor != null)
+		{
+			executor.execute(this);
+			return;
 		}
 		thread = new Thread(this, name);
 		thread.setDaemon(true);
@@ -87,6 +99,7 @@ public class NioProcessor implements Runnable
 
 	public void run()
 	{
+		thread = Thread.currentThread();
 		long lastTick = 0;
 		while (true)
 		{

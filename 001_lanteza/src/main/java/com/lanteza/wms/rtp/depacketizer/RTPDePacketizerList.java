@@ -6,7 +6,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-// The depacketizers an RTP context chooses from, in the order they are asked whether they can handle a track
+// The depacketizers an RTP context chooses from, in the order they are asked whether they can handle a track;
+// the H.264 and AAC catch-alls (the last two) stay last
 public class RTPDePacketizerList
 {
 	private static final Class<?>[] DEPACKETIZERS = {
@@ -42,6 +43,12 @@ public class RTPDePacketizerList
 	public synchronized void putDePacketizerItem(RTPDePacketizerItem item)
 	{
 		dePacketizerItems.put(item.getName(), item);
+		for (int i = DEPACKETIZERS.length - 2; i < DEPACKETIZERS.length; i++)
+		{
+			RTPDePacketizerItem catchAll = dePacketizerItems.remove(DEPACKETIZERS[i].getSimpleName());
+			if (catchAll != null)
+				dePacketizerItems.put(catchAll.getName(), catchAll);
+		}
 	}
 
 	public synchronized RTPDePacketizerItem getDePacketizerItem(String name)

@@ -26,7 +26,6 @@ public class RTPPlayer extends PlaylistPlayer
 	private IMediaStream stream = null;
 	private Object lock = new Object();
 	private PlaylistCursor cursor = new PlaylistCursor();
-	private long lastSeekTC = 0;
 	private long vodThrottleStartTC = 0;
 	private long vodThrottleStartTime = -1;
 
@@ -102,16 +101,6 @@ public class RTPPlayer extends PlaylistPlayer
 		return size;
 	}
 
-	@Override
-	public void seek(long seekTC)
-	{
-		synchronized (lock)
-		{
-			lastSeekTC = seekTC;
-		}
-		super.seek(seekTC);
-	}
-
 	public void resetVODThrottling(long startTC)
 	{
 		synchronized (lock)
@@ -142,14 +131,12 @@ public class RTPPlayer extends PlaylistPlayer
 			if (!reader.isOpen())
 				return packets;
 
-			long startTC = 0;
-			synchronized (lock)
-			{
-				startTC = lastSeekTC;
-			}
-			if (node.isStartTCValid())
-				startTC += node.getStartTC();
-			if (startTC > 0)
+			// from where the stream's own reader stands: its start, or where a pause left it
+			long startTC = rtpStream.getVODLastTimeTC();
+			IMediaReader streamReader = rtpStream.getMediaReader();
+			if (streamReader != null)
+				reader.setStreamPosition(streamReader.getStreamPosition());
+			else if (startTC > 0)
 			{
 				PlaylistSeekResult seekResult = reader.seek(startTC, 3);
 				if (seekResult != null)
