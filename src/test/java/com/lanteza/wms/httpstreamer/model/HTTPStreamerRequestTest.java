@@ -37,24 +37,30 @@ class HTTPStreamerRequestTest
 		assertNull(HTTPStreamerRequest.parseByteRange("bytes=-"));
 	}
 
-	private static HTTPStreamerResponse answer(String rangeHeader) throws Exception
+	private static HTTPStreamerResponse answer(String rangeHeader, int written) throws Exception
 	{
 		HTTPStreamerAdapterBase adapter = new HTTPStreamerAdapterBase()
 		{
 			public void service(IoSession session, RtmpRequestMessage request, RtmpResponseMessage response) {}
 		};
 		HTTPStreamerResponse resp = new HTTPStreamerResponse(new RtmpResponseMessage(""));
-		assertEquals(6, adapter.setResponseBody("0123456789".getBytes(), HTTPStreamerRequest.parseByteRange(rangeHeader), resp));
+		assertEquals(written, adapter.setResponseBody("0123456789".getBytes(), HTTPStreamerRequest.parseByteRange(rangeHeader), resp));
 		return resp;
 	}
 
 	@Test
 	void openEndedRangeIsAnsweredPartialWithItsContentRange() throws Exception
 	{
-		HTTPStreamerResponse open = answer("bytes=4-");
-		HTTPStreamerResponse closed = answer("bytes=4-9");
+		HTTPStreamerResponse open = answer("bytes=4-", 6);
+		HTTPStreamerResponse closed = answer("bytes=4-9", 6);
 		assertEquals(206, open.getRTMPResponse().getResponseCode());
 		assertEquals(6, open.getRTMPResponse().getBodyLength());
 		assertEquals(closed.getHeaders(), open.getHeaders());
+	}
+
+	@Test
+	void openRangeFromTheEndIsNotSatisfiable() throws Exception
+	{
+		assertEquals(416, answer("bytes=10-", 0).getRTMPResponse().getResponseCode());
 	}
 }

@@ -9,6 +9,7 @@ import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.client.Client;
+import com.lanteza.wms.mediareader.h264.MediaReaderH264;
 import com.lanteza.wms.stream.FastPlaySettings;
 import com.lanteza.wms.stream.IMediaReader;
 import com.lanteza.wms.stream.IMediaReaderStreamPosition;
@@ -25,6 +26,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -36,12 +38,18 @@ public class MediaStreamFilePlayTest
 	{
 		private boolean open = false;
 		private long nextTC = 0;
+		private final MediaReaderH264 h264 = new MediaReaderH264();
 
 		public int writePackets(IMediaStream stream, OutputStream out, AMFObj amfAudio, AMFObj amfVideo, AMFObj amfData, PlaylistCursor cursor, PlaylistWriteControl writeControl, PlaylistReaderWriteResults writeResults, long[] trackStats, FastPlaySettings fastPlaySettings, boolean isPaused)
 		{
 			int count = 0;
 			for (; nextTC <= writeControl.getMaxTC() && nextTC <= getDuration(); nextTC += 500, count++)
 			{
+				// the video codec config goes first, again after a seek has cleared it, as MediaReaderH264 sends it
+				boolean abs = cursor.isSendAbsVideoTC();
+				cursor.setSendAbsVideoTC(false);
+				if (!cursor.compareAndSetVideoCodecConfig(new byte[] {1}))
+					h264.sendVideoTrakData((int)(abs ? nextTC + cursor.getStartTCOffset() : nextTC - cursor.getLastVideoTC()), abs, stream, out, amfVideo, cursor, writeControl, writeResults, trackStats, isPaused, new byte[] {1});
 				cursor.setLastAudioTC(nextTC);
 				cursor.setLastVideoTC(nextTC);
 				writeResults.incAudioPackets();
@@ -61,7 +69,7 @@ public class MediaStreamFilePlayTest
 		public void setMediaReaderItem(MediaReaderItem mediaReaderItem) { }
 		public void setProperties(WMSProperties properties) { }
 		public void startPlayback() { }
-		public PlaylistSeekResult seek(long timecode, int seekMode) { return null; }
+		public PlaylistSeekResult seek(long timecode, int seekMode) { nextTC = timecode; return new PlaylistSeekResult(timecode); }
 		public IMediaReaderStreamPosition getStreamPosition() { return null; }
 		public void setStreamPosition(IMediaReaderStreamPosition streamPosition) { }
 		public long getLength() { return 0; }
@@ -83,8 +91,7 @@ public class MediaStreamFilePlayTest
 		});
 	}
 
-	@Test
-	public void mp4StylePlaybackRunsPastTheTimecodeWindowToItsEnd()
+	private static MediaStreamFilePlay startPlay()
 	{
 		MediaReaderList readers = new MediaReaderList();
 		readers.getMediaReaderDefs().put("mp4", new MediaReaderItem("mp4", MP4StyleReader.class.getName()));
@@ -103,9 +110,45 @@ public class MediaStreamFilePlayTest
 		filePlay.init(stream, streams);
 		filePlay.setName("sample", null, "mp4", null, 0, -1, 1);
 		filePlay.setBufferTime(20000);
-		for (int i = 0; i < 3; i++)
-			filePlay.play(new ByteArrayOutputStream(), stream.getRespAMFAudioObj(), stream.getRespAMFVideoObj(), stream.getRespAMFDataObj(), new long[6]);
+		return filePlay;
+	}
+
+	private static byte[] play(MediaStreamFilePlay filePlay, int rounds)
+	{
+		IMediaStream stream = filePlay.getParent();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (int i = 0; i < rounds; i++)
+			filePlay.play(out, stream.getRespAMFAudioObj(), stream.getRespAMFVideoObj(), stream.getRespAMFDataObj(), new long[6]);
+		return out.toByteArray();
+	}
+
+	// a message header of the absolute form: time, length, type after a format 0 chunk byte
+	private static boolean hasAbsMessage(byte[] out, int time, int len, int type)
+	{
+		byte[] header = {(byte)(time >> 16), (byte)(time >> 8), (byte)time, 0, 0, (byte)len, (byte)type};
+		for (int i = 1; i + header.length <= out.length; i++)
+			if ((out[i - 1] & 0xC0) == 0 && Arrays.equals(out, i, i + header.length, header, 0, header.length))
+				return true;
+		return false;
+	}
+
+	@Test
+	public void mp4StylePlaybackRunsPastTheTimecodeWindowToItsEnd()
+	{
+		MediaStreamFilePlay filePlay = startPlay();
+		play(filePlay, 3);
 		assertEquals(10000, filePlay.playlist.get(0).getStopTC());
+	}
+
+	@Test
+	public void seekDuringMP4StylePlayGoesOnFromTheSeekTime()
+	{
+		MediaStreamFilePlay filePlay = startPlay();
+		play(filePlay, 1);
+		filePlay.seek(5000);
+		byte[] out = play(filePlay, 3);
+		assertTrue(hasAbsMessage(out, 5000, 0, 8));
+		assertTrue(hasAbsMessage(out, 5000, 6, 9));
 	}
 
 	@Test

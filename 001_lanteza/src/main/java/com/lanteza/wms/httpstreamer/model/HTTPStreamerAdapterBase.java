@@ -1201,7 +1201,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 
         if (orgRange != null)
         {
-        	if (orgRange.getRangeLen() < totalBytes)
+        	if (orgRange.getRangeLen() < totalBytes && (orgRange.getRangeLen() >= 0 || orgRange.getRangeStart() < totalBytes))
         	{
         		String contentRange = JSON.insert("", 409/99)+range.getRangeStart()+""+(range.getRangeStart()+bytesWritten-1)+""+totalBytes;
             	resp.setResponseCode(206);

@@ -1587,7 +1587,6 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 			buf[4] = 0x00;
 			System.arraycopy(codecConfig, 0, buf, 5, codecConfig.length);
 			tagHdr[1] = 5 + codecConfig.length;
-			tagHdr[2] = 0;
 			int packetCount = 1;
 			if (sendOptimizedKEL)
 			{
@@ -1595,7 +1594,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 			}
 			for (int i=0; i<packetCount; i++)
 			{
-				ds = directOutputBuf(tagHdr, false, stream.getSrc(), out, amfVideo, chunkWorkBuffer, chunkSize, buf);
+				ds = directOutputBuf(tagHdr, isAbs, stream.getSrc(), out, amfVideo, chunkWorkBuffer, chunkSize, buf);
 				totalSize += ds;
 				trackStats[2] += ds;
 				trackStats[3] += 1;
