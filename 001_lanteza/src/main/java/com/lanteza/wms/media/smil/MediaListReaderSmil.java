@@ -1,5 +1,6 @@
 package com.lanteza.wms.media.smil;
 
+import com.lanteza.util.StringUtils;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.medialist.MediaList;
@@ -78,8 +79,9 @@ public class MediaListReaderSmil extends MediaListReaderBase
 				rendition.setWidth(attrs.getPropertyInt("width", 0));
 				rendition.setHeight(attrs.getPropertyInt("height", 0));
 				rendition.setLanguage(attrs.getPropertyStr("system-language", attrs.getPropertyStr("systemLanguage")));
-				rendition.setPlayStart(toMillis(attrs.getPropertyStr("clipBegin", attrs.getPropertyStr("begin")), 0));
-				rendition.setPlayDuration(toMillis(attrs.getPropertyStr("dur"), -1));
+				rendition.setPlayStart(StringUtils.stringToMilliseconds(attrs.getPropertyStr("clipBegin", attrs.getPropertyStr("begin"))));
+				if (attrs.getPropertyStr("dur") != null)
+					rendition.setPlayDuration(StringUtils.stringToMilliseconds(attrs.getPropertyStr("dur")));
 
 				WMSProperties props = rendition.getProperties(true);
 				NodeList params = element.getElementsByTagName("param");
@@ -100,33 +102,6 @@ public class MediaListReaderSmil extends MediaListReaderBase
 			WMSLoggerFactory.getLogger(MediaListReaderSmil.class).error("MediaListReaderSmil.open: " + file + ": " + e.toString());
 		}
 		return mediaList != null;
-	}
-
-	// a SMIL clock value: seconds, "ms" or "s" suffixed, or h:m:s
-	private static long toMillis(String value, long defaultValue)
-	{
-		if (value == null)
-			return defaultValue;
-		try
-		{
-			value = value.trim();
-			double scale = 1000;
-			if (value.endsWith("ms"))
-			{
-				scale = 1;
-				value = value.substring(0, value.length() - 2);
-			}
-			else if (value.endsWith("s"))
-				value = value.substring(0, value.length() - 1);
-			double seconds = 0;
-			for (String part : value.split(":"))
-				seconds = seconds * 60 + Double.parseDouble(part);
-			return Math.round(seconds * scale);
-		}
-		catch (NumberFormatException e)
-		{
-			return defaultValue;
-		}
 	}
 
 	public boolean isOpen()
