@@ -3,6 +3,7 @@ package com.lanteza.wms.amf;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
 import java.io.DataOutputStream;
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 
 public class AMFDataByteArray extends AMFData
@@ -41,7 +42,10 @@ public class AMFDataByteArray extends AMFData
 	{
 		int intData = context.isIntData() ? context.clearIntData() : AMF3Utils.deserializeInt(bb);
 		context.addObject(this);
-		data = new byte[intData >> 1];
+		int len = intData >> 1;
+		if (len < 0 || len > bb.remaining())
+			throw new BufferUnderflowException();
+		data = new byte[len];
 		bb.get(data);
 	}
 
