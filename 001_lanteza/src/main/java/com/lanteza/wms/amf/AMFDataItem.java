@@ -3,6 +3,7 @@ package com.lanteza.wms.amf;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
 import java.io.DataOutputStream;
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
@@ -210,6 +211,8 @@ public class AMFDataItem extends AMFData
 
 	private static String readUTF(ByteBuffer bb, int len)
 	{
+		if (len > bb.remaining())
+			throw new BufferUnderflowException();
 		byte[] strBytes = new byte[len];
 		bb.get(strBytes);
 		return new String(strBytes, StandardCharsets.UTF_8);
