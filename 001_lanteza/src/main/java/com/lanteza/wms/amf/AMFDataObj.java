@@ -278,6 +278,8 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 				AMF3Utils.serializeZeroLengthString(dos);
 				for (String key : order)
 				{
+					if (key.length() == 0)
+						continue;
 					context.writeString(dos, key);
 					members.get(key).serialize(dos, context);
 				}
