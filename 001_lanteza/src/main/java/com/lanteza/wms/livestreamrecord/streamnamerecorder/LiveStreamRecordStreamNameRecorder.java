@@ -89,15 +89,16 @@ public class LiveStreamRecordStreamNameRecorder
 	{
 		AppInstanceStreams appStreams = getAppInstanceStreams(appInstance, true);
 		IMediaStream current = null;
+		Object previousOpaque = null;
 		synchronized (appStreams)
 		{
-			appStreams.opaques.put(streamName, opaque);
+			previousOpaque = appStreams.opaques.put(streamName, opaque);
 			current = appStreams.recording.remove(streamName);
 		}
 
 		IMediaStream stream = appInstance.getStreams().getStream(streamName);
 		if (current != null)
-			actionNotify.onStopRecord(appInstance, current, streamName, opaque);
+			actionNotify.onStopRecord(appInstance, current, streamName, previousOpaque);
 		if (stream != null && !stream.isPlay())
 			startRecord(appStreams, stream, streamName);
 	}
