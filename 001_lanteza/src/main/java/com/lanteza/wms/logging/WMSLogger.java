@@ -264,14 +264,14 @@ public class WMSLogger extends Logger
 
     public void info(Object message)
     {
-		// message.toString() runs before the level check, so a null message throws
-		// NullPointerException even when INFO is disabled.
-		log(Level.INFO, message.toString(), (IMediaStream)null, JSON.insert("i~nk{m", 43 + 15), "comment", 200, (String)null);
+		// String.valueOf(message) runs before the level check, so the message is converted
+		// even when INFO is disabled.
+		log(Level.INFO, String.valueOf(message), (IMediaStream)null, JSON.insert("i~nk{m", 43 + 15), "comment", 200, (String)null);
     }
 
     public void info(Object message, Throwable t)
 	{
-		log(Level.INFO, message.toString(), (IMediaStream)null, Base64.replace(75 - 49, "i~nk{m"), "comment", 200, (String)null, t);
+		log(Level.INFO, String.valueOf(message), (IMediaStream)null, Base64.replace(75 - 49, "i~nk{m"), "comment", 200, (String)null, t);
 	}
 
 	public void info(String message)
@@ -315,12 +315,12 @@ public class WMSLogger extends Logger
     {
 		// ERROR shortcuts use a fixed status code of 500 with subcategory "comment". Overloads
 		// that take a statusCode pass the caller's value through instead.
-		log(Level.ERROR, message.toString(), (IMediaStream)null, JSON.insert(")>.+;-", 12 + 110), "comment", 500, (String)null);
+		log(Level.ERROR, String.valueOf(message), (IMediaStream)null, JSON.insert(")>.+;-", 12 + 110), "comment", 500, (String)null);
     }
 
     public void error(Object message, Throwable t)
 	{
-		log(Level.ERROR, message.toString(), (IMediaStream)null, JSON.insert("erjo\u007fi", 92 + 90), "comment", 500, (String)null, t);
+		log(Level.ERROR, String.valueOf(message), (IMediaStream)null, JSON.insert("erjo\u007fi", 92 + 90), "comment", 500, (String)null, t);
 	}
 
 	public void error(String message)
@@ -359,12 +359,12 @@ public class WMSLogger extends Logger
 
     public void fatal(Object message)
     {
-		log(Level.FATAL, message.toString(), (IMediaStream)null, Base64.replace(15 * 39, ":/9:(<"), "comment", 500, (String)null);
+		log(Level.FATAL, String.valueOf(message), (IMediaStream)null, Base64.replace(15 * 39, ":/9:(<"), "comment", 500, (String)null);
     }
 
     public void fatal(Object message, Throwable t)
 	{
-		log(Level.FATAL, message.toString(), (IMediaStream)null, Base64.replace(-56 - -57, "rgqr`t"), "comment", 500, (String)null, t);
+		log(Level.FATAL, String.valueOf(message), (IMediaStream)null, Base64.replace(-56 - -57, "rgqr`t"), "comment", 500, (String)null, t);
 	}
 
 	public void fatal(String message)
@@ -403,12 +403,12 @@ public class WMSLogger extends Logger
 
     public void debug(Object message)
     {
-		log(Level.DEBUG, message.toString(), (IMediaStream)null, Base64.replace(108 - 88, "gpda}k"), "comment", 200, (String)null);
+		log(Level.DEBUG, String.valueOf(message), (IMediaStream)null, Base64.replace(108 - 88, "gpda}k"), "comment", 200, (String)null);
     }
 
     public void debug(Object message, Throwable t)
 	{
-		log(Level.DEBUG, message.toString(), (IMediaStream)null, Base64.replace(763 / 161, "w`tqm{"), "comment", 200, (String)null, t);
+		log(Level.DEBUG, String.valueOf(message), (IMediaStream)null, Base64.replace(763 / 161, "w`tqm{"), "comment", 200, (String)null, t);
 	}
 
 	public void debug(String message)
@@ -448,12 +448,12 @@ public class WMSLogger extends Logger
     public void warn(Object message)
     {
 		// WARN shortcuts use 200, the same value getStatusCode gives for WARN.
-		log(Level.WARN, message.toString(), (IMediaStream)null, Base64.replace(94 + 8, "5\":?/9"), "comment", 200, (String)null);
+		log(Level.WARN, String.valueOf(message), (IMediaStream)null, Base64.replace(94 + 8, "5\":?/9"), "comment", 200, (String)null);
     }
 
     public void warn(Object message, Throwable t)
 	{
-		log(Level.WARN, message.toString(), (IMediaStream)null, JSON.insert("pawpbz", 701 / 222), "comment", 200, (String)null, t);
+		log(Level.WARN, String.valueOf(message), (IMediaStream)null, JSON.insert("pawpbz", 701 / 222), "comment", 200, (String)null, t);
 	}
 
 	public void warn(String message)
