@@ -11,6 +11,7 @@ import com.lanteza.wms.vhost.IVHost;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.util.Iterator;
 import java.util.List;
 
@@ -60,7 +61,10 @@ public class RequestProcessFunctions
 					while (in.available() > 0)
 					{
 						int event = in.readByte();
-						byte[] body = new byte[in.readInt()];
+						int bodyLen = in.readInt();
+						if (bodyLen < 0 || bodyLen > in.available())
+							throw new EOFException();
+						byte[] body = new byte[bodyLen];
 						in.readFully(body);
 						DataInputStream bodyIn = new DataInputStream(new ByteArrayInputStream(body));
 						if (event == 6)
