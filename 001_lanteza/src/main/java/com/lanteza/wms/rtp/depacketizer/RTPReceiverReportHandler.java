@@ -11,6 +11,7 @@ public class RTPReceiverReportHandler
 	private long ssrc = -1;
 	private RTPSequence sequence = new RTPSequence();
 	private long baseSequence = -1;
+	private long maxSequence = -1;
 	private long received = 0;
 	private long expectedPrior = 0;
 	private long receivedPrior = 0;
@@ -27,6 +28,7 @@ public class RTPReceiverReportHandler
 		sequence.handleRTPPacket(track, data, offset, size);
 		if (baseSequence < 0)
 			baseSequence = sequence.longValue();
+		maxSequence = Math.max(maxSequence, sequence.longValue());
 		received++;
 
 		int timescale = track == null ? 0 : track.getTimescale();
@@ -55,7 +57,7 @@ public class RTPReceiverReportHandler
 			lastSenderReportArrival = System.currentTimeMillis();
 		}
 
-		long extendedMax = sequence.longValue();
+		long extendedMax = maxSequence;
 		long expected = extendedMax - baseSequence + 1;
 		long lost = Math.max(0, Math.min(expected - received, 0x7FFFFF));
 		long expectedInterval = expected - expectedPrior;
