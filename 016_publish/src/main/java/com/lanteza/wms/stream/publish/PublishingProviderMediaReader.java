@@ -100,7 +100,7 @@ public class PublishingProviderMediaReader extends PublishingProviderBase implem
 	public boolean seek(long ms, int seekMode)
 	{
 		boolean ret = false;
-		if (mediaReader.isOpen())
+		if (mediaReader != null && mediaReader.isOpen())
 		{
 			PlaylistSeekResult seekResult = mediaReader.seek(ms, seekMode);
 			if (seekResult != null)
@@ -138,6 +138,7 @@ public class PublishingProviderMediaReader extends PublishingProviderBase implem
 				// Later play calls measure packet times relative to this landed position, which
 				// can differ from the requested ms.
 				startTimecode = timecode;
+				ret = true;
 			}
 		}
 		return ret;
@@ -157,7 +158,7 @@ public class PublishingProviderMediaReader extends PublishingProviderBase implem
 			// 13000.
 			long timecode = startTimecode + Math.round((timeNow - playStartTime) * speed);
 
-			if (mediaReader.isOpen())
+			if (mediaReader != null && cursor != null && mediaReader.isOpen())
 			{
 				PlaylistWriteControl writeControl = cursor.getWriteControl();
 				PlaylistReaderWriteResults writeResults = cursor.getWriteResults();
