@@ -22,6 +22,7 @@ public class TranscoderSessionAudio extends TranscoderSessionBase<TranscoderSess
 	{
 		synchronized (lock)
 		{
+			encoderFrameCounters.clear();
 			releaseDoneFrames();
 		}
 	}
