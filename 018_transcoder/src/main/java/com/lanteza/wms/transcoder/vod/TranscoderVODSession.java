@@ -200,8 +200,11 @@ public class TranscoderVODSession
 		if (inst == 0)
 			return null;
 		TranscoderPacket codecConfigPacket = new TranscoderPacket();
-		if (nativeSession.vodTranscoderGetCodecConfig(inst, createSettings(destination), codecConfigPacket) != 0 || codecConfigPacket.buffer == null)
-			return null;
+		synchronized (lock)
+		{
+			if (shutdown || nativeSession.vodTranscoderGetCodecConfig(inst, createSettings(destination), codecConfigPacket) != 0 || codecConfigPacket.buffer == null)
+				return null;
+		}
 		byte[] avccBytes = new byte[(int)codecConfigPacket.len];
 		System.arraycopy(codecConfigPacket.buffer, 0, avccBytes, 0, avccBytes.length);
 		return avccBytes;
@@ -247,8 +250,11 @@ public class TranscoderVODSession
 			return;
 
 		List<TranscoderPacket> outputs = new ArrayList<TranscoderPacket>();
-		if (nativeSession.vodTranscoderTranscodeFrames(inst, context.getSettings(), inputs.toArray(new TranscoderPacket[inputs.size()]), outputs) != 0)
-			return;
+		synchronized (lock)
+		{
+			if (shutdown || nativeSession.vodTranscoderTranscodeFrames(inst, context.getSettings(), inputs.toArray(new TranscoderPacket[inputs.size()]), outputs) != 0)
+				return;
+		}
 
 		for (int i = positions.size() - 1; i >= 0; i--)
 			packets.remove(positions.get(i).intValue());
