@@ -2,6 +2,7 @@ package com.lanteza.wms.amf;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
@@ -64,6 +65,8 @@ public class AMF3Utils
 		int len = ref >> 1;
 		if (len == 0)
 			return "";
+		if (len > bb.remaining())
+			throw new BufferUnderflowException();
 
 		byte[] strBytes = new byte[len];
 		bb.get(strBytes);
