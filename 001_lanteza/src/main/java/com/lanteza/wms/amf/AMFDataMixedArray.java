@@ -205,6 +205,8 @@ public class AMFDataMixedArray extends AMFDataObj
 					for (Iterator i = keys.iterator(); i.hasNext();)
 					{
 						key = (String)i.next();
+						if (key.length() == 0)
+							continue;
 						context.writeString(dos, key);
 						((AMFData)members.get(key)).serialize(dos, context);
 					}
