@@ -107,4 +107,22 @@ public class AMFDataListTest
 		assertSame(read.get(1), read.get(2));
 		assertEquals(1, read.getObject(2).getInt("x"));
 	}
+
+	@Test
+	public void amf3EmptyKeyDoesNotEndTheMembers()
+	{
+		AMFDataMixedArray mixed = new AMFDataMixedArray();
+		mixed.put("", "empty");
+		mixed.put("duration", 12.0);
+		AMFDataObj obj = new AMFDataObj();
+		obj.put("", "empty");
+		obj.put("data", new AMFDataByteArray(new byte[]{7}));
+		obj.put("meta", mixed);
+		AMFDataList list = new AMFDataList();
+		list.add(obj);
+
+		AMFDataObj read = new AMFDataList(list.serialize(3)).getObject(0);
+		assertArrayEquals(new byte[]{7}, ((AMFDataByteArray)read.get("data")).getData());
+		assertEquals(12.0, ((AMFDataMixedArray)read.get("meta")).getDouble("duration"));
+	}
 }

@@ -36,6 +36,7 @@ public class LiveStreamRecordStreamNameRecorderTest
 	});
 
 	private final List<String> events = new ArrayList<String>();
+	private final List<Object> stoppedOpaques = new ArrayList<Object>();
 
 	private final ILiveStreamRecordStreamNameRecorderActionNotify notify = new ILiveStreamRecordStreamNameRecorderActionNotify()
 	{
@@ -52,6 +53,7 @@ public class LiveStreamRecordStreamNameRecorderTest
 		public void onStopRecord(IApplicationInstance app, IMediaStream stream, String streamName, Object opaque)
 		{
 			events.add("stop " + streamName + " " + stream.getSrc());
+			stoppedOpaques.add(opaque);
 		}
 	};
 
@@ -100,5 +102,20 @@ public class LiveStreamRecordStreamNameRecorderTest
 
 		assertEquals(List.of("start camera 5 opaque", "stop camera 5"), events);
 		assertEquals(0, recorder.getStreamOpaques(appInstance).size());
+	}
+
+	@Test
+	public void registeringAgainStopsTheRecordingOfThePreviousOpaque()
+	{
+		LiveStreamRecordStreamNameRecorder recorder = new LiveStreamRecordStreamNameRecorder();
+		recorder.init(null, notify);
+		recorder.registerStreamName(appInstance, "camera", "first");
+
+		MediaStreamDisconnected stream = createStream(5);
+		stream.notifyActionPublish("camera", false, false);
+		recorder.registerStreamName(appInstance, "camera", "second");
+
+		assertEquals(List.of("start camera 5 first", "stop camera 5"), events);
+		assertEquals(List.of("first"), stoppedOpaques);
 	}
 }

@@ -51,6 +51,11 @@ public class RTPDepacketizingTest
 		assertEquals(1, BufferUtils.byteArrayToLong(report, 13, 3));
 		assertEquals(109, BufferUtils.byteArrayToLong(report, 16, 4));
 		assertEquals(0x11223344L, BufferUtils.byteArrayToLong(report, 24, 4));
+
+		handler.handleRTPPacket(null, null, rtpHeader(105, 105 * 3000L, 0x1234), 0, 12);
+		assertTrue(handler.fillInRTCP(report, 8, 0x11223344L));
+		assertEquals(0, BufferUtils.byteArrayToLong(report, 13, 3));
+		assertEquals(109, BufferUtils.byteArrayToLong(report, 16, 4));
 	}
 
 	@Test

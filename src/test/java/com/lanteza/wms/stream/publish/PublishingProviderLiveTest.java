@@ -46,5 +46,8 @@ public class PublishingProviderLiveTest
 		assertTrue(provider.play(publisher));
 		Thread.sleep(40);
 		assertFalse(provider.play(publisher));
+
+		IPublishingProvider noReader = new PublishingProviderMediaReader(publisher, 0, "sample.mp4");
+		assertFalse(noReader.play(publisher));
 	}
 }

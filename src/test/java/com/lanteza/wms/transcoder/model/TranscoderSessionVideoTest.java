@@ -48,6 +48,19 @@ public class TranscoderSessionVideoTest
 	}
 
 	@Test
+	public void audioDecoderWindowIsFreedWhenAllEncodersAreDone()
+	{
+		TranscoderSessionAudio session = new TranscoderSessionAudio();
+		session.setDecoderTotalFrames(1);
+		session.incDecoderSentFrames();
+		session.addEncoderFrameCounter(0, 1);
+		assertEquals(-1, session.getDecoderNextFrame());
+
+		session.markEncoderAllFramesDone();
+		assertEquals(1, session.getDecoderNextFrame());
+	}
+
+	@Test
 	public void sameFrameSizeIsSharedByDestinations()
 	{
 		TranscoderSessionVideo session = new TranscoderSessionVideo();
