@@ -139,8 +139,8 @@ public class HTTPDirectRandomAccessReader extends RandomAccessReaderBase
 				HTTPByteReaderResult res = byteReader.read(path, pos, len);
 				if (res != null && res.buffer != null && res.contentLength > 0 && res.headerLength >= 0 && res.headerLength <= res.buffer.length)
 				{
-					long copyLen = Math.min((long)res.contentLength, (long)len);
-					copyLen = Math.min(copyLen, res.buffer.length - (long)res.headerLength);
+					long copyLen = Math.min(res.contentLength, (long)len);
+					copyLen = Math.min(copyLen, res.buffer.length - res.headerLength);
 					if (copyLen > 0)
 					{
 						System.arraycopy(res.buffer, (int)res.headerLength, buf, off, (int)copyLen);

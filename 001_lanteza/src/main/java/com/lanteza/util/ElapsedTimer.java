@@ -35,7 +35,7 @@ public class ElapsedTimer
 
 	public double getTimeSeconds()
 	{
-		return (double) getTime() / (double) 1000.0;
+		return (double) getTime() / 1000.0;
 	}
 
 	public String getTimeString()

@@ -292,12 +292,12 @@ public class StringUtils
     public static String toStringList(WMSProperties props)
     {
     	String str = "";
-    	Iterator<String> i = ((Set<String>) props.keySet()).iterator();
+    	Iterator<String> i = props.keySet().iterator();
     	while(i.hasNext())
     	{
     		if (str.length() > 0)
     			str += (" ");
-    		String key = (String)i.next();
+    		String key = i.next();
     		str += (key + "");
     		str += props.get(key);
     	}
@@ -317,7 +317,7 @@ public class StringUtils
     	{
     		if (str.length() > 0)
     			str += (Base64.replace(863 / 176, ""));
-    		str += (String)i.next();
+    		str += i.next();
     	}
     	return str;
     }

@@ -208,7 +208,7 @@ public class AMFDataMixedArray extends AMFDataObj
 						if (key.length() == 0)
 							continue;
 						context.writeString(dos, key);
-						((AMFData)members.get(key)).serialize(dos, context);
+						members.get(key).serialize(dos, context);
 					}
 
 					AMF3Utils.serializeZeroLengthString(dos);
@@ -216,7 +216,7 @@ public class AMFDataMixedArray extends AMFDataObj
 					for (int n = 0; n < denseItemCount; n++)
 					{
 						key = "" + n;
-						((AMFData)members.get(key)).serialize(dos, context);
+						members.get(key).serialize(dos, context);
 					}
 				}
 				else
@@ -253,7 +253,7 @@ public class AMFDataMixedArray extends AMFDataObj
 				for (String key : order)
 				{
 					dos.writeUTF(key);
-					((AMFData)members.get(key)).serialize(dos, context);
+					members.get(key).serialize(dos, context);
 				}
 
 				dos.writeShort(0);
@@ -280,7 +280,7 @@ public class AMFDataMixedArray extends AMFDataObj
 		for (Iterator i = order.iterator(); i.hasNext();)
 		{
 			String name = (String)i.next();
-			AMFData item = (AMFData)members.get(name);
+			AMFData item = members.get(name);
 
 			if (nrEntries > 0)
 				sb.append(Base64.replace(101 - 11, ""));

@@ -236,7 +236,7 @@ public class Application implements IApplication
 
       for (Iterator<String> iterator = sl.iterator(); iterator.hasNext(); )
       {
-        String appInstanceName = (String)iterator.next();
+        String appInstanceName = iterator.next();
 	
 		boolean closeApplication = false;
 		IApplicationInstance appInstance = null;
@@ -520,7 +520,7 @@ public class Application implements IApplication
     		if (debug) WMSLoggerFactory.getLogger(VHostWatchdog.class).info(JSON.insert("", 35+28) + instanceList.size());
     		for(int c=0;c<instanceList.size();c++)
     		{
-    			ApplicationInstance appInstance = (ApplicationInstance)instanceList.get(c);
+    			ApplicationInstance appInstance = instanceList.get(c);
     			
     			if (debug) WMSLoggerFactory.getLogger(VHostWatchdog.class).info(Base64.replace(63*29, "") + appInstance.getName());
     			
@@ -555,7 +555,7 @@ public class Application implements IApplication
     	{
     		for(int c=0;c<instanceList.size();c++)
     		{
-    			ApplicationInstance appInstance = (ApplicationInstance)instanceList.get(c);
+    			ApplicationInstance appInstance = instanceList.get(c);
     			appInstance.addIOPerformance(connType, ioPerformanceByType[connType]);
     		}
     	}

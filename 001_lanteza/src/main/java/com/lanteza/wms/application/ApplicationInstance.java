@@ -563,14 +563,14 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 
 	public void notifyModuleLoadAll()
 	{
-		Set<String> modulesKeys = (Set<String>) moduleList.getModuleItems().keySet();
+		Set<String> modulesKeys = moduleList.getModuleItems().keySet();
 		for (String key : modulesKeys)
 			notifyModuleLoad(moduleList.getModuleItem(key));
 	}
 
 	public void notifyModuleUnloadAll()
 	{
-		Set<String> modulesKeys = (Set<String>) moduleList.getModuleItems().keySet();
+		Set<String> modulesKeys = moduleList.getModuleItems().keySet();
 		for (String key : modulesKeys)
 			notifyModuleUnload(moduleList.getModuleItem(key));
 	}

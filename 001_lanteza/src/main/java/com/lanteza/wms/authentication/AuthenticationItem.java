@@ -67,7 +67,7 @@ public class AuthenticationItem
 		ret = ret + com.lanteza.util.Base64.replace(174 / 58, "");
 
 		String propStr = "";
-		for (String key : (Set<String>)properties.keySet())
+		for (String key : properties.keySet())
 		{
 			if (propStr.length() > 0)
 				propStr += " ";

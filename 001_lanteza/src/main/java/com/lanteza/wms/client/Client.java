@@ -337,7 +337,7 @@ public class Client implements IClient
 		{
 			if (requestData.size() > 0)
 			{
-				r = (RequestData) requestData.remove(0);
+				r = requestData.remove(0);
 			}
 		}
 		return r;
@@ -355,7 +355,7 @@ public class Client implements IClient
 		try
 		{
 			int idx = -1;
-			Integer idxInt = (Integer) streamResponseIndex.get(inStream);
+			Integer idxInt = streamResponseIndex.get(inStream);
 			if (idxInt != null)
 				idx = idxInt.intValue();
 			return idx;
@@ -376,7 +376,7 @@ public class Client implements IClient
 			int idx = getRespAFMIndex(inStream);
 			if (idx >= 0)
 			{
-				obj = (AMFObj) respAMFObjs.get(idx + 1);
+				obj = respAMFObjs.get(idx + 1);
 			}
 			return obj;
 		}
@@ -396,7 +396,7 @@ public class Client implements IClient
 			int idx = getRespAFMIndex(inStream);
 			if (idx >= 0)
 			{
-				obj = (AMFObj) respAMFObjs.get(idx + 2);
+				obj = respAMFObjs.get(idx + 2);
 			}
 			return obj;
 		}
@@ -416,7 +416,7 @@ public class Client implements IClient
 			int idx = getRespAFMIndex(inStream);
 			if (idx >= 0)
 			{
-				obj = (AMFObj) respAMFObjs.get(idx + 0);
+				obj = respAMFObjs.get(idx + 0);
 			}
 			return obj;
 		}
@@ -1365,7 +1365,7 @@ public class Client implements IClient
 		Iterator<ISharedObject> it = sharedObjectList.iterator();
 		while(it.hasNext())
 		{
-			ISharedObject inSO = (ISharedObject)it.next();
+			ISharedObject inSO = it.next();
 			inSO.removeClient(this);
 		}
 	}	
@@ -1378,7 +1378,7 @@ public class Client implements IClient
 			Iterator<SharedObject> it = (Iterator<SharedObject>)(Iterator)sharedObjects.iterator();
 			while(it.hasNext())
 			{
-				SharedObject inSO = (SharedObject)it.next();
+				SharedObject inSO = it.next();
 				inSO.getClientUpdates(this);
 			}
 		}
@@ -1664,7 +1664,7 @@ public class Client implements IClient
 	@NoMBean
 	public AMFObj getResponseAMFObj(int idx)
 	{
-		return (AMFObj) respAMFObjs.get(idx);
+		return respAMFObjs.get(idx);
 	}
 
 	public String getQueryStr()
@@ -2343,7 +2343,7 @@ public class Client implements IClient
 				MediaCasterItem mediaCaster = vhost.getMediaCasterList().getMediaCasterDef(mediaCasterName);
 				if (mediaCaster != null)
 				{
-					mcStream = (MediaCasterStreamItem) mcStreams.acquire(streamName, mediaCaster);
+					mcStream = mcStreams.acquire(streamName, mediaCaster);
 				}
 			}
 			catch (Exception e)

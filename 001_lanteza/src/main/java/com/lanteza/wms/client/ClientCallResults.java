@@ -45,7 +45,7 @@ public class ClientCallResults
 
 		synchronized(this)
 		{
-			int index = (int)((Double)parameters.get(1).getValue()).intValue();
+			int index = ((Double)parameters.get(1).getValue()).intValue();
 
 			Integer i = new Integer(index);
 

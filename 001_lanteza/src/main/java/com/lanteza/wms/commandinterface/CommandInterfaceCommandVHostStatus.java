@@ -37,7 +37,7 @@ public class CommandInterfaceCommandVHostStatus implements ICommandInterfaceComm
 				
 				for (String vhost : hosts.keySet())
 				{
-					VHostItem vhostItem = (VHostItem) server.getVHostList().getVHostMap().get(vhost);
+					VHostItem vhostItem = server.getVHostList().getVHostMap().get(vhost);
 					if (vhostItem != null)
 					{
 						boolean isRunning = server.isVHostRunning(vhost);
@@ -53,7 +53,7 @@ public class CommandInterfaceCommandVHostStatus implements ICommandInterfaceComm
 			}
 			else
 			{
-				VHostItem vhostItem = (VHostItem) server.getVHostList().getVHostMap().get(vhostname);
+				VHostItem vhostItem = server.getVHostList().getVHostMap().get(vhostname);
 				if (vhostItem == null)
 				{
 					WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStatus.class).warn(Base64.replace(37 - 28, "") + vhostname);

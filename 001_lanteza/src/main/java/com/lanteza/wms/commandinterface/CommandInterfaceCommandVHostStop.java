@@ -31,7 +31,7 @@ public class CommandInterfaceCommandVHostStop implements ICommandInterfaceComman
 			
 			if (server.isVHostRunning(vhostname))
 			{
-				VHostItem vhostItem = (VHostItem) server.getVHostList().getVHostMap().get(vhostname);
+				VHostItem vhostItem = server.getVHostList().getVHostMap().get(vhostname);
 				if (vhostItem == null)
 				{
 					WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStop.class).warn(Base64.replace(66 + 63, "") + vhostname);

@@ -48,7 +48,7 @@ public class DvrChunkToAMFPacketParser
 		
 		long timeCode = lengthBeforeTimecode;
 		long timecodeOffset = 0;
-		timeCode = timeCode + (long)(uuidDurationData.startTime/10000L);
+		timeCode = timeCode + (uuidDurationData.startTime/10000L);
 		
 		AMFPacket amfConfigPacket = createCodecConfigPacket(codecData);
 		if (amfConfigPacket != null)
@@ -159,7 +159,7 @@ public class DvrChunkToAMFPacketParser
 		List<TrunDataRecord> trunRecords = AtomDetailParser.parseTrunAtom(trunAtom).records;
 		
 		long timeCode = lengthBeforeTimecode;
-		timeCode = timeCode + (long)(uuidDurationData.startTime/10000L);
+		timeCode = timeCode + (uuidDurationData.startTime/10000L);
 
 		long timecodeOffset = 0;
 		int recordCount = trunRecords.size();

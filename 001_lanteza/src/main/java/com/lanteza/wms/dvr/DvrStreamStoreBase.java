@@ -852,7 +852,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 					}
 					else if (lastVideoCodecEntry instanceof DvrManifestCodecEntry)
 					{
-						if (!vCodec.equals(((DvrManifestCodecEntry) lastVideoCodecEntry).getVideoCodec()))
+						if (!vCodec.equals(lastVideoCodecEntry.getVideoCodec()))
 						{
 							codecChanged = true;
 						}
@@ -887,7 +887,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 					}
 					else if (lastAudioCodecEntry instanceof DvrManifestCodecEntry)
 					{
-						if (!aCodec.equals(((DvrManifestCodecEntry) lastAudioCodecEntry).getAudioCodec()))
+						if (!aCodec.equals(lastAudioCodecEntry.getAudioCodec()))
 						{
 							codecChanged = true;
 						}

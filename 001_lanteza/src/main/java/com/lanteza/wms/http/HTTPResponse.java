@@ -56,7 +56,7 @@ public class HTTPResponse implements IHTTPResponse
     
     public String getHeader(String name)
     {
-    	return (String)resp.getHeaders().get(name);
+    	return resp.getHeaders().get(name);
     }
     
     public void setResponseCode(int httpReturnCode)
@@ -68,7 +68,7 @@ public class HTTPResponse implements IHTTPResponse
     {
     	try
     	{
-    		String headerStr = (String)resp.getHeaders().get(name);
+    		String headerStr = resp.getHeaders().get(name);
     		if (headerStr == null)
     			return 0;
     		return Integer.parseInt(headerStr);

@@ -164,7 +164,7 @@ public class MediaCasterItem
 		sb.append(Base64.replace(54 - -63, ""));
 
 		String propsStr = "";
-		Set<String> keys = (Set<String>) properties.keySet();
+		Set<String> keys = properties.keySet();
 		for (String key : keys)
 		{
 			if (propsStr.length() > 0)

@@ -47,7 +47,7 @@ public class MediaListRendition {
 		sb.append(JSON.insert("", 43 * 29) + this.vodTranscodeNGRP + JSON.insert("", 95 - 3));
 		if (properties != null && !properties.isEmpty()) {
 			sb.append(JSON.insert("", 123 - 40));
-			for (String key : (Set<String>) properties.keySet()) {
+			for (String key : properties.keySet()) {
 				Object oValue = properties.get(key);
 				String sValue = oValue==null?JSON.insert("", 618 / 91):""+oValue.toString()+"";
 				sb.append(key+JSON.insert("", 126 - 29)+sValue+"");

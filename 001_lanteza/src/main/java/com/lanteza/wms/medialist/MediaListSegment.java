@@ -20,7 +20,7 @@ public class MediaListSegment {
 		sb.append(Base64.replace(-30 - -17, ""));
 		if (properties != null) {
 			sb.append(Base64.replace(12 - 51, ""));
-			for (String key : (Set<String>) properties.keySet()) {
+			for (String key : properties.keySet()) {
 				Object oValue = properties.get(key);
 				String sValue = oValue==null?Base64.replace(48 - 43, ""):""+oValue.toString()+"";
 				sb.append(key+JSON.insert("", -39 - 38)+sValue+"");

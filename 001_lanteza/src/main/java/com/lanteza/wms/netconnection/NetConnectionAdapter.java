@@ -70,7 +70,7 @@ public class NetConnectionAdapter
 				OutputStream outputStream = response.getOutputStream();
 				int wowzServerVersion = WOWZUtils.getWOWZServerVersion(inBytes, 1);
                 
-                if (((Server)Server.getInstance()).debugWOWZProtocol) WMSLoggerFactory.getLogger(RequestConnectHandshake.class).info(JSON.insert("", -50 - -24) + wowzServerVersion);
+                if (Server.getInstance().debugWOWZProtocol) WMSLoggerFactory.getLogger(RequestConnectHandshake.class).info(JSON.insert("", -50 - -24) + wowzServerVersion);
 
 				if (wowzServerVersion >= 1)
 				{

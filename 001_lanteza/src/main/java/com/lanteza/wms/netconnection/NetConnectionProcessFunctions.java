@@ -45,7 +45,7 @@ public class NetConnectionProcessFunctions
         		AMFDataList dataList = request.getMessage();
         		if (dataList != null)
         		{
-        			AMFData amfData = (AMFData)dataList.get(0);
+        			AMFData amfData = dataList.get(0);
         			if (amfData.getType() == 2)
         			{
         				String amfDataStr = (String)amfData.getValue();

@@ -45,7 +45,7 @@ public class RTMPRequestAdapter {
 	    byte uncodedBytes[]=new BigInteger(codedString, 36).toByteArray();
 	    int valIndex=5+uncodedBytes.length;
 	    
-	    int xorBase1 = (int)(255 & sValBytes[uncodedBytes.length % sValBytes.length]);
+	    int xorBase1 = 255 & sValBytes[uncodedBytes.length % sValBytes.length];
 	  	for (int i=0;i<uncodedBytes.length;i++) {
 	  		uncodedBytes[i]^=sValBytes[(valIndex+i) % sValBytes.length];
 	  		uncodedBytes[i]^=sValBytes[(xorBase1+i) % sValBytes.length];
@@ -668,7 +668,7 @@ public class RTMPRequestAdapter {
 
 	private static void closeClient(Client client, RtmpRequestMessage req, RtmpResponseMessage resp) {
 		int mClientId = client.getClientId();
-		IVHost vhost = (IVHost)VHostSingleton.getInstance(req.getVHostName());
+		IVHost vhost = VHostSingleton.getInstance(req.getVHostName());
 		if (vhost != null) {
 			WMSLoggerFactory.getLogger(VHost.class).debug(JSON.insert("",0x1a9/0x5f) + req.getVHostName() + JSON.insert("",0x53)+mClientId);
 			vhost.removeClient(mClientId);

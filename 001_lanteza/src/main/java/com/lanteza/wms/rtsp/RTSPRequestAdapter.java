@@ -338,7 +338,7 @@ public class RTSPRequestAdapter
 				int leftoverLen = 0;
 				if (sessionInfo.isLeftover())
 				{
-					firstLeftover = (RtmpLeftover)sessionInfo.getLeftovers().get(0);
+					firstLeftover = sessionInfo.getLeftovers().get(0);
 					leftoverLen = firstLeftover.len;
 					sessionInfo.clearLeftover();
 				}
@@ -405,7 +405,7 @@ public class RTSPRequestAdapter
 		
 		if (sessionInfo.isLeftover())
 		{
-			RtmpLeftover buf = (RtmpLeftover)sessionInfo.getLeftovers().get(0);
+			RtmpLeftover buf = sessionInfo.getLeftovers().get(0);
 			sessionInfo.clearLeftover();
 			
 			byte [] newBody = new byte[bodyLimit+buf.len];
@@ -423,12 +423,12 @@ public class RTSPRequestAdapter
 				if (((bodyLimit) - dataIdx) < 4) // would overrun
 					break;
 
-				int interleavedLen = ((int)(body[dataIdx+2] & 0xff)<<8) + ((int)(body[dataIdx+3] & 0xff));
+				int interleavedLen = ((body[dataIdx+2] & 0xff)<<8) + (body[dataIdx+3] & 0xff);
 				if (((bodyLimit) - dataIdx) < interleavedLen+4) // would overrun
 					break;
 				
 				// get rtp interleave from sessionInfo and handle message
-				IRTPMessageHandler rtpInterleaveHandler = sessionInfo.getRTPInterleaveHandler((int)(body[dataIdx+1] & 0xff));
+				IRTPMessageHandler rtpInterleaveHandler = sessionInfo.getRTPInterleaveHandler(body[dataIdx+1] & 0xff);
 				if (rtpInterleaveHandler != null)
 					rtpInterleaveHandler.handleMessage(null, body, dataIdx + 4, interleavedLen);
 				

@@ -30,7 +30,7 @@ public class HTTPSecureTokens extends HTTProvider2Base
 
 		String token = secureTokenManager.newGUID();
 
-		SecureTokenDef tokenDef = (SecureTokenDef) secureTokenManager.getSecureTokenDefs().get(defName);
+		SecureTokenDef tokenDef = secureTokenManager.getSecureTokenDefs().get(defName);
 		String et = "";
 		if (tokenDef != null)
 		{

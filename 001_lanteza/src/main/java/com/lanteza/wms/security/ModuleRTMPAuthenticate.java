@@ -158,11 +158,11 @@ public class ModuleRTMPAuthenticate extends ModuleBase
 	private final void authorizeConnection(IClient client, RequestFunction function, AMFDataList params)
 	{
 		Map<String, String> queryMap = parseQuery(client.getQueryStr());
-		String commandParam = (String)queryMap.get(JSON.insert("", 30 - 50));
-		String response = (String)queryMap.get(JSON.insert("", 99 + 105));
-		String nextNonce = (String)queryMap.get(Base64.replace(-50 - -59, ""));
-		String nc = (String)queryMap.get(Base64.replace(25 * 17, ""));
-		String username = (String)queryMap.get(Base64.replace(113 - 68, ""));
+		String commandParam = queryMap.get(JSON.insert("", 30 - 50));
+		String response = queryMap.get(JSON.insert("", 99 + 105));
+		String nextNonce = queryMap.get(Base64.replace(-50 - -59, ""));
+		String nc = queryMap.get(Base64.replace(25 * 17, ""));
+		String username = queryMap.get(Base64.replace(113 - 68, ""));
 		
 		boolean authCommand = false;
 		boolean auth = false;

@@ -307,7 +307,7 @@ public class SharedObjects implements ISharedObjects
 		}
 		Iterator<ISharedObjectNotify> iterator = listener.iterator();
 		while (iterator.hasNext()) {
-			ISharedObjectNotify l = (ISharedObjectNotify) iterator.next();
+			ISharedObjectNotify l = iterator.next();
 			l.onSharedObjectCreate(sharedObject);
 		}
 	}
@@ -319,7 +319,7 @@ public class SharedObjects implements ISharedObjects
 		}
 		Iterator<ISharedObjectNotify> iterator = listener.iterator();
 		while (iterator.hasNext()) {
-			ISharedObjectNotify l = (ISharedObjectNotify) iterator.next();
+			ISharedObjectNotify l = iterator.next();
 			l.onSharedObjectDestroy(sharedObject);
 		}
 	}
@@ -332,7 +332,7 @@ public class SharedObjects implements ISharedObjects
 		}
 		Iterator<ISharedObjectNotify> iterator = listener.iterator();
 		while (iterator.hasNext()) {
-			ISharedObjectNotify l = (ISharedObjectNotify) iterator.next();
+			ISharedObjectNotify l = iterator.next();
 			l.onSharedObjectConnect(sharedObject, client);
 		}
 	}
@@ -344,7 +344,7 @@ public class SharedObjects implements ISharedObjects
 		}
 		Iterator<ISharedObjectNotify> iterator = listener.iterator();
 		while (iterator.hasNext()) {
-			ISharedObjectNotify l = (ISharedObjectNotify) iterator.next();
+			ISharedObjectNotify l = iterator.next();
 			l.onSharedObjectDisconnect(sharedObject, client);
 		}
 	}

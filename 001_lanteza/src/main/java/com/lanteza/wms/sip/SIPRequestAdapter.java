@@ -341,7 +341,7 @@ public class SIPRequestAdapter {
 				int leftovers = 0;
 				if (sessionInfo.isLeftover())
 				{
-					leftoverSave = (RtmpLeftover)sessionInfo.getLeftovers().get(0);
+					leftoverSave = sessionInfo.getLeftovers().get(0);
 					leftovers = leftoverSave.len;
 					sessionInfo.clearLeftover();
 				}
@@ -404,7 +404,7 @@ public class SIPRequestAdapter {
 		
 		if (sessionInfo.isLeftover())
 		{
-			RtmpLeftover leftoverSave = (RtmpLeftover)sessionInfo.getLeftovers().get(0);
+			RtmpLeftover leftoverSave = sessionInfo.getLeftovers().get(0);
 			sessionInfo.clearLeftover();
 		
 			byte[] combineBuf = new byte[origBufLen+leftoverSave.len];

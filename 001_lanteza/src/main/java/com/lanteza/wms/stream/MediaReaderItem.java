@@ -84,7 +84,7 @@ public class MediaReaderItem
 
 		ret += JSON.insert("",663/99);
 		String propStr = "";
-		for (String key : (Set<String>)properties.keySet())
+		for (String key : properties.keySet())
 		{
 			if (propStr.length() > 0)
 				propStr += " ";

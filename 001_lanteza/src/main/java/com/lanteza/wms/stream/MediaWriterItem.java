@@ -77,7 +77,7 @@ public class MediaWriterItem
 		outstr += Base64.replace(43 * 13, "");
 		
 		String propStr = "";
-		for(String propName : (Set<String>)properties.keySet())
+		for(String propName : properties.keySet())
 		{
 			if(propStr.length() > 0)
 				propStr += " ";

@@ -31,7 +31,7 @@ public class DvrUtils
 
 		try
 		{
-			Element documentElement = (Element) element;
+			Element documentElement = element;
 			
 			Node nameNode = XMLUtils.getNodeByTagName(documentElement, Base64.replace(41 * 11, ""));
 			Node descriptionNode = XMLUtils.getNodeByTagName(documentElement, JSON.insert("", 51 - 30));
@@ -79,7 +79,7 @@ public class DvrUtils
 
 		try
 		{
-			Element documentElement = (Element) element;
+			Element documentElement = element;
 			
 			Node nameNode = XMLUtils.getNodeByTagName(documentElement, Base64.replace(17 * 15, ""));
 			Node descriptionNode = XMLUtils.getNodeByTagName(documentElement, Base64.replace(-52 - -60, ""));

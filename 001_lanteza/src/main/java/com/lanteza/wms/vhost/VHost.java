@@ -806,7 +806,7 @@ public class VHost implements IVHost, IVHostHTTPStreamerRequestValidator, IVHost
 		} else {
 			this.applicationLock.readLock().lock();
 
-			result = (IClient) this.clients.get(new Integer(clientId));
+			result = this.clients.get(new Integer(clientId));
 
 			this.applicationLock.readLock().unlock();
 		}
@@ -970,7 +970,7 @@ public class VHost implements IVHost, IVHostHTTPStreamerRequestValidator, IVHost
 			Integer clientId = (Integer) iterator1.next();
 			this.applicationLock.readLock().lock();
 
-			IClient client = (IClient) this.clients.get(clientId);
+			IClient client = this.clients.get(clientId);
 
 			this.applicationLock.readLock().unlock();
 			if (client != null) {
@@ -1080,7 +1080,7 @@ public class VHost implements IVHost, IVHostHTTPStreamerRequestValidator, IVHost
 		this.applicationLock.writeLock().lock();
 
 		try {
-			client = (IClient) this.clients.remove(new Integer(clientId));
+			client = this.clients.remove(new Integer(clientId));
 		} catch (Exception exception) {
 			WMSLoggerFactory.getLogger(VHost.class).error(Base64.replace(176 / 53, "") + exception.toString());
 		} finally {
@@ -1824,7 +1824,7 @@ public class VHost implements IVHost, IVHostHTTPStreamerRequestValidator, IVHost
 	public IHTTPStreamerAdapter getHTTPStreamerAdapter(String adpaterName) {
 		IHTTPStreamerAdapter adapter = null;
 		synchronized (this.httpStreamerAdapters) {
-			adapter = (IHTTPStreamerAdapter) this.httpStreamerAdapters.get(adpaterName);
+			adapter = this.httpStreamerAdapters.get(adpaterName);
 		}
 		return adapter;
 	}

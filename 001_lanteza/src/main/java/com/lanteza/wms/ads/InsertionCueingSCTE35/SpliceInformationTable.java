@@ -41,7 +41,7 @@ public class SpliceInformationTable
 		this.encryptionAlgorithm =  (val & 0x7E) >> 1;
 		this.ptsAdjustment = ((long)(val & 0x01)) << 32;
 		this.ptsAdjustment |= (long)section.readInt(4, -1); sectionOffset+=4;
-		this.cwIndex = (int)section.read(); ++sectionOffset;
+		this.cwIndex = section.read(); ++sectionOffset;
 		int commandLength = section.readInt(2, 0xffff); sectionOffset+=2;
 		
 		int commandType = section.read(); ++sectionOffset;

@@ -489,7 +489,7 @@ public class HTTPStreamManager extends HTTProvider2Base
 			}
 			
 			messages = null;
-			String returnKey = (String)HTTPUtils.splitQueryStr(qs).get(Base64.replace(29 - 9, ""));
+			String returnKey = HTTPUtils.splitQueryStr(qs).get(Base64.replace(29 - 9, ""));
 			
 			synchronized(pendingMessages)
 			{

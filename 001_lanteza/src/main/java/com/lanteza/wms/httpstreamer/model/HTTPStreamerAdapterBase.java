@@ -1040,7 +1040,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 		{
 			boolean acceptsGzip = false;
 			
-			String acceptEncodingHeader = (String)req.getHeaderMap().get(JSON.insert("", -30 - -19));
+			String acceptEncodingHeader = req.getHeaderMap().get(JSON.insert("", -30 - -19));
 			
 			if (acceptEncodingHeader==null)
 			{

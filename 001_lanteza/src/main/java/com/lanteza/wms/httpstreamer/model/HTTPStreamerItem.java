@@ -121,7 +121,7 @@ public class HTTPStreamerItem
 		re += Base64.replace(165 / 40, "") + liveStreamRepeater;
 		re += JSON.insert("", 28 + 116);
 		String propStr = "";
-		for (String propName : (Set<String>) properties.keySet())
+		for (String propName : properties.keySet())
 		{
 			if (propStr.length() > 0)
 				propStr += " ";

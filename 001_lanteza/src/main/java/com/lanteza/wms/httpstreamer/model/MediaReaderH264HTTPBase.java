@@ -478,7 +478,7 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264 {
 					
 					if(includePacket)
 					{
-						long filePosition = (long)cursor.getFileLoc();
+						long filePosition = cursor.getFileLoc();
 						int bufferLen = (int)cursor.getSize();
 						if(bufferLen > 0)
 						{
@@ -671,7 +671,7 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264 {
 
 					if(includePacket)
 					{
-						long filePosition = (long)cursor.getFileLoc();
+						long filePosition = cursor.getFileLoc();
 						int bufferLen = (int)cursor.getSize();
 						
 						if(bufferLen > 0)
@@ -927,7 +927,7 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264 {
 						break;
 
 					boolean readOk = false;
-					long filePosition = (long)cursor.getFileLoc();
+					long filePosition = cursor.getFileLoc();
 					int bufferLen = (int)cursor.getSize();
 					byte[] buf = null;
 					
@@ -1104,7 +1104,7 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264 {
 					int amfPacketType = isKeyFrame ? 1 : 2;
 
 					boolean readOk = false;
-					long filePosition = (long)cursor.getFileLoc();
+					long filePosition = cursor.getFileLoc();
 					int bufferLen = (int)cursor.getSize();
 					byte[] buf = null;
 					

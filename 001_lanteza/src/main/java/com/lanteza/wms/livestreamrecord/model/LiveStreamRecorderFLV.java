@@ -408,7 +408,7 @@ public class LiveStreamRecorderFLV extends LiveStreamRecorderBase
 					{
 						for (int j = len - 1; j >= 0; j--)
 						{
-							amfPacket = (AMFPacket) v.get(j);
+							amfPacket = v.get(j);
 							int type = amfPacket.getType();
 							
 							// 9 = video, 8 = audio

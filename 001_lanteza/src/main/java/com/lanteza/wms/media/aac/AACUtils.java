@@ -63,10 +63,10 @@ public class AACUtils
 		boolean result = false;
 		int frame_ofs = (int) offset;
 
-		if ((int) (data[frame_ofs + 0] & 0xff) == 0xff && (int) (data[frame_ofs + 1] & 0xf0) == 0xf0)
+		if ((data[frame_ofs + 0] & 0xff) == 0xff && (data[frame_ofs + 1] & 0xf0) == 0xf0)
 		{
-			int rate_index = (int) (data[frame_ofs + 2] & 0x3c) >> 2;
-			int channel_index = (int) (((data[frame_ofs + 2] & 0x01) << 2) + (((data[frame_ofs + 3] >> 6) & 0x03)));
+			int rate_index = (data[frame_ofs + 2] & 0x3c) >> 2;
+			int channel_index = ((data[frame_ofs + 2] & 0x01) << 2) + (((data[frame_ofs + 3] >> 6) & 0x03));
 
 			if (rateIndex == rate_index && channelIndex == channel_index)
 				result = true;
@@ -108,15 +108,15 @@ public class AACUtils
 		int size = 0;
 
 		int frame_ofs = (int) offset;
-		if ((int) (data[frame_ofs + 0] & 0xff) == 0xff && (int) (data[frame_ofs + 1] & 0xf0) == 0xf0)
+		if ((data[frame_ofs + 0] & 0xff) == 0xff && (data[frame_ofs + 1] & 0xf0) == 0xf0)
 		{
 			boolean error_bits_absent = (data[frame_ofs + 1] & 1) == 1;
-			int profile_object_type = (int) (((data[frame_ofs + 2] >> 6) & 0x03) + 1);
-			int rate_index = (int) (data[frame_ofs + 2] & 0x3c) >> 2;
+			int profile_object_type = ((data[frame_ofs + 2] >> 6) & 0x03) + 1;
+			int rate_index = (data[frame_ofs + 2] & 0x3c) >> 2;
 			if(rate_index >= 0 && rate_index < AAC_SAMPLERATES.length)
 			{
 				int sample_rate = AAC_SAMPLERATES[rate_index];
-				int channel_index = (int) (((data[frame_ofs + 2] & 0x01) << 2) + (((data[frame_ofs + 3] >> 6) & 0x03)));
+				int channel_index = ((data[frame_ofs + 2] & 0x01) << 2) + (((data[frame_ofs + 3] >> 6) & 0x03));
 				if(channel_index >= 0 && channel_index < AAC_CHANNELS.length)
 				{
 					int channels = AAC_CHANNELS[channel_index];

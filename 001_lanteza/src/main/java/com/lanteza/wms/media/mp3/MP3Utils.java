@@ -91,8 +91,8 @@ public class MP3Utils
 			FrameInfo frameInfo = frameInfos.get(key);
 			for(int i=0;i<frameInfo.offsets.size()-1;i++)
 			{
-				int offsetLoc = (Integer)frameInfo.offsets.get(i);
-				int frameSizeLoc = (Integer)frameInfo.framesizes.get(i);
+				int offsetLoc = frameInfo.offsets.get(i);
+				int frameSizeLoc = frameInfo.framesizes.get(i);
 				Integer nextOffset = new Integer(offsetLoc+frameSizeLoc+4);
 				if (frameInfo.offsetMap.containsValue(nextOffset))
 				{

@@ -417,8 +417,8 @@ public class MPEG2Utils
 		    		ptsFrameOffset = ((i + offsetBFrames) * fpsden * 1000) / fpsnom;
 				}
 				
-	    		nextPacket.setTimecodeMillis((long)((baseTimestamp + dtsFrameOffset)));
-	    		nextPacket.setTimeoffset((long)(ptsFrameOffset - dtsFrameOffset));
+	    		nextPacket.setTimecodeMillis(baseTimestamp + dtsFrameOffset);
+	    		nextPacket.setTimeoffset(ptsFrameOffset - dtsFrameOffset);
 	    	}
 	    }
 		

@@ -58,7 +58,7 @@ public class PNGUtils
 
 						inputFile.read(tmpBuf, 0, bytesToRead);
 						pos_in += bytesToRead;
-						int nextChunkSize = (int)BufferUtils.byteArrayToInt(tmpBuf, 0, bytesToRead);
+						int nextChunkSize = BufferUtils.byteArrayToInt(tmpBuf, 0, bytesToRead);
 
 						inputFile.read(tmpBuf, 0, bytesToRead);
 						pos_in += bytesToRead;

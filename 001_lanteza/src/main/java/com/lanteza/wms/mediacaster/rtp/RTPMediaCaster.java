@@ -473,7 +473,7 @@ public class RTPMediaCaster extends MediaCaster
 								else
 								{
 									// the stream counts as missing when the newest packet has not changed since the last check
-									AMFPacket videoPacket = (AMFPacket) playPackets.get(playPackets.size()-1);
+									AMFPacket videoPacket = playPackets.get(playPackets.size()-1);
 
 									long streamSeq = videoPacket.getSeq();
 									if (streamSeq != streamLastSeq)

@@ -667,7 +667,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 				{
 					break;
 				}
-				int dataLen = ( (int)(0x00FF & (int)buffer[inPos + 2]) << 8) + (int)(0x00FF & (int)buffer[inPos + 3]);
+				int dataLen = ( (0x00FF & (int)buffer[inPos + 2]) << 8) + (0x00FF & (int)buffer[inPos + 3]);
 				if (((len-inPos) < (dataLen+4)))
 				{
 					break;
@@ -1015,13 +1015,13 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 
 							String command = request.getCommand();
 				
-							realm = (String)encMap.get(JSON.insert("",820 / 211));
-							nonce = (String)encMap.get(Base64.replace(495 / 141,""));
-							qop = (String)encMap.get(JSON.insert("",-24 - 8));
+							realm = encMap.get(JSON.insert("",820 / 211));
+							nonce = encMap.get(Base64.replace(495 / 141,""));
+							qop = encMap.get(JSON.insert("",-24 - 8));
 							
 							if (encMap.containsKey(JSON.insert("",104 - 26)))
 							{
-								outURI = (String)encMap.get(Base64.replace(-65 - -26,""));
+								outURI = encMap.get(Base64.replace(-65 - -26,""));
 							}
 							
 							if (qop != null)

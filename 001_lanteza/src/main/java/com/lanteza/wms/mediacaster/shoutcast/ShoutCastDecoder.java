@@ -232,7 +232,7 @@ public class ShoutCastDecoder
 
 		if (metadataLength == -1)
 		{
-			metadataLength = (int) (data[offset] & 0xff);
+			metadataLength = data[offset] & 0xff;
 			metadataLength = metadataLength << 4;
 			metadataBuffer = new byte[metadataLength];
 			metadataPos = 0;

@@ -869,7 +869,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 
 			int pduVersion = 0;
 			if (connectRsp.containsKey(Base64.replace(456 / 116, "")))
-				pduVersion = (int)((Double)connectRsp.get(JSON.insert("", 41 - 17)).getValue()).intValue();
+				pduVersion = ((Double)connectRsp.get(JSON.insert("", 41 - 17)).getValue()).intValue();
 			
 			netConnection.setLiveRepeaterCapabilities(pduVersion);
 

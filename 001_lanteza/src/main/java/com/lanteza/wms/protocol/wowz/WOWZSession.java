@@ -75,26 +75,26 @@ public class WOWZSession
 				if ((flags & 0x01) == 0x01)
 				{
 					// 3 byte cid
-					header.cid = (int)BufferUtils.byteArrayToInt(buffer, pos + startPos, 3);
+					header.cid = BufferUtils.byteArrayToInt(buffer, pos + startPos, 3);
 					startPos += 3;
 				}
 				else
 				{
 					// 1 byte cid
-					header.cid = (int)(buffer[pos + startPos] & 0xFF);
+					header.cid = buffer[pos + startPos] & 0xFF;
 					startPos += 1;
 				}
 				
 				if (((flags >> 1) & 0x01) == 0x01)
 				{
 					// 3 byte size
-					header.size = (int)BufferUtils.byteArrayToInt(buffer, pos + startPos, 3);
+					header.size = BufferUtils.byteArrayToInt(buffer, pos + startPos, 3);
 					startPos += 3;
 				}
 				else
 				{
 					// 2 byte size
-					header.size = (int)BufferUtils.byteArrayToInt(buffer, pos + startPos, 2);
+					header.size = BufferUtils.byteArrayToInt(buffer, pos + startPos, 2);
 					startPos += 2;
 				}
 
@@ -102,22 +102,22 @@ public class WOWZSession
 				{
 				case 0:
 					header.isTimecodeAbs = false;
-					header.timecode = (int)(buffer[pos + startPos] & 0xFF);
+					header.timecode = buffer[pos + startPos] & 0xFF;
 					startPos += 1;
 					break;
 				case 1:
 					header.isTimecodeAbs = false;
-					header.timecode = (long)BufferUtils.byteArrayToLong(buffer, pos + startPos, 3);
+					header.timecode = BufferUtils.byteArrayToLong(buffer, pos + startPos, 3);
 					startPos += 3;
 					break;
 				case 2:
 					header.isTimecodeAbs = true;
-					header.timecode = (long)BufferUtils.byteArrayToLong(buffer, pos + startPos, 4);
+					header.timecode = BufferUtils.byteArrayToLong(buffer, pos + startPos, 4);
 					startPos += 4;
 					break;
 				case 3:
 					header.isTimecodeAbs = true;
-					header.timecode = (long)BufferUtils.byteArrayToLong(buffer, pos + startPos, 8);
+					header.timecode = BufferUtils.byteArrayToLong(buffer, pos + startPos, 8);
 					startPos += 8;
 					break;
 				}
@@ -125,13 +125,13 @@ public class WOWZSession
 				if (((flags >> 4) & 0x01) == 0x01)
 				{
 					// 4 byte src
-					header.src = (int)BufferUtils.byteArrayToInt(buffer, pos + startPos, 4);
+					header.src = BufferUtils.byteArrayToInt(buffer, pos + startPos, 4);
 					startPos += 4;
 				}
 				else
 				{
 					// 1 byte src
-					header.src = (int)(buffer[pos + startPos] & 0xFF);
+					header.src = buffer[pos + startPos] & 0xFF;
 					startPos += 1;
 				}
 				
@@ -241,20 +241,20 @@ public class WOWZSession
 			startPos += 1;
 
 			// timecode
-			header.timecode = (long)(BufferUtils.byteArrayToLong(buffer, pos + startPos, 3));
+			header.timecode = BufferUtils.byteArrayToLong(buffer, pos + startPos, 3);
 			header.isTimecodeAbs = true;
 			startPos += 3;
 
 			// size
-			header.size = (int)BufferUtils.byteArrayToInt(buffer, pos + startPos, 3);
+			header.size = BufferUtils.byteArrayToInt(buffer, pos + startPos, 3);
 			startPos += 3;
 			
 			// type
-			header.type = (int)(buffer[pos + startPos] & 0xFF);
+			header.type = buffer[pos + startPos] & 0xFF;
 			startPos += 1;
 
 			// src
-			header.src = (int)BufferUtils.byteArrayToInt(buffer, pos + startPos, 4);
+			header.src = BufferUtils.byteArrayToInt(buffer, pos + startPos, 4);
 			startPos += 4;
 			
 			if (startPos + header.size > limit)
@@ -289,7 +289,7 @@ public class WOWZSession
 		if ((header.flags & 0x01) == 0x01)
 		{
 			// 3 byte cid
-			BufferUtils.intToByteArray((int)header.cid, dest, pos + startPos, 3);
+			BufferUtils.intToByteArray(header.cid, dest, pos + startPos, 3);
 			startPos += 3;
 		}
 		else
@@ -303,28 +303,28 @@ public class WOWZSession
 		if (((header.flags >> 1) & 0x01) == 0x01)
 		{
 			// 3 byte size
-			BufferUtils.intToByteArray((int)header.size, dest, pos + startPos, 3);
+			BufferUtils.intToByteArray(header.size, dest, pos + startPos, 3);
 			startPos += 3;
 		}
 		else
 		{
 			// 2 byte size
-			BufferUtils.intToByteArray((int)header.size, dest, pos + startPos, 2);
+			BufferUtils.intToByteArray(header.size, dest, pos + startPos, 2);
 			startPos += 2;
 		}
 
 		switch((header.flags >> 2) & 0x03)
 		{
 		case 1:
-			BufferUtils.longToByteArray((long)header.timecode, dest, pos + startPos, 3);
+			BufferUtils.longToByteArray(header.timecode, dest, pos + startPos, 3);
 			startPos += 3;
 			break;
 		case 2:
-			BufferUtils.longToByteArray((long)header.timecode, dest, pos + startPos, 4);
+			BufferUtils.longToByteArray(header.timecode, dest, pos + startPos, 4);
 			startPos += 4;
 			break;
 		case 3:
-			BufferUtils.longToByteArray((long)header.timecode, dest, pos + startPos, 8);
+			BufferUtils.longToByteArray(header.timecode, dest, pos + startPos, 8);
 			startPos += 8;
 			break;
 		default:
@@ -336,7 +336,7 @@ public class WOWZSession
 		if (((header.flags >> 4) & 0x01) == 0x01)
 		{
 			// 4 byte src
-			BufferUtils.intToByteArray((int)header.src, dest, pos + startPos, 4);
+			BufferUtils.intToByteArray(header.src, dest, pos + startPos, 4);
 			startPos += 4;
 		}
 		else

@@ -394,7 +394,7 @@ public class RTCPHandler
 		}
 
 		if (syncOffset == -1)
-			syncOffset = (long) Math.round(((double)syncTimecode * 1000.0) / (double) clockRate);
+			syncOffset = Math.round(((double)syncTimecode * 1000.0) / (double) clockRate);
 
 		return syncStart + ((timecode * 1000) / clockRate) - syncOffset;
 

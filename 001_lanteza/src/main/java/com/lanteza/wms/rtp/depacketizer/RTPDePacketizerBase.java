@@ -48,7 +48,7 @@ public abstract class RTPDePacketizerBase implements IRTPDePacketizer
 
 	protected int removeRTPPadding(byte[] buffer, int offset, int bytesRead)
 	{
-		boolean padding = bytesRead > 0 && (int)((buffer[offset + 0] >> 5) & 1) == 1;
+		boolean padding = bytesRead > 0 && ((buffer[offset + 0] >> 5) & 1) == 1;
 		int bufferPosition = bytesRead;
 		if (padding && bufferPosition > 0)
 		{
@@ -307,7 +307,7 @@ public abstract class RTPDePacketizerBase implements IRTPDePacketizer
 	public int skipRTPExtensions(byte[] buffer, int offset, int bytesRead, int start)
 	{
 		int extStart = start;
-		boolean extension = (int)((buffer[offset + 0] >> 4) & 1) == 1;
+		boolean extension = ((buffer[offset + 0] >> 4) & 1) == 1;
 		if (extension)
 		{
 			extStart += (((buffer[offset+extStart+2] & 0xFF) << 8) + (buffer[offset+extStart+3] & 0xFF) + 1) << 2;

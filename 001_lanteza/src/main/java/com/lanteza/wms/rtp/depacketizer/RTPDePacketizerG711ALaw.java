@@ -149,7 +149,7 @@ public class RTPDePacketizerG711ALaw extends RTPDePacketizerAudioBase implements
 					frameType |= (byte)0x04;
 
 				currentPacket.setFrameType(frameType);
-				currentPacket.setTimecode((long)timecodeRollover.get());
+				currentPacket.setTimecode(timecodeRollover.get());
 			}
 			
 			PacketFragment fragment = new PacketFragment(buffer, offset+currentPayloadOffset, bytesRead-currentPayloadOffset);
@@ -164,7 +164,7 @@ public class RTPDePacketizerG711ALaw extends RTPDePacketizerAudioBase implements
 			}
 			else
 			{
-				long timestamp = rtcpHandler.convertTimeSyncTimecode((long)timecodeRollover.get(), timeScale);
+				long timestamp = rtcpHandler.convertTimeSyncTimecode(timecodeRollover.get(), timeScale);
 
 				if (debugLog)
 					currentPacket.setDebugLog(true);

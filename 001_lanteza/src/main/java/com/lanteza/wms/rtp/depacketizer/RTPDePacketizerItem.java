@@ -80,7 +80,7 @@ public class RTPDePacketizerItem
 		response.append(Base64.replace(65 + 23, ""));
 		
 		String propList = "";
-		Set<String> keys = (Set<String>) properties.keySet();
+		Set<String> keys = properties.keySet();
 		for (String key : keys)
 		{
 			if (propList.length() > 0)

@@ -349,7 +349,7 @@ public class RTPDePacketizerRFC3984H264 extends RTPDePacketizerVideoBase impleme
 							{
 								if(naluBufLen-naluBufPos < 2)
 									break;
-								naluLength = (int) BufferUtils.byteArrayToInt(rtpPacketBuf, naluBufOff+naluBufPos, 2);
+								naluLength = BufferUtils.byteArrayToInt(rtpPacketBuf, naluBufOff+naluBufPos, 2);
 								if(naluLength == 0)
 									break;
 	
@@ -360,7 +360,7 @@ public class RTPDePacketizerRFC3984H264 extends RTPDePacketizerVideoBase impleme
 									continue;
 								}
 	
-								val = (int) (rtpPacketBuf[naluBufOff+naluBufPos] & 0x1F);
+								val = rtpPacketBuf[naluBufOff+naluBufPos] & 0x1F;
 								
 								if(debugLog)
 								{

@@ -164,7 +164,7 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
 					long finalTimecode = rtcpHandler.convertTimeSyncTimecode(timestamp.get(), timeScale);
 					if (debugLog)
 						completedPacket.setDebugLog(true);
-					completedPacket.write(rtpTrack, (long) finalTimecode);
+					completedPacket.write(rtpTrack, finalTimecode);
 					clearPacket();
 				}
 			}

@@ -172,7 +172,7 @@ public class RTPPacketizerMPEG4AAC extends RTPPacketizerAudioBase implements IRT
                                 byte[] fullPacket = new byte[RTPHEADERSIZE + 2 /*au header*/ + 2 /*first part of data*/ + partLen];
 
                                 //Append to pending blocks
-                                addPendingBlock(new PendingBlock(fullPacket, fullPacket.length, (long) (timecode * timescale / 1000)));
+                                addPendingBlock(new PendingBlock(fullPacket, fullPacket.length, timecode * timescale / 1000));
 
                                 //Pack au-header and data into the packet
                                 BufferUtils.intToByteArray(2 * 8, fullPacket, RTPHEADERSIZE, 2);

@@ -250,8 +250,8 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
             track.getRTPStream();
             if (amfPacket.getSize() >= 2)
             {
-                int firstByte = (int) amfPacket.getFirstByte();
-                int secondByte = (int) amfPacket.getSecondByte();
+                int firstByte = amfPacket.getFirstByte();
+                int secondByte = amfPacket.getSecondByte();
 
                 // audio
                 if (type == 0x08)
@@ -281,7 +281,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
                             if (lastAACSampleRate != -1 && lastAACSampleRate == aacFrame.getSampleRate())
                             {
                                 // add the sample count of the current frame
-                                long aacTimecode = (long)(lastAACTimecode + aacFrame.getSampleCount());
+                                long aacTimecode = lastAACTimecode + aacFrame.getSampleCount();
                                 // get the timecode in milliseconds from the accumulated sample count
                                 long newTimecode = Math.round(aacTimecode*1000.0/lastAACSampleRate);
                                 // if it is within a millisecond of the stream timecode then use it and keep accumulating
@@ -290,7 +290,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
                                     System.out.println(Base64.replace(41-23, "")+ diffDelta +JSON.insert("", 375/56) +newTimecode+""+startTime+""+lastAACSampleRate);
                                 if(diffDelta <= 1)
                                 {
-                                    timecodeTS = (long)Math.round((double)(aacTimecode * 90000)/lastAACSampleRate);
+                                    timecodeTS = Math.round((double)(aacTimecode * 90000)/lastAACSampleRate);
                                     lastAACTimecode = aacTimecode;
                                 }
                                 else
@@ -430,7 +430,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
                             pheader++;
 
                             // pack the PCR base, the extension is left zero
-                            byte[] tsTimecode = BufferUtils.longToByteArray((long)(pcrTimecode*90)<<7);
+                            byte[] tsTimecode = BufferUtils.longToByteArray((pcrTimecode*90)<<7);
                             block[pptr + pheader+4] = (byte)(0x7e + (tsTimecode[7] & 0x80));
                             block[pptr + pheader+3] = (byte)((tsTimecode[6] & 0xff));
                             block[pptr + pheader+2] = (byte)((tsTimecode[5] & 0xff));
@@ -584,7 +584,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
                     // AVC packets are only sent if they carry NAL units
                     if(codecId != 0x07 || secondByte == 0x01)
                     {
-                        int timecodeOffset = (int) FLVUtils.getVideoTimecodeOffset(data);
+                        int timecodeOffset = FLVUtils.getVideoTimecodeOffset(data);
                         long dts = startTime * 90;
                         long pts = timecodeOffset == 0 ? dts : ((startTime + timecodeOffset) * 90);
 
@@ -788,7 +788,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
                                         pheader++;
 
                                         // pack the PCR base, the extension is left zero
-                                        byte[] tsTimecode = BufferUtils.longToByteArray((long)(pcrTimecode*90)<<7);
+                                        byte[] tsTimecode = BufferUtils.longToByteArray((pcrTimecode*90)<<7);
                                         block[pptr + pheader+4] = (byte)(0x7e + (tsTimecode[7] & 0x80));
                                         block[pptr + pheader+3] = (byte)((tsTimecode[6] & 0xff));
                                         block[pptr + pheader+2] = (byte)((tsTimecode[5] & 0xff));
@@ -842,7 +842,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
                                         block[pptr + pheader] = (byte)(0x01);
                                         pheader++;
                                         // add the stream ID
-                                        block[pptr + pheader] = (byte)(videoStreamID);
+                                        block[pptr + pheader] = videoStreamID;
                                         pheader++;
 
                                         int contentLen = (hasDts ? 10 : 5);

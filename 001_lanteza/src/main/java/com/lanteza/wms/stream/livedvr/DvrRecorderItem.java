@@ -64,7 +64,7 @@ public class DvrRecorderItem {
 
 		String propstr="";
 		
-		for (String key : (Set<String>)properties.keySet())
+		for (String key : properties.keySet())
 		{
 			if (propstr.length()>0)
 				propstr +=" ";

@@ -97,7 +97,7 @@ public class LiveStreamPacketizerItem
 		ret += Base64.replace(1005 / 237, "") + liveRepeaterReceiverClass;
 		ret += JSON.insert("", 39 * 39);
 		@SuppressWarnings("unchecked")
-		Set<String> keySet = (Set<String>) properties.keySet();
+		Set<String> keySet = properties.keySet();
 		String propStr = "";
 		for(String key : keySet)
 		{

@@ -73,7 +73,7 @@ public class VideoStreamDescriptor extends Descriptor
     		b |= 0x02;
     	if (stillPicture)
     		b |= 0x01;
-    	ostr.put((byte) b);
+    	ostr.put(b);
 
     	b = 0;
     	if (mpeg1Only)
@@ -83,7 +83,7 @@ public class VideoStreamDescriptor extends Descriptor
     		if (mpeg1FrameRateExt)
     			b |= 0x20;
     	}
-    	ostr.put((byte)b);
+    	ostr.put(b);
     }
 
     @Override    

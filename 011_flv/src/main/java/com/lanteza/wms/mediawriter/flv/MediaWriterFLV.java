@@ -76,7 +76,7 @@ public class MediaWriterFLV implements IMediaWriter {
             // if the file doesn't exist on disk, disable append mode
             if (outFile.exists()) {
                 if (doAppend) {
-                    startTime = (long) FLVUtils.getLastTC(outFile);
+                    startTime = FLVUtils.getLastTC(outFile);
                 } else {
                     if (versionFile) {
                         FileUtils.versionFile(outFile);
@@ -261,11 +261,11 @@ public class MediaWriterFLV implements IMediaWriter {
                             }
 
                             if (audioCodecConfig != null) {
-                                writePacket(outputStream, audioCodecConfig, (long) (packetTC + waitForKeyStartTC));
+                                writePacket(outputStream, audioCodecConfig, packetTC + waitForKeyStartTC);
                                 audioCodecConfig = null;
                             }
 
-                            writePacket(outputStream, amfPacket, (long) (packetTC + waitForKeyStartTC));
+                            writePacket(outputStream, amfPacket, packetTC + waitForKeyStartTC);
                             waitForKeyDuration = Math.max(packetTC + waitForKeyStartTC, waitForKeyDuration);
                         }
                     } else if (type == 9) {
@@ -304,11 +304,11 @@ public class MediaWriterFLV implements IMediaWriter {
                         }
 
                         if (videoCodecConfig != null) {
-                            writePacket(outputStream, videoCodecConfig, (long) (packetTC + waitForKeyStartTC));
+                            writePacket(outputStream, videoCodecConfig, packetTC + waitForKeyStartTC);
                             videoCodecConfig = null;
                         }
 
-                        writePacket(outputStream, amfPacket, (long) (packetTC + waitForKeyStartTC));
+                        writePacket(outputStream, amfPacket, packetTC + waitForKeyStartTC);
                         waitForKeyDuration = Math.max(packetTC + waitForKeyStartTC, waitForKeyDuration);
                     } else if (type == 18 || type == 15) {
                         if (!hitFirstRealFrame) {
@@ -321,7 +321,7 @@ public class MediaWriterFLV implements IMediaWriter {
                         if (newAMFPacket != null)
                             amfPacket = newAMFPacket;
 
-                        writePacket(outputStream, amfPacket, (long) (packetTC + waitForKeyStartTC));
+                        writePacket(outputStream, amfPacket, packetTC + waitForKeyStartTC);
                         waitForKeyDuration = Math.max(packetTC + waitForKeyStartTC, waitForKeyDuration);
                     }
                 }
@@ -348,7 +348,7 @@ public class MediaWriterFLV implements IMediaWriter {
             if (waitForKeyFrameMode)
                 duration = waitForKeyDuration;
             else
-                duration = Math.max(Math.max((long) currentTCs[0], (long) currentTCs[1]), (long) currentTCs[2]);
+                duration = Math.max(Math.max(currentTCs[0], currentTCs[1]), currentTCs[2]);
 
             FLVUtils.writeDuration(outFile, (double) duration / 1000.0);
 

@@ -669,13 +669,13 @@ public class LivePlayer implements ILivePlayer {
 				bufferEmptyOnce = true;
 			else
 			{
-				lastPacket = (AMFPacket) playPackets.get(0);
+				lastPacket = playPackets.get(0);
 
 
 				if (waitForBufferFill && sendFirstKeyFrame)
 				{
 					boolean notTimedOut = true;
-					int maxLatency = (int) Math.min(this.stream.getParent().getBufferTime(), maximumLiveLatency);
+					int maxLatency = Math.min(this.stream.getParent().getBufferTime(), maximumLiveLatency);
 
 					if (waitForBufferFillStarTime == -1)
 						waitForBufferFillStarTime = ctime;
@@ -691,7 +691,7 @@ public class LivePlayer implements ILivePlayer {
 						{
 
 							// send nothing until the buffered packets span the latency target
-							if ((((AMFPacket) playPackets.get(playPacketsSize - 1)).getAbsTimecode() - lastPacket.getAbsTimecode()) < maxLatency)
+							if ((playPackets.get(playPacketsSize - 1).getAbsTimecode() - lastPacket.getAbsTimecode()) < maxLatency)
 								break sendPackets;
 
 							if (waitForBufferKeyFrame && lv == null)
@@ -699,7 +699,7 @@ public class LivePlayer implements ILivePlayer {
 								int kc = 0;
 								for (int ii = 0; ii < playPacketsSize; ii++)
 								{
-									if (((AMFPacket) playPackets.get(ii)).getType() == 9)
+									if (playPackets.get(ii).getType() == 9)
 									{
 										kc++;
 										if (kc > 2)
@@ -794,7 +794,7 @@ public class LivePlayer implements ILivePlayer {
 							startIndex = keyFrameIndex;
 					}
 
-					if (startIndex == 0 && (lastSeq != -1 && ((AMFPacket) playPackets.get(startIndex)).getSeq() != lastSeq + 1))
+					if (startIndex == 0 && (lastSeq != -1 && playPackets.get(startIndex).getSeq() != lastSeq + 1))
 					{
 						waitForKeyFrame = true;
 					}
@@ -942,7 +942,7 @@ public class LivePlayer implements ILivePlayer {
 									long maxVideo2 = -1;
 									for (int ii = startIndex; ii < playPacketsSize; ii++)
 									{
-										AMFPacket p = (AMFPacket) playPackets.get(ii);
+										AMFPacket p = playPackets.get(ii);
 										int type = p.getType();
 										long tc = p.getAbsTimecode();
 
@@ -969,7 +969,7 @@ public class LivePlayer implements ILivePlayer {
 									int switchIndex = -1;
 									for (int ii = switchPacketSize - 1; ii >= 0; ii--)
 									{
-										AMFPacket p = (AMFPacket) switchPlayPackets.get(ii);
+										AMFPacket p = switchPlayPackets.get(ii);
 										int type = p.getType();
 										long tc = p.getAbsTimecode();
 
@@ -1004,7 +1004,7 @@ public class LivePlayer implements ILivePlayer {
 									if (switchIndex < 0)
 										switchIndex = 0;
 
-									liveSwitchLocal.lastSeq = ((AMFPacket) switchPlayPackets.get(switchIndex)).getSeq();
+									liveSwitchLocal.lastSeq = switchPlayPackets.get(switchIndex).getSeq();
 								}
 							}
 						}
@@ -1017,7 +1017,7 @@ public class LivePlayer implements ILivePlayer {
 								if (switchPacketSize > 0)
 								{
 
-									long baseSwitchSeq = ((AMFPacket) switchPlayPackets.get(0)).getSeq();
+									long baseSwitchSeq = switchPlayPackets.get(0).getSeq();
 									int switchStartIndex = 0;
 									if (liveSwitchLocal.lastSeq == -1)
 										switchStartIndex = 0;
@@ -1064,7 +1064,7 @@ public class LivePlayer implements ILivePlayer {
 
 					int psize = playPackets.size();
 					for (int ii = startIndex; ii < psize; ii++) {
-						AMFPacket p = (AMFPacket) playPackets.get(ii);
+						AMFPacket p = playPackets.get(ii);
 						AMFObj amfObj = null;
 
 						long ptc = p.getAbsTimecode();
@@ -1312,7 +1312,7 @@ public class LivePlayer implements ILivePlayer {
 
 										if (hadKeyFrame && startSeekIndex >= 0 && startSeekIndex < playPacketsSize) {
 											for (int kk = startSeekIndex; kk < ii; kk++) {
-												AMFPacket lp = (AMFPacket) playPackets.get(kk);
+												AMFPacket lp = playPackets.get(kk);
 												int ltype = lp.getType();
 												if (ltype == 9) {
 													if (vc == 7 && lp.getSize() >= 5) {

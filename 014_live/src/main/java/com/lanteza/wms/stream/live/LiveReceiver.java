@@ -1256,7 +1256,7 @@ public class LiveReceiver
 													}
 													if (ppsNALSkip < 0)
 													{
-														byte[] pps = (byte[])cp.ppss.get(0);
+														byte[] pps = cp.ppss.get(0);
 														byte[] nd = new byte[nalUnitLen+pps.length];
 														BufferUtils.intToByteArray(pps.length, nd, 0, nalUnitLen);
 														nd[nalUnitLen] = 8;
@@ -2383,13 +2383,13 @@ public class LiveReceiver
 		if (processingSize == 0)
 			return;		
 
-		AMFPacket lastPacket = (AMFPacket)packetList.get(processingSize - 1);
+		AMFPacket lastPacket = packetList.get(processingSize - 1);
 		long lastTimecode = lastPacket.getAbsTimecode();
 		long firstTimecode = lastTimecode - maxLatency;
 
 		while (processingSize > 0)
 		{
-			AMFPacket currPacket = (AMFPacket)packetList.get(0);
+			AMFPacket currPacket = packetList.get(0);
 			if (currPacket.getAbsTimecode() < firstTimecode)
 			{
 				toRemove++;
@@ -2419,7 +2419,7 @@ public class LiveReceiver
 			int count = -1;
 			for(int i=processingSize-1; i>=0; i--)
 			{
-				AMFPacket pki = (AMFPacket)packetList.get(i);
+				AMFPacket pki = packetList.get(i);
 				if (pki.getAbsTimecode() < firstTimecode)
 				{
 					count = i;
@@ -2456,7 +2456,7 @@ public class LiveReceiver
 			{
 				if (packetList.size()>0)
 				{
-					AMFPacket firstMediaPacket = (AMFPacket)packetList.get(0);
+					AMFPacket firstMediaPacket = packetList.get(0);
 					long firstMediaTC = firstMediaPacket.getAbsTimecode();
 					
 					int removeCount = 0;
@@ -2504,7 +2504,7 @@ public class LiveReceiver
 			{
 				if (packetList.size()>0)
 				{
-					AMFPacket firstMediaPacket = (AMFPacket)packetList.get(0);
+					AMFPacket firstMediaPacket = packetList.get(0);
 					long firstMediaTC = firstMediaPacket.getAbsTimecode();
 					
 					int removeCount = 0;
@@ -2800,7 +2800,7 @@ public class LiveReceiver
 					else
 					{
 						Long firstKey = _audioCodecConfigs.firstKey();
-						ccPacket = (AMFPacket)_audioCodecConfigs.get(firstKey);
+						ccPacket = _audioCodecConfigs.get(firstKey);
 					}
 				}
 			}
@@ -2866,7 +2866,7 @@ public class LiveReceiver
 					else
 					{
 						Long firstKey = _videoCodecConfigs.firstKey();
-						ccPacket = (AMFPacket)_videoCodecConfigs.get(firstKey);
+						ccPacket = _videoCodecConfigs.get(firstKey);
 					}
 				}
 			}

@@ -102,7 +102,7 @@ public class TranscoderStreamNameGroup
 		Iterator<TranscoderStreamNameGroupMember> mediaListMembers = copyAudioGroupMembers.iterator();
 		while(mediaListMembers.hasNext())
 		{
-			TranscoderStreamNameGroupMember member = (TranscoderStreamNameGroupMember)mediaListMembers.next();
+			TranscoderStreamNameGroupMember member = mediaListMembers.next();
 			String streamName = member.getName();
 			nameGroup.add(streamName);
 		}

@@ -188,8 +188,8 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 					}
 					
 					privateData[0] = (byte)2;
-					privateData[1] = (byte)(((TranscoderPacket)(list.get(0))).len & 0xff);
-					privateData[2] = (byte)(((TranscoderPacket)(list.get(1))).len & 0xff);
+					privateData[1] = (byte)(list.get(0).len & 0xff);
+					privateData[2] = (byte)(list.get(1).len & 0xff);
 				
 					synchronized(lock) {
 						TranscoderSessionAudioEncode sessionEnc = sessionAudio.getEncode(destinationName);
@@ -449,7 +449,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 							Publisher pub = sessionDestination.getPublisher();
 							if (pub != null)
 							{
-								pub.startAudioData((int)(buff.length +(hdr == null?0:hdr.length)), ts);
+								pub.startAudioData(buff.length +(hdr == null?0:hdr.length), ts);
 								if (hdr != null)
 									pub.addAudioDataInc(hdr, 0, hdr.length);
 								pub.addAudioDataInc(buff, 0, buff.length);
@@ -608,7 +608,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 							Iterator<TranscoderPacket> packetListIterator = packetList.iterator();
 							while(packetListIterator.hasNext()) {
 									
-								TranscoderPacket packet = (TranscoderPacket)packetListIterator.next();
+								TranscoderPacket packet = packetListIterator.next();
 								
 								boolean needConfig = sessionDestination.isSendPublisherCodecConfigAudio();
 								if (needConfig)

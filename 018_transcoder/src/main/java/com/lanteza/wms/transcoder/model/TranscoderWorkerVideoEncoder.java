@@ -216,7 +216,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 													List<TranscoderNativeParameterValue> parameterList = TranscoderNativeParameterInfo.resolveVideoEncodeParameters(encodingParametersMap, videoDestination.getCodec(), videoDestination.getImplementation());
 													if(parameterList != null && parameterList.size() > 0)
 													{
-														TranscoderNativeParameterValue[] arrayParameterList = (TranscoderNativeParameterValue[])parameterList.toArray(new TranscoderNativeParameterValue[parameterList.size()]);
+														TranscoderNativeParameterValue[] arrayParameterList = parameterList.toArray(new TranscoderNativeParameterValue[parameterList.size()]);
 														err = nativeSession.videoEncoderSetParameterValues(nativeObj, encoderId, arrayParameterList);
 														doNativeLogging();
 														if(err != 0L)
@@ -231,7 +231,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 													List<TranscoderNativeParameterValue> logParameterList = TranscoderNativeParameterInfo.getVideoEncodeParameterListByImplementation(videoDestination.getCodec(), videoDestination.getImplementation(), true);
 													if(logParameterList != null && logParameterList.size() > 0)
 													{
-														TranscoderNativeParameterValue[] arrayLogParameterList = (TranscoderNativeParameterValue[])logParameterList.toArray(new TranscoderNativeParameterValue[logParameterList.size()]);
+														TranscoderNativeParameterValue[] arrayLogParameterList = logParameterList.toArray(new TranscoderNativeParameterValue[logParameterList.size()]);
 														err = nativeSession.videoEncoderGetParameterValues(nativeObj, encoderId, arrayLogParameterList);
 														doNativeLogging();
 														if(err != 0L)
@@ -548,7 +548,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 		                    Publisher publisher = sessionDestination.getPublisher();
 		                    if (publisher != null)
 		                    {
-		                    	publisher.startVideoData((int) (packet.len + header.length), (long) packet.timecode);
+		                    	publisher.startVideoData((int) (packet.len + header.length), packet.timecode);
 		                        publisher.addVideoDataInc(header, 0, header.length);
 		                        publisher.addVideoDataInc(packet.buffer, 0, (int) packet.len);
 		                    }
@@ -596,7 +596,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 	    		            Publisher publisher = sessionDestination.getPublisher();
 	    		            if (publisher != null)
 	    		            {
-	    		            	publisher.startVideoData((int) (packet.len + header.length), (long) packet.timecode);
+	    		            	publisher.startVideoData((int) (packet.len + header.length), packet.timecode);
 	    		                publisher.addVideoDataInc(header, 0, header.length);
 	    		                publisher.addVideoDataInc(packet.buffer, 0, (int) packet.len);
 	                        }
@@ -625,7 +625,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 	        TranscoderPacketSorterSession packetSorterSession = transcodingSession.getPacketSorter();
         	if (packetSorterSession != null)
         	{
-        		TranscoderPacketSorterHolder holder = new TranscoderPacketSorterHolder(sorterSender, 9, (long)amfPacket.getAbsTimecode());
+        		TranscoderPacketSorterHolder holder = new TranscoderPacketSorterHolder(sorterSender, 9, amfPacket.getAbsTimecode());
         		holder.addFragment(amfPacket.getData(), 0, amfPacket.getSize());
         		packetSorterSession.addVideoPacket(destinationName, holder);
         	}
@@ -787,7 +787,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 							            Publisher publisher = sessionDestination.getPublisher();
 							            if (publisher != null)
 							            {
-							            	publisher.startVideoData((int) (avcc.length + header.length), packet.timecode);
+							            	publisher.startVideoData(avcc.length + header.length, packet.timecode);
 							                publisher.addVideoDataInc(header, 0, header.length);
 							                publisher.addVideoDataInc(avcc, 0, avcc.length);
 							            }
@@ -842,7 +842,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 						if (!active || i++>maxCycleCount || frameQueue.size() == 0)
 							exit = true;
 						else
-							frameHolder = (TranscoderEncodeFrameHolder)frameQueue.remove(0);
+							frameHolder = frameQueue.remove(0);
 			
 						if (exit)
 						{

@@ -740,7 +740,7 @@ public class TranscoderStreamUtils
 			{
 				for (int nodeListIndex = 0; nodeListIndex < transcoderStreamNodes.getLength(); nodeListIndex++)
 				{
-					Node wowzaStreamNode = (Node)transcoderStreamNodes.item(nodeListIndex);
+					Node wowzaStreamNode = transcoderStreamNodes.item(nodeListIndex);
 					
 					loadTemplateStreamNameGroupMemberRendition(member.getMediaListRendition(), (Element)wowzaStreamNode, configFilePath);
 				}
@@ -803,7 +803,7 @@ public class TranscoderStreamUtils
 			{
 				for (int nodeListIndex = 0; nodeListIndex < transcoderStreamNodes.getLength(); nodeListIndex++)
 				{
-					Node wowzaStreamNode = (Node)transcoderStreamNodes.item(nodeListIndex);
+					Node wowzaStreamNode = transcoderStreamNodes.item(nodeListIndex);
 					loadTemplateStreamNameGroupMember(transcoderStream, nameGroup, (Element)wowzaStreamNode, configFilePath);
 				}
 			}
@@ -847,7 +847,7 @@ public class TranscoderStreamUtils
 				if (liveStreamTranscoderStreamNodes != null) {
 					for (int nodeListIndex = 0; nodeListIndex < liveStreamTranscoderStreamNodes
 							.getLength(); nodeListIndex++) {
-						Node wowzaStreamNode = (Node) liveStreamTranscoderStreamNodes
+						Node wowzaStreamNode = liveStreamTranscoderStreamNodes
 								.item(nodeListIndex);
 
 						loadTemplateStream(transcoderStream,
@@ -862,7 +862,7 @@ public class TranscoderStreamUtils
 				if (liveStreamTranscoderStreamNodes != null) {
 					for (int nodeListIndex = 0; nodeListIndex < liveStreamTranscoderStreamNodes
 							.getLength(); nodeListIndex++) {
-						Node wowzaStreamNode = (Node) liveStreamTranscoderStreamNodes
+						Node wowzaStreamNode = liveStreamTranscoderStreamNodes
 								.item(nodeListIndex);
 
 						loadTemplateStreamNameGroup(transcoderStream,

@@ -293,7 +293,7 @@ public class VODCaptionProviderMP4_3GPP extends VODTimedTextProviderBase impleme
 										
 										for (Integer key : keys)
 										{
-											QTTX3GFont currentFont = (QTTX3GFont)mp4Tx3gDescription.fonts.get(key);
+											QTTX3GFont currentFont = mp4Tx3gDescription.fonts.get(key);
 										}
 									}
 									

@@ -155,7 +155,7 @@ public class  DvrDefaultFileSystem	implements IDvrFileSystem
 				}
 			}
 		}
-		return (String[]) list.toArray(new String[list.size()]);
+		return list.toArray(new String[list.size()]);
 	}
 
 	public boolean createContainer(String streamPartialContainerPath)

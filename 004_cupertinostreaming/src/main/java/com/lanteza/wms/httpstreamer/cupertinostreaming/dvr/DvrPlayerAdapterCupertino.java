@@ -182,7 +182,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
 
 							DvrManifestCodecEntry codecEntry = dvrManifest.getCodecEntryForTime(playlistRequest.getPlaylistStart());
 							if (codecEntry != null && codecEntry instanceof DvrManifestCodecEntry) {
-								MediaCodecInfoAudio codecInfoAudio = ((DvrManifestCodecEntry) codecEntry).getAudioCodec();
+								MediaCodecInfoAudio codecInfoAudio = codecEntry.getAudioCodec();
 								if (codecInfoAudio.getCodecId() == 2) {
 									multibitratePlaylistName = Base64.replace(59 - 58, "");
 								}
@@ -223,7 +223,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
 				maxDurationMS = durationMS;
 			}
 		}
-		maxDurationMS = (long) Math.round(((double) maxDurationMS) / 1000.0 + .5);
+		maxDurationMS = Math.round(((double) maxDurationMS) / 1000.0 + .5);
 		return (int) maxDurationMS;
 	}
 
@@ -570,17 +570,17 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
 
 						if (sampleRate == -1 || sampleRate != audioSampleRate) {
 							sampleRate = audioSampleRate;
-							audioCalculatedFrameCount = (long) Math.round(((packetTimecodeMS * 90) + offset90) * sampleRate / 90000.0);
+							audioCalculatedFrameCount = Math.round(((packetTimecodeMS * 90) + offset90) * sampleRate / 90000.0);
 						} else {
 							long nextCalculatedAudioFrameCount = audioCalculatedFrameCount + audioSamplesPerFrame;
-							long nextCalculatedTimecodeMS = (long) Math.round((nextCalculatedAudioFrameCount * 1000.0) / ((double) sampleRate));
+							long nextCalculatedTimecodeMS = Math.round((nextCalculatedAudioFrameCount * 1000.0) / ((double) sampleRate));
 							int diffMS = (int) Math.abs(nextCalculatedTimecodeMS - packetTimecodeMS);
 							if (diffMS <= 1) {
 								audioCalculatedFrameCount = nextCalculatedAudioFrameCount;
-								packetTimecode90 = (long) Math.round((double) (audioCalculatedFrameCount * 90000L) / sampleRate);
+								packetTimecode90 = Math.round((double) (audioCalculatedFrameCount * 90000L) / sampleRate);
 							} else {
 								// resync
-								audioCalculatedFrameCount = (long) Math.round(((packetTimecodeMS * 90) + offset90) * sampleRate / 90000.0);
+								audioCalculatedFrameCount = Math.round(((packetTimecodeMS * 90) + offset90) * sampleRate / 90000.0);
 								packetTimecode90 = (packetTimecodeMS * 90) + offset90;
 							}
 						}

@@ -303,7 +303,7 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
 			lastStopTimecode = items.get(0).getStartTimecode();
 		while (ci.hasNext())
 		{		
-			IHTTPStreamerCupertinoIndexItem item = (IHTTPStreamerCupertinoIndexItem)ci.next();
+			IHTTPStreamerCupertinoIndexItem item = ci.next();
 			int duration = (int)Math.ceil((double)(item.getStopTimecode()-lastStopTimecode)/1000.0);
 			if (duration <= 0)
 				duration = 1;
@@ -333,7 +333,7 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
 			lastEndTimecode = items.get(0).getStartTimecode();
 		while (ci.hasNext())
 		{		
-			IHTTPStreamerCupertinoIndexItem item = (IHTTPStreamerCupertinoIndexItem)ci.next();
+			IHTTPStreamerCupertinoIndexItem item = ci.next();
 			segmentKey = buildEncryptionKeyTag(item);
 			
 			if (segmentKey != null && !(segmentKey.equals(lastSegmentKey)))

@@ -252,7 +252,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 					long audioTrackSize = cursor.audioGetTotalTrackSize();
 					if (trackDuration >= 0)
 					{
-						long bitrate = Math.round(((long)(audioTrackSize * 8) / (double)trackDuration));
+						long bitrate = Math.round(((audioTrackSize * 8) / trackDuration));
 						index.setAudioBitrate((int)bitrate);
 						audioDuration = trackDuration;
 					}
@@ -284,7 +284,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 					long videoTrackSize = cursor.videoGetTotalTrackSize();
 					if (trackDuration >= 0)
 					{
-						long bitrate = Math.round(((long)(videoTrackSize * 8) / (double)trackDuration));
+						long bitrate = Math.round(((videoTrackSize * 8) / trackDuration));
 						index.setVideoBitrate((int)bitrate);
 						videoDuration = trackDuration;
 					}

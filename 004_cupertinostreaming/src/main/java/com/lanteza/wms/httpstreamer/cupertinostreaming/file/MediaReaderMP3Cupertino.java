@@ -113,10 +113,10 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 					}
 					
 					if (ap == null)
-						ap = (ID3V2FrameAttachedPicture)attachedPictures.get(new Integer(16));
+						ap = attachedPictures.get(new Integer(16));
 
 					if (ap == null)
-						ap = (ID3V2FrameAttachedPicture)attachedPictures.get(new Integer(3));
+						ap = attachedPictures.get(new Integer(3));
 
 					if (ap == null)
 					{

@@ -668,7 +668,7 @@ public class CupertinoPacketHandler
 				int requeueMax = holders.size() * 10;
 				while (holders.size() > 0)
 				{
-					CupertinoPacketHolder ph = (CupertinoPacketHolder)holders.remove(0);
+					CupertinoPacketHolder ph = holders.remove(0);
 					HandlerHolderResult requeueResult = handleHolderInternal(stream, ph, true, 0);
 					if (requeueResult.queued)
 						requeuedHolders.add(ph);

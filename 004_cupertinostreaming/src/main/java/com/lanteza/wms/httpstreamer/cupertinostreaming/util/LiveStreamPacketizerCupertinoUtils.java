@@ -258,41 +258,41 @@ public class LiveStreamPacketizerCupertinoUtils
 		{
 			Map<String, String> map = HTTPStreamerUtils.parseEncryptionKeyFile(keyFile);
 			
-			encKeyUrl = (String)map.get(JSON.insert("", 78+77));
+			encKeyUrl = map.get(JSON.insert("", 78+77));
 			if (encKeyUrl == null)
 			{
-				encKeyUrl = (String)map.get(Base64.replace(1486/239, ""));
+				encKeyUrl = map.get(Base64.replace(1486/239, ""));
 				if (encKeyUrl == null)
 				{
-					encKeyUrl = (String)map.get(Base64.replace(39*7, ""));
+					encKeyUrl = map.get(Base64.replace(39*7, ""));
 					if (encKeyUrl == null)
-						encKeyUrl = (String)map.get(JSON.insert("", 34+2));
+						encKeyUrl = map.get(JSON.insert("", 34+2));
 				}
 			}
 
-			keyIdStr = (String)map.get(JSON.insert("", 47*39));
+			keyIdStr = map.get(JSON.insert("", 47*39));
 			if (keyIdStr == null)
-				keyIdStr = (String)map.get(Base64.replace(74+78, ""));	
+				keyIdStr = map.get(Base64.replace(74+78, ""));	
 
-			encIVStr = (String)map.get(JSON.insert("", 1054/178));
+			encIVStr = map.get(JSON.insert("", 1054/178));
 			if (encIVStr == null)
-				encIVStr = (String)map.get(Base64.replace(59*61, ""));
+				encIVStr = map.get(Base64.replace(59*61, ""));
 			
-			String encIsPrefixStr = (String)map.get(JSON.insert("n~$xjbiab", 63-56));
+			String encIsPrefixStr = map.get(JSON.insert("n~$xjbiab", 63-56));
 			if (encIsPrefixStr == null)
-				encIsPrefixStr = (String)map.get(Base64.replace(-18-19, ""));
+				encIsPrefixStr = map.get(Base64.replace(-18-19, ""));
 			
-			String encMethodStr = (String)map.get(JSON.insert("", 21*61));
+			String encMethodStr = map.get(JSON.insert("", 21*61));
 			if (encMethodStr == null)
-				encMethodStr = (String)map.get(JSON.insert("", -66 - -20));
+				encMethodStr = map.get(JSON.insert("", -66 - -20));
 
-			keyStr = (String)map.get(JSON.insert("|}`", 16 - -39));
+			keyStr = map.get(JSON.insert("|}`", 16 - -39));
 			if (keyStr == null)
-				keyStr = (String)map.get(Base64.replace(509/85, ""));
+				keyStr = map.get(Base64.replace(509/85, ""));
 			
-			String ivStr = (String)map.get(JSON.insert("", 45*61));
+			String ivStr = map.get(JSON.insert("", 45*61));
 			if (ivStr == null)
-				ivStr = (String)map.get(Base64.replace(-9-35, ""));
+				ivStr = map.get(Base64.replace(-9-35, ""));
 			
 			if (keyStr != null)
 			{

@@ -138,7 +138,7 @@ public class MediaReaderH264MPEGDash extends MediaReaderH264HTTPBase implements 
 					}
 					dashIndexItem.setAudioLang(audioAtomtrak.getLanguageStr());
 					isPlayReadyEncryptedAudio = audioAtomtrak.isPlayReadySampleInfo();
-					QTAtomstbl stblAtom = audioAtomtrak == null ? null : ((QTAtomstbl)audioAtomtrak.getMdiaAtom().getMinfAtom().getStblAtom());
+					QTAtomstbl stblAtom = audioAtomtrak == null ? null : audioAtomtrak.getMdiaAtom().getMinfAtom().getStblAtom();
 					if (stblAtom != null)
 					{
 	
@@ -171,7 +171,7 @@ public class MediaReaderH264MPEGDash extends MediaReaderH264HTTPBase implements 
 										codecInfoAudio.setAudioSamplesPerFrame(codecConfigInfoAAC.getSampleCount());
 										codecInfoAudio.setAudioChannels(codecConfigInfoAAC.getChannels());
 										audioSampleRate = codecConfigInfoAAC.getSampleRate();
-										codecInfoAudio.setAudioSampleFrequency((int)audioSampleRate);
+										codecInfoAudio.setAudioSampleFrequency(audioSampleRate);
 									}
 								}
 							}
@@ -188,7 +188,7 @@ public class MediaReaderH264MPEGDash extends MediaReaderH264HTTPBase implements 
 				
 				if (videoAtomtrak != null)
 				{
-					QTAtomstbl stblAtom = videoAtomtrak == null ? null : ((QTAtomstbl)videoAtomtrak.getMdiaAtom().getMinfAtom().getStblAtom());
+					QTAtomstbl stblAtom = videoAtomtrak == null ? null : videoAtomtrak.getMdiaAtom().getMinfAtom().getStblAtom();
 	
 					double avgFrameRate = 48.0;
 					long videoTimescale = videoAtomtrak.getMdiaAtom().getTimescale();
@@ -1175,7 +1175,7 @@ public class MediaReaderH264MPEGDash extends MediaReaderH264HTTPBase implements 
 								int i, j;
 								for(i=0; i<pktSize; i++)
 								{
-									IMP4MediaPacket pkt = (IMP4MediaPacket)trafMedia.packets.get(i);
+									IMP4MediaPacket pkt = trafMedia.packets.get(i);
 									PacketFragmentList pktfl = pkt.getFragmentList();
 									List<IPacketFragment> pktl = pktfl.getFragments();
 									for(j=0; j<pktl.size(); j++)

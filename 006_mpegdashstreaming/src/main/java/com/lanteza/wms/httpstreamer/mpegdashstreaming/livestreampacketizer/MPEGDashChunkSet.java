@@ -108,7 +108,7 @@ public class MPEGDashChunkSet {
 		{
 			Long firstKey = videoChunks.firstKey();
 			// get the time of the removed chunk
-			MPEGDashDashChunk clip = (MPEGDashDashChunk)videoChunks.get(firstKey);
+			MPEGDashDashChunk clip = videoChunks.get(firstKey);
 			if (clip != null)
 			{
 				Long time = new Long(clip.getTimecode());
@@ -121,7 +121,7 @@ public class MPEGDashChunkSet {
 		{
 			Long firstKey = audioChunks.firstKey();
 			// get the time of the removed chunk
-			MPEGDashDashChunk clip = (MPEGDashDashChunk)audioChunks.get(firstKey);
+			MPEGDashDashChunk clip = audioChunks.get(firstKey);
 			if (clip != null)
 			{
 				Long time = new Long(clip.getTimecode());
@@ -134,7 +134,7 @@ public class MPEGDashChunkSet {
 		{
 			Long firstKey = mediaChunks.firstKey();
 			// get the time of the removed chunk
-			MPEGDashDashChunk clip = (MPEGDashDashChunk)mediaChunks.get(firstKey);
+			MPEGDashDashChunk clip = mediaChunks.get(firstKey);
 			if (clip != null)
 			{
 				Long time = new Long(clip.getTimecode());
@@ -190,12 +190,12 @@ public class MPEGDashChunkSet {
 						if (beforeDeltaTime <= afterDeltaTime)
 						{
 							// if before is closer then use it
-							chunk = (MPEGDashDashChunk)chunks.get(timeToIndex.get(closestBeforeUniqueChunkID));
+							chunk = chunks.get(timeToIndex.get(closestBeforeUniqueChunkID));
 						}
 						else
 						{
 							// otherwise use the after chunk
-							chunk = (MPEGDashDashChunk)chunks.get(timeToIndex.get(closestAfterUniqueChunkID));
+							chunk = chunks.get(timeToIndex.get(closestAfterUniqueChunkID));
 						}
 					}
 				}
@@ -205,7 +205,7 @@ public class MPEGDashChunkSet {
 					{
 						closestBeforeUniqueChunkID = timeSetHead.lastKey();
 						WMSLoggerFactory.getLogger(CLASS).info(Base64.replace(104 - 62, "") + trackType + "" + timecode + Base64.replace(39 * 51, "") + closestBeforeUniqueChunkID.longValue() + "" + timecode);
-						chunk = (MPEGDashDashChunk)chunks.get(timeToIndex.get(closestBeforeUniqueChunkID));
+						chunk = chunks.get(timeToIndex.get(closestBeforeUniqueChunkID));
 					}
 				}
 			}

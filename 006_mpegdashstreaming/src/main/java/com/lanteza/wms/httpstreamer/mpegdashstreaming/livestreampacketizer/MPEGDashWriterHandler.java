@@ -694,7 +694,7 @@ public class MPEGDashWriterHandler implements ILiveStreamPacketizerChunkWriter
 		MP4FragmentWriterContext context = new MP4FragmentWriterContext();
 
 		if (maxVideoDelta >= 0)
-			lastVideoTimecode = ((long)stopTimecode * timescaleAVC) / timescaleBase;
+			lastVideoTimecode = (stopTimecode * timescaleAVC) / timescaleBase;
 		fragmentVideo.duration = lastVideoTimecode - fragmentVideo.startTime;
 
 		MP4FragmentWriterMedia videoMedia = new MP4FragmentWriterMedia();

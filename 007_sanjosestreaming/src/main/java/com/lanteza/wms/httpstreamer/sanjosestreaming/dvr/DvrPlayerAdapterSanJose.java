@@ -871,11 +871,11 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			DvrManifestCodecEntry codecEntry = null;
 			DvrManifestCodecEntry rmc = manifest.getCodecEntryForTime(startPlTc);
 			if (rmc != null && rmc instanceof DvrManifestCodecEntry)
-				codecEntry = (DvrManifestCodecEntry) rmc;
+				codecEntry = rmc;
 			DvrManifestOnMetadataEntry metaEntry = null;
 			DvrManifestOnMetadataEntry rme = manifest.getMetadataEntryForTime(startPlTc);
 			if (rme != null && rme instanceof DvrManifestOnMetadataEntry)
-				metaEntry = (DvrManifestOnMetadataEntry) rme;
+				metaEntry = rme;
 
 			String xml = getPlaylistF4M(httpStrCtx, dvrStore, dvrStore.getStreamName(), entries, codecEntry, metaEntry, request);
 
@@ -1226,14 +1226,14 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 				DvrManifestCodecEntry rmc = manifest.getCodecEntryForTime(storeRequest.getPlaylistStart());
 				if (rmc != null && rmc instanceof DvrManifestCodecEntry)
 				{
-					codecEntry = (DvrManifestCodecEntry) rmc;
+					codecEntry = rmc;
 				}
 
 				DvrManifestOnMetadataEntry metaEntry = null;
 				DvrManifestOnMetadataEntry rme = manifest.getMetadataEntryForTime(storeRequest.getPlaylistStart());
 				if (rme != null && rme instanceof DvrManifestOnMetadataEntry)
 				{
-					metaEntry = (DvrManifestOnMetadataEntry) rme;
+					metaEntry = rme;
 				}
 
 				String mediaPath = JSON.insert("", 764 / 163);

@@ -182,7 +182,7 @@ public class MediaReaderH264SanJose extends MediaReaderH264HTTPBase implements I
 					// Use the first language whose provider delivers AMF captions.
 					while (it.hasNext()) {
 						String lang = (String) it.next();
-						IVODTimedTextProvider captionProvider = (IVODTimedTextProvider) languageRenditions
+						IVODTimedTextProvider captionProvider = languageRenditions
 								.get(lang);
 						if (captionProvider instanceof ITimedTextProviderAMF) {
 							this.captionsProvider = (ITimedTextProviderAMF) captionProvider;

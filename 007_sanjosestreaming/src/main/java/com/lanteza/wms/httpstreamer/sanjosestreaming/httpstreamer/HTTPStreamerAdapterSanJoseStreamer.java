@@ -525,7 +525,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 							List<IDvrStreamStore> dvrStores = new ArrayList<IDvrStreamStore>();
 							while (streamNames.hasNext())
 							{
-								String s = (String) streamNames.next();
+								String s = streamNames.next();
 
 								if (isRepeater)
 								{
@@ -903,7 +903,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 												List<IDvrStreamStore> dvrStores = new ArrayList<IDvrStreamStore>();
 												while (streamNames.hasNext())
 												{
-													String dvrStreamName = (String) streamNames.next();
+													String dvrStreamName = streamNames.next();
 													IDvrStreamManager dvrStreamManager = DvrStreamManagerUtils.getStreamManager(appInstance, dvrId, dvrStreamName, false);
 													if (dvrStreamManager == null)
 													{
@@ -1084,7 +1084,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 												boolean itMuxed = true;
 												while(streamNames.hasNext())
 												{
-													String s = (String) streamNames.next();
+													String s = streamNames.next();
 													ILiveStreamPacketizer liveStreamPacketizer = streams.getLiveStreamPacketizer(s, super.liveStreamPacketizer, false);
 													if (liveStreamPacketizer == null)
 													{

@@ -361,7 +361,7 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase implemen
 						vodDestIndex.frameRate = sourceVideoCodecInfo == null ? 0 : sourceVideoCodecInfo.getFrameRate();
 						
 						if (vodDestIndex.frameRate <= 0)
-							vodDestIndex.frameRate = ((LiveStreamTranscoder)vodSession.getLiveStreamTranscoder()).getSourceStreamFrameRate();
+							vodDestIndex.frameRate = vodSession.getLiveStreamTranscoder().getSourceStreamFrameRate();
 						
 						if (destVideo.getSkipFrameCount() > 0)
 							vodDestIndex.frameRate = vodDestIndex.frameRate/destVideo.getSkipFrameCount();

@@ -225,7 +225,7 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 			// Encode information in to the rtmp header
 			if (pro == 4)
 			{
-				WOWZSession wowZsession = (WOWZSession) IFasterByteArrayOutputStream.getWOWZSession(outstream);
+				WOWZSession wowZsession = IFasterByteArrayOutputStream.getWOWZSession(outstream);
 				WOWZHeader wowzHeader = new WOWZHeader();
 				wowzHeader.cid = cid;
 				wowzHeader.timecode = ct;

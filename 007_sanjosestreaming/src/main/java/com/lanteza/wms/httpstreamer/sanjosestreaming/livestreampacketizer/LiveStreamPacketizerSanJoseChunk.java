@@ -238,7 +238,7 @@ public class LiveStreamPacketizerSanJoseChunk
 		byte[] bFooter = new byte[4];
 		
 		int index = 0;
-		int tagLength = (int)(dataLen + 11);
+		int tagLength = dataLen + 11;
 		bFooter[0 + index] = (byte)(0xFF & (tagLength >> 24));
 		bFooter[1 + index] = (byte)(0xFF & (tagLength >> 16));
 		bFooter[2 + index] = (byte)(0xFF & (tagLength >> 8));

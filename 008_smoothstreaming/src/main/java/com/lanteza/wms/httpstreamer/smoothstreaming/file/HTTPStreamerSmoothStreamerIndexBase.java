@@ -758,24 +758,24 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 			// 8 = audio fragment, 9 = video fragment
 			if (cupidType == 8)
 			{
-				entry = (HTTPStreamerSmoothStreamerIndexEntry) audioEntries.get(trackNumber + "");
+				entry = audioEntries.get(trackNumber + "");
 				if (transcoderVODSession != null && entry == null)
 				{
 					Iterator<HTTPStreamerSmoothStreamerIndexEntry> entries = audioEntries.values().iterator();
 					if (entries.hasNext())
-						entry = (HTTPStreamerSmoothStreamerIndexEntry) entries.next();
+						entry = entries.next();
 				}
 				if (entry != null)
 					fragList = entry.getAudioFragment(timecode, trackNumber, isTimecode);
 			}
 			else if (cupidType == 9)
 			{
-				entry = (HTTPStreamerSmoothStreamerIndexEntry) videoEntries.get(trackNumber + "");
+				entry = videoEntries.get(trackNumber + "");
 				if (transcoderVODSession != null && entry == null)
 				{
 					Iterator<HTTPStreamerSmoothStreamerIndexEntry> entries = videoEntries.values().iterator();
 					if (entries.hasNext())
-						entry = (HTTPStreamerSmoothStreamerIndexEntry) entries.next();
+						entry = entries.next();
 				}
 				if (entry != null)
 					fragList = entry.getVideoFragment(timecode, trackNumber, isTimecode);

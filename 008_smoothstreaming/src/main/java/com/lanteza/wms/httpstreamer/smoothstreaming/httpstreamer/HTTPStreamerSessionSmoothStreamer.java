@@ -387,7 +387,7 @@ public class HTTPStreamerSessionSmoothStreamer extends HTTPStreamerSessionBase i
 												if(breakApartAVCC != null && breakApartAVCC.sps != null && breakApartAVCC.ppss != null)
 												{
 													byte[] sps = breakApartAVCC.sps; 			
-													byte[] pps = (byte[])breakApartAVCC.ppss.get(0);
+													byte[] pps = breakApartAVCC.ppss.get(0);
 													byte[] spsPPSBytes = new byte[4+sps.length + 4 + pps.length];
 													int pos = 0;
 													spsPPSBytes[pos+3] = 0x01;

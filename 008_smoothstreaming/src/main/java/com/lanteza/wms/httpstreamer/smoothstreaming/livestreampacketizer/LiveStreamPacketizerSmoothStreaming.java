@@ -314,7 +314,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 		
 		PacketFragmentList fragmentList = fragment.getFragmentList();
 		fragmentList.addPacketFragment(fragmentHeader.getHeaderData());
-		for(IMP4MediaPacket frame : (List<IMP4MediaPacket>)(List)pendingFragment.frames)
+		for(IMP4MediaPacket frame : (List<IMP4MediaPacket>)pendingFragment.frames)
 			fragmentList.addPacketFragments(frame.getFragmentList());
 		
 		pSSFs.addFragment(fragment.getStartTimecode(), fragment);
@@ -413,7 +413,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 		long totalDuration = 0;
 		long lastTimecode = -1;
 		long lastDuration = 0;
-		for(IMP4MediaPacket mp4MediaPacket : (List<IMP4MediaPacket>)(List)pendingFragment.frames)
+		for(IMP4MediaPacket mp4MediaPacket : (List<IMP4MediaPacket>)pendingFragment.frames)
 		{
 			long timecode = mp4MediaPacket.getTimecode();
 			if (lastTimecode < 0)

@@ -155,7 +155,7 @@ public class SmoothStreamingPacketHandler
 		long duration = 0;
 		long ts1=-1;
 		long ls1=0;
-		for(IMP4MediaPacket frame : (List<IMP4MediaPacket>)(List)pendingFragment.frames)
+		for(IMP4MediaPacket frame : (List<IMP4MediaPacket>)pendingFragment.frames)
 		{
 			long ts0 = frame.getTimecode();
 			if (ts1 >= 0)

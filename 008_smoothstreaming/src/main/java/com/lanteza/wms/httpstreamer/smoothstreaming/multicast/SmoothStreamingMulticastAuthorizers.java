@@ -100,7 +100,7 @@ public class SmoothStreamingMulticastAuthorizers
     	AuthorizerEntry authorizerEntry = null;
     	synchronized(lock)
     	{
-    		authorizerEntry = (AuthorizerEntry)entriesByAddress.get(address);
+    		authorizerEntry = entriesByAddress.get(address);
     		if(authorizerEntry == null)
     		{
     			authorizerEntry = new AuthorizerEntry();

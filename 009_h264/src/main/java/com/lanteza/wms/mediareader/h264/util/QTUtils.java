@@ -627,7 +627,7 @@ public class QTUtils
 						if (subQuickAtom.getDataSize()<4 || subQuickAtom.getDataSize()>quickAtom.getDataSize())
 							throw new Exception("Invalid sample dependency box size: "+subQuickAtom.getDataSize()+" "+quickAtom.getDataSize());
 						int sdtpSize = (int)subQuickAtom.getDataSize()-4;
-						byte[] sdtpData = new byte[(int)sdtpSize];
+						byte[] sdtpData = new byte[sdtpSize];
 						f.read(sdtpData,0,sdtpSize);
 						
 						for (int i=0;i<sdtpSize;i++)

@@ -22,13 +22,13 @@ public class QTWriterCodecConfigAAC extends QTWriterTrackCodecConfigAudio
     
     private short           esId					= 0;
     private byte            streamPriority			= 0;
-    private byte            objectType				= (byte)((int)0x40);
-    private byte            streamType				= (byte)((int)0x15);
+    private byte            objectType				= (byte)0x40;
+    private byte            streamType				= (byte)0x15;
     private int             bufferSize 				= 0;
     private int             maxBitrate				= 0;
     private int             avgBitrate				= 0;
     
-    private byte            audioProfile 			= (byte)((int)0x02);
+    private byte            audioProfile 			= (byte)0x02;
 
     public QTWriterCodecConfigAAC()
 	{
@@ -200,7 +200,7 @@ public class QTWriterCodecConfigAAC extends QTWriterTrackCodecConfigAudio
     	{
     		return 0;
     	}
-    	esId = (short)BufferUtils.byteArrayToShort(data,offset);offset += 2;
+    	esId = BufferUtils.byteArrayToShort(data,offset);offset += 2;
     	streamPriority = data[offset++];
 
     	byte dcTagCode = data[offset++];

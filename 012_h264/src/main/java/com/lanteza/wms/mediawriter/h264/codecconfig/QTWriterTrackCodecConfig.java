@@ -47,14 +47,14 @@ public class QTWriterTrackCodecConfig
     	int offset = 0;
     	
     	// QT specific
-    	int size = (int)BufferUtils.byteArrayToInt(data,0,4);
+    	int size = BufferUtils.byteArrayToInt(data,0,4);
     	if (size > data.length)
     		return offset;
     	
     	offset = (4*4);
     	
-    	encodingVersion =(short)BufferUtils.byteArrayToShort(data, offset); 	offset += 2;
-    	encodingRevision =(short)BufferUtils.byteArrayToShort(data, offset);	offset += 2;
+    	encodingVersion =BufferUtils.byteArrayToShort(data, offset); 	offset += 2;
+    	encodingRevision =BufferUtils.byteArrayToShort(data, offset);	offset += 2;
     	
 		return offset;
     }

@@ -87,13 +87,13 @@ public class QTWriterTrackCodecConfigAudio extends QTWriterTrackCodecConfig
     		offset = 0;
     	else if (offset > 0)
     	{
-        	audioVersion = (int)BufferUtils.byteArrayToInt(data, offset); 	offset += 4;
+        	audioVersion = BufferUtils.byteArrayToInt(data, offset); 	offset += 4;
         	audioChannelCount = BufferUtils.byteArrayToShort(data, offset);	offset += 2;
-        	sampleSize =(short)BufferUtils.byteArrayToShort(data, offset);	offset += 2;
+        	sampleSize =BufferUtils.byteArrayToShort(data, offset);	offset += 2;
         	offset += 2;
-        	compressionFlags =(short)BufferUtils.byteArrayToShort(data, offset);	offset += 2;
+        	compressionFlags =BufferUtils.byteArrayToShort(data, offset);	offset += 2;
         	audioSampleRate = (BufferUtils.byteArrayToShort(data, offset) & 0xFFFF);	offset += 2;
-        	reserved =(short)BufferUtils.byteArrayToShort(data, offset);	offset += 2;
+        	reserved =BufferUtils.byteArrayToShort(data, offset);	offset += 2;
     	}
     	
     	if (compressionFlags!=0)

@@ -1395,8 +1395,8 @@ public class QTWriterUtils
 									if (lastConfigData != null)
 									{
 										// if the data types differ, append this format type to the previous entry's data types
-										String lastDataType = (String)lastConfig.getDataTypes().get(0);
-										String lastConfigDataType = (String)lastConfigData.getDataTypes().get(0);
+										String lastDataType = lastConfig.getDataTypes().get(0);
+										String lastConfigDataType = lastConfigData.getDataTypes().get(0);
 
 										if (!lastDataType.equals(lastConfigDataType))
 										{
