@@ -455,7 +455,8 @@ public class AuthenticateDigest implements IAuthenticate,IAuthenticateRTSP,IAuth
 					if (compositeHashTest == null)
 						break digestCheck;
 
-					if (compositeHashTest.equals(compositeHash))
+					// a replayed header repeats its nonce count (hashed in only with qop), so each request on a nonce must count up
+					if (compositeHashTest.equals(compositeHash) && qop != null && httpProviderSessions.setNC(nc))
 					{
 						httpProviderSessions.setCNonce(cnonce);
 						isValid = true;
@@ -487,6 +488,7 @@ public class AuthenticateDigest implements IAuthenticate,IAuthenticateRTSP,IAuth
 		long lastTouchTime = -1;
 		String nonce = NOUNCEKEY;
 		String cnonce = NOUNCEKEY;
+		long nc = 0;
 		
 		public HTTPProviderSessions(String nonce)
 		{
@@ -497,6 +499,20 @@ public class AuthenticateDigest implements IAuthenticate,IAuthenticateRTSP,IAuth
 		public void setCNonce(String cnonce)
 		{
 			this.cnonce = cnonce;
+		}
+		
+		public synchronized boolean setNC(String nc)
+		{
+			long ncValue = 0;
+			try
+			{
+				ncValue = Long.parseLong(nc, 16);
+			}
+			catch(Exception e){}
+			if (ncValue <= this.nc)
+				return false;
+			this.nc = ncValue;
+			return true;
 		}
 		
 		public void touch()
