@@ -140,7 +140,7 @@ public class Client implements IClient
 	
 	// Special use and derived client objects
 	private List<RequestData>			requestData					= null;
-	private ClientWorker				worker						= null;
+	private ClientWorker				worker						= new ClientWorker();
 	private long						touchTime					= 0;
 	private Object						touchLock					= new Object();
 	private	boolean						connected					= false;
