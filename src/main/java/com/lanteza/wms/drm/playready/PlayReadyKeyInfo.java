@@ -76,10 +76,10 @@ public class PlayReadyKeyInfo implements IDvrEncryptionInfo {
 		
 		hashCode = hashCode * 31 + (wrmDsid == null?0:wrmDsid.hashCode());
 
-		hashCode = hashCode * 31 + (keyId == null?0:keyId.hashCode());
-		hashCode = hashCode * 31 + (seed == null?0:seed.hashCode());
-		hashCode = hashCode * 31 + (contentKey == null?0:contentKey.hashCode());
-		hashCode = hashCode * 31 + (checksum == null?0:checksum.hashCode());
+		hashCode = hashCode * 31 + (keyId == null?0:Arrays.hashCode(keyId));
+		hashCode = hashCode * 31 + (seed == null?0:Arrays.hashCode(seed));
+		hashCode = hashCode * 31 + (contentKey == null?0:Arrays.hashCode(contentKey));
+		hashCode = hashCode * 31 + (checksum == null?0:Arrays.hashCode(checksum));
 		
 		return hashCode;
 	}

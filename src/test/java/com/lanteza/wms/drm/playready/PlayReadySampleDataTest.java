@@ -33,4 +33,20 @@ public class PlayReadySampleDataTest
 		assertEquals(1, sampleData.getFragments().size());
 		assertArrayEquals(expected, sampleData.getFragments().get(0).getBuffer());
 	}
+
+	@Test
+	public void equalKeyInfosInSeparateArraysHashAlike()
+	{
+		PlayReadyKeyInfo[] infos = new PlayReadyKeyInfo[2];
+		for (int i = 0; i < infos.length; i++)
+		{
+			infos[i] = new PlayReadyKeyInfo();
+			infos[i].setKeyId(new byte[]{1, 2, 3});
+			infos[i].setSeed(new byte[]{4, 5});
+			infos[i].setContentKey(new byte[]{6, 7});
+			infos[i].setChecksum(new byte[]{8, 9});
+		}
+		assertEquals(infos[0], infos[1]);
+		assertEquals(infos[0].hashCode(), infos[1].hashCode());
+	}
 }
