@@ -170,6 +170,8 @@ public class PlayReadyEncryptor
 
 	public void startDecrypt(byte[] mediaSampleTimeCode)
 	{
+		iv = mediaSampleTimeCode;
+		
 		System.arraycopy(mediaSampleTimeCode, 0, counterBlock, 0, 8);
 
 		blockCounter = 0;
@@ -206,7 +208,7 @@ public class PlayReadyEncryptor
 	{
 		try
 		{
-			cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
+			cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(iv));
 			int finalSize = size - size % 16;
 			cipher.doFinal(data, offset, finalSize, data, offset);
 		}
