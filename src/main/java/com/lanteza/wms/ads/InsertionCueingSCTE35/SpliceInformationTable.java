@@ -42,12 +42,13 @@ public class SpliceInformationTable
 		this.ptsAdjustment = ((long)(val & 0x01)) << 32;
 		this.ptsAdjustment |= (long)section.readInt(4, -1); sectionOffset+=4;
 		this.cwIndex = section.read(); ++sectionOffset;
-		int commandLength = section.readInt(2, 0xffff); sectionOffset+=2;
+		int commandLength = section.readInt(3, 0xfff); sectionOffset+=3;
 		
 		int commandType = section.read(); ++sectionOffset;
 		if (commandLength > 0)
 		{
 			ByteBuffer buffer = ByteBuffer.wrap(new byte[commandLength]);
+			section.readBytes(buffer.array(), 0, commandLength);
 			switch(commandType)
 			{
 				case SpliceCommand.SPLICE_COMMAND_BANDWIDTH_RES:

@@ -22,7 +22,7 @@ public class SpliceTime
 		if (this.timeSpecified)
 		{
 			this.pts = ((long)(val & 0x01)) << 32;
-			this.pts |= buffer.getLong();
+			this.pts |= buffer.getInt() & 0xFFFFFFFFL;
 		}
 	}
 	

@@ -2,7 +2,9 @@ package com.lanteza.wms.transport.mpeg2;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.lanteza.wms.ads.InsertionCueingSCTE35.SpliceEvent;
 import com.lanteza.wms.ads.InsertionCueingSCTE35.SpliceInformationTable;
+import com.lanteza.wms.ads.InsertionCueingSCTE35.SpliceInsertCommand;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -143,6 +145,22 @@ public class MPEG2MPTSTest
 		assertNotNull(listener.sit);
 		assertEquals(90000, listener.sit.ptsAdjustment);
 		assertFalse(listener.sit.encryptedPacket);
+	}
+
+	@Test
+	public void spliceInsertCommandAndDescriptorsAreParsed() throws Exception
+	{
+		MPEG2Section section = new MPEG2Section();
+		section.write(new byte[]{(byte)0xFC, 0x30, 38, 0, 0, 0, 0, 0, 0, 0, (byte)0xFF, (byte)0xF0, 15, 5,
+			0, 0, 0, 42, 0x7F, (byte)0xCF, (byte)0xFE, 0, 1, 0x5F, (byte)0x90, 0, 7, 1, 2,
+			0, 6, 0, 4, 'C', 'U', 'E', 'I', 0, 0, 0, 0});
+		SpliceInformationTable sit = new SpliceInformationTable(section);
+		SpliceEvent event = ((SpliceInsertCommand)sit.command).event;
+		assertEquals(42, event.eventID);
+		assertTrue(event.outOfNetwork);
+		assertEquals(7, event.programID);
+		assertEquals(2, event.availsExpected);
+		assertEquals(4, sit.spliceDescriptors.get(0).length);
 	}
 
 	@Test
