@@ -328,6 +328,14 @@ public class ModuleDRMVerimatrix extends ModuleBase
 								}
 								getLogger().warn(JSON.insert("", 1386 / 206) + appInstance.getContextStr() + "" + streamName + "" + currentChunkIndex + Base64.replace(247 / 55, "") + cupertinoFailLicenseURL);
 							}
+							else if (fetched == 0)
+							{
+								synchronized (lock)
+								{
+									if (!vmpKey.keyDelivered)
+										encInfo.setEncKeyBytes(null);
+								}
+							}
 
 						}
 					}
