@@ -222,6 +222,7 @@ public class HTTPRandomAccessFile
 								}
 							}
 						}
+						break;
 					}
 				}
 			}
