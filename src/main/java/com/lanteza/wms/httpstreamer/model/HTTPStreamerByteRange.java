@@ -59,7 +59,7 @@ public class HTTPStreamerByteRange
 			if (range2.rangeLen != -1)
 				range2Len = range2.rangeStart + range2.rangeLen - 1;
 
-			if ((range1Len + 1) >= range2.rangeStart)
+			if (range1Len >= (range2.rangeStart - 1))
 			{
 				rangeExtended = true;
 				if (range1 != this)

@@ -2,6 +2,7 @@ package com.lanteza.wms.httpstreamer.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
@@ -35,6 +36,15 @@ class HTTPStreamerRequestTest
 		assertNull(HTTPStreamerRequest.parseByteRange("bytes=9-0"));
 		assertNull(HTTPStreamerRequest.parseByteRange("bytes=a-b"));
 		assertNull(HTTPStreamerRequest.parseByteRange("bytes=-"));
+	}
+
+	@Test
+	void openRangeTakesInALaterRange()
+	{
+		HTTPStreamerByteRange range = HTTPStreamerRequest.parseByteRange("bytes=0-");
+		assertTrue(range.testForOverlapAndExtend(HTTPStreamerRequest.parseByteRange("bytes=100-199")));
+		assertEquals(0, range.getRangeStart());
+		assertEquals(-1, range.getRangeLen());
 	}
 
 	private static HTTPStreamerResponse answer(String rangeHeader, int written) throws Exception
