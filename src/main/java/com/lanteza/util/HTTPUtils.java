@@ -49,6 +49,8 @@ public class HTTPUtils
 			connection.setDoInput(true);
 			connection.setDoOutput(true);
 			connection.setUseCaches(false);
+			if (connection instanceof HttpURLConnection)
+				((HttpURLConnection)connection).setRequestMethod(method);
 
 			if (requestPropertyList != null)
 			{
@@ -125,6 +127,8 @@ public class HTTPUtils
 			connection.setDoInput(true);
 			connection.setDoOutput(true);
 			connection.setUseCaches(false);
+			if (connection instanceof HttpURLConnection)
+				((HttpURLConnection)connection).setRequestMethod(method);
 
 			if (headerMap != null)
 			{
