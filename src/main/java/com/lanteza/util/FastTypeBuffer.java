@@ -334,7 +334,7 @@ public class FastTypeBuffer
 				
 				// set the high number
 				high = entriesPerBuffer-1;
-				if ((baseEntry+high) > entryCount)
+				if ((baseEntry+high) >= entryCount)
 				{
 					high = (entryCount-baseEntry-1);
 				}
@@ -405,7 +405,7 @@ public class FastTypeBuffer
 				
 				// set the high number
 				high = entriesPerBuffer-1;
-				if ((baseEntry+high) > entryCount)
+				if ((baseEntry+high) >= entryCount)
 				{
 					high = (entryCount-baseEntry-1);
 				}
