@@ -1011,8 +1011,8 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 
 		if (utcDelegate != null)
 		{
-			lastRecordedUtcTime = utcDelegate.determineUtcTime(lastRecordedUtcTime, aPacketHolderUTC, aPacketAMFUTC, DvrPacketHolder.getFirstPacket(audioHolder), 
-					vPacketHolderUTC, vPacketAMFUTC,  DvrPacketHolder.getFirstPacket(audioHolder));
+			lastRecordedUtcTime = utcDelegate.determineUtcTime(lastRecordedUtcTime, aPacketHolderUTC, aPacketAMFUTC, hasAudio ? DvrPacketHolder.getFirstPacket(audioHolder) : null, 
+					vPacketHolderUTC, vPacketAMFUTC,  hasVideo ? DvrPacketHolder.getFirstPacket(videoHolder) : null);
 		}
 
 		if (hasAudio && useHolderTimecode)

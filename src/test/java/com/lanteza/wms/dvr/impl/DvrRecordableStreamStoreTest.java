@@ -1,6 +1,8 @@
 package com.lanteza.wms.dvr.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanteza.wms.amf.AMFPacket;
@@ -11,6 +13,7 @@ import com.lanteza.wms.dvr.DvrChunk;
 import com.lanteza.wms.dvr.DvrManifestEntry;
 import com.lanteza.wms.dvr.DvrManifestEntryRangeGroup;
 import com.lanteza.wms.dvr.DvrPacketHolder;
+import com.lanteza.wms.dvr.IDvrChunkUtcDelegate;
 import com.lanteza.wms.dvr.IDvrConstants.DvrTimeScale;
 import com.lanteza.wms.dvr.IDvrManifest;
 import com.lanteza.wms.dvr.IDvrPacketConverter;
@@ -21,6 +24,7 @@ import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -164,5 +168,36 @@ class DvrRecordableStreamStoreTest
 
 		assertTrue(store.stopRecording());
 		assertEquals(-1, store.storeChunks(0, null, 2000, audioChunk(62000, 4, 500), 0, null).index);
+	}
+
+	@Test
+	void utcDelegateGetsEachTracksFirstPacket()
+	{
+		List<AMFPacket> firstPackets = new ArrayList<AMFPacket>();
+		store = new DvrRecordableStreamStore(createManager(), "myStream_0")
+		{
+			@Override
+			public void init()
+			{
+				super.init();
+				packetConverter = new PlainChunkConverter();
+				utcDelegate = (IDvrChunkUtcDelegate) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IDvrChunkUtcDelegate.class }, (p, m, args) -> {
+					firstPackets.add((AMFPacket) args[3]);
+					firstPackets.add((AMFPacket) args[6]);
+					return args[0];
+				});
+			}
+		};
+		store.init();
+		assertTrue(store.startRecording());
+
+		DvrPacketHolder audio = audioChunk(5000, 4, 500);
+		DvrPacketHolder video = new DvrPacketHolder(new AMFPacket(9, 1, 5), 9, 7, false, 5000, 450000);
+		store.storeChunks(2000, video, 2000, audio, 0, null);
+		store.storeChunks(0, null, 2000, audioChunk(7000, 4, 500), 0, null);
+
+		assertSame(DvrPacketHolder.getFirstPacket(audio), firstPackets.get(0));
+		assertSame(video.getPacket(), firstPackets.get(1));
+		assertNull(firstPackets.get(3));
 	}
 }
