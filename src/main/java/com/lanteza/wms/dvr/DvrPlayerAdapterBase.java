@@ -147,8 +147,8 @@ abstract public class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 		int windowSeconds = saveStore.getDvrStorageWindowSeconds();
 		if (windowSeconds > 0)
 		{
-			long now = saveStore.getPurgeController().getCurrentTime() / 1000L;
-			long dvrStartTime = (now - windowSeconds * 1000);
+			long now = saveStore.getPurgeController().getCurrentTime();
+			long dvrStartTime = (now - windowSeconds * 1000L);
 			if (dvrStartTime < 0L)
 			{
 				dvrStartTime = 0L;

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.lanteza.wms.dvr.impl.DvrPurgeController;
 import com.lanteza.wms.dvr.io.manifest.DvrInternalManifest;
+import com.lanteza.wms.httpstreamer.mpegdashstreaming.dvr.DvrPlayerAdapterMPEGDash;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -79,5 +80,29 @@ class DvrPurgeTest
 		controller.setCurrentDvrTime(12000);
 		assertEquals(3, manifest.getFirstEntry(8).getIndex());
 		assertNull(manifest.getRecordedEntryByIndex(8, 2));
+	}
+
+	@Test
+	void playerStartIsClampedToDvrWindow()
+	{
+		DvrPurgeController controller = new DvrPurgeController();
+		IDvrStreamStore store = (IDvrStreamStore) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IDvrStreamStore.class }, (p, m, args) -> {
+			switch (m.getName())
+			{
+			case "getDvrStorageWindowSeconds":
+				return 4;
+			case "getPurgeController":
+				return controller;
+			case "getClosestStartTime":
+				return args[1];
+			default:
+				return m.getReturnType() == boolean.class ? false : null;
+			}
+		});
+		controller.init(store);
+		controller.setCurrentDvrTime(10000);
+
+		assertEquals(6000, new DvrPlayerAdapterMPEGDash().determineDvrStartTime(1000, store));
+		assertEquals(8000, new DvrPlayerAdapterMPEGDash().determineDvrStartTime(8000, store));
 	}
 }
