@@ -401,6 +401,9 @@ public class DvrChunkToAMFPacketParser
 
 			}
 			
+			if (packetBytes == null)
+				return null;
+			
 			if (codecConfigSize > 0)
 				System.arraycopy(codecConfig, 0, packetBytes, headerSize, codecConfigSize);
 			
