@@ -160,7 +160,7 @@ public class DvrPrimaryManifestParser
 	private final void copyBooleanProperty(Document doc, DvrManifestHolder manifest, String property)
 	{
 		NodeList nodeList = doc.getElementsByTagName(property);
-		if (nodeList != null)
+		if (nodeList.getLength() > 0)
 			manifest.setProperty(property, Boolean.parseBoolean(nodeList.item(0).getTextContent()));
 	}
 
@@ -176,14 +176,14 @@ public class DvrPrimaryManifestParser
 	private final void copyIntProperty(Document doc, DvrManifestHolder manifest, String property)
 	{
 		NodeList nodeList = doc.getElementsByTagName(property);
-		if (nodeList != null)
+		if (nodeList.getLength() > 0)
 			manifest.setProperty(property, Integer.parseInt(nodeList.item(0).getTextContent()));
 	}
 
 	private final void copyLongProperty(Document doc, DvrManifestHolder manifest, String property)
 	{
 		NodeList nodeList = doc.getElementsByTagName(property);
-		if (nodeList != null)
+		if (nodeList.getLength() > 0)
 			manifest.setProperty(property, Long.parseLong(nodeList.item(0).getTextContent()));
 	}
 }
