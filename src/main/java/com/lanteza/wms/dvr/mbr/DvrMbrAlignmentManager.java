@@ -36,7 +36,7 @@ public class DvrMbrAlignmentManager
 		return instance;
 	}
 
-	public IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(String id)
+	public synchronized IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(String id)
 	{
 		return playlistAlignments.get(id);
 	}
@@ -50,7 +50,7 @@ public class DvrMbrAlignmentManager
 	 * @param dvrStores The dvr stores to align together
 	 * @return A dvr playlist alignment aligning the contained dvr stores
 	 */
-	public IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(IHTTPStreamerApplicationContext appCtx, List<Long> playlistIndexes, List<IDvrStreamStore> dvrStores)
+	public synchronized IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(IHTTPStreamerApplicationContext appCtx, List<Long> playlistIndexes, List<IDvrStreamStore> dvrStores)
 	{
 		if (CollectionUtils.isEmpty(dvrStores))
 		{
@@ -154,7 +154,10 @@ public class DvrMbrAlignmentManager
 
 		public void dvrStreamStoreDestroy(IDvrStreamStore storeImpl)
 		{
-			IDvrMbrPlaylistAlignment removedAlignment = playlistAlignments.remove(alignmentId);
+			synchronized (DvrMbrAlignmentManager.this)
+			{
+				IDvrMbrPlaylistAlignment removedAlignment = playlistAlignments.remove(alignmentId);
+			}
 		}
 	}
 }
