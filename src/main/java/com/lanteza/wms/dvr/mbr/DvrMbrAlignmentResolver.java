@@ -322,7 +322,7 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 				firstEntry = manifest.getFirstEntry(videoAlignmentType);
 
 				// If this manifest entry's index was already processed by a previous alignment, then there's nothing new to process after it.
-				if (firstEntry.getIndex() <= alignEntry.getLastAlignmentStoreIndex())
+				if (firstEntry != null && firstEntry.getIndex() <= alignEntry.getLastAlignmentStoreIndex())
 				{
 					firstEntry = null;
 				}

@@ -69,4 +69,11 @@ class DvrMbrAlignmentTest
 		assertSame(first.get(), second.get());
 	}
 
+	@Test
+	void updateWithNothingRecordedYet()
+	{
+		DvrMbrPlaylistAlignment alignment = new DvrMbrPlaylistAlignment(Arrays.asList(1000L), Collections.singletonList(emptyStore("empty", null, null)));
+		alignment.recalculateAlignment(true);
+		alignment.recalculateAlignment(false);
+	}
 }
