@@ -373,7 +373,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 
 				workBuffer[0] = (byte) (pid & 0xFF);
 
-				if (ts >= 0x00FFFFFF)
+				if (tsrel >= 0x00FFFFFF)
 				{
 					workBuffer[1] = (byte) 0xff;
 					workBuffer[2] = (byte) 0xff;

@@ -271,7 +271,7 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 				work[headeri++] = (byte) (0xFF & cid); // set header
 				headerl++;
 
-				if (sendtimecode >= 0x00FFFFFF) // make sure timecode is not greater than 24 bit limit
+				if (ct >= 0x00FFFFFF) // make sure timecode is not greater than 24 bit limit
 				{
 					work[headeri++] = (byte) 0xFF;
 					work[headeri++] = (byte) 0xFF;
