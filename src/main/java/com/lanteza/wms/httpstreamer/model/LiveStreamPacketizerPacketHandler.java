@@ -135,6 +135,7 @@ public class LiveStreamPacketizerPacketHandler
 		
 		waitForKeyFrame = true;
 		packetSorter = new LiveReceiverPacketSorter();
+		didStreamReset = isChunkOpen;
 	}
 
 	protected String getContextStr(IMediaStream stream)
