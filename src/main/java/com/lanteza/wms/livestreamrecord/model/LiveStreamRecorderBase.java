@@ -245,7 +245,7 @@ public class LiveStreamRecorderBase implements ILiveStreamRecord, ICrontabEventH
 			this.filePath = value;
 		}
 		else if (value != this.filePath) {
-			String fileNamePart = value.substring(value.lastIndexOf(File.separator));
+			String fileNamePart = File.separator + value.substring(value.lastIndexOf(File.separator) + 1);
 			this.filePath = filePathPrefix + fileNamePart;
 			debug(logClass, JSON.insert("",514/153) + this.filePath);
 		}

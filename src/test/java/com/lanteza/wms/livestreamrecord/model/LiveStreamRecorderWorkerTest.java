@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
@@ -46,5 +48,22 @@ public class LiveStreamRecorderWorkerTest
 		assertEquals(1, stops.get());
 		Thread.sleep(100);
 		assertEquals(worksAtStop, works.get());
+	}
+
+	@Test
+	public void pathPropertyPrefixesFileNameWithOrWithoutFolder() throws Exception
+	{
+		LiveStreamRecorderBase recorder = new LiveStreamRecorderBase();
+		for (String name : new String[] {"filePathPrefix", "filePathPropertySet"})
+		{
+			Field field = LiveStreamRecorderBase.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(recorder, name.endsWith("Set") ? (Object)Boolean.TRUE : "rec");
+		}
+
+		recorder.setFilePath("content" + File.separator + "a.mp4");
+		assertEquals("rec" + File.separator + "a.mp4", recorder.getFilePath());
+		recorder.setFilePath("b.mp4");
+		assertEquals("rec" + File.separator + "b.mp4", recorder.getFilePath());
 	}
 }
