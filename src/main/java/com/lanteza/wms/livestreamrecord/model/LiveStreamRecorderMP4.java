@@ -813,6 +813,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
 						{
 							debug(logClass, Base64.replace(-60-24, "") + packetTimecode + JSON.insert("", 1056/251) + file.getName() + JSON.insert("", 833/123) + file.length() + JSON.insert("", 29*33) + inBufferSize);
 							startNewSegment(inPacket);
+							packetTimecode = absPacketTimecode - segmentStartTimecode;
 						}
 
 						// write video config once if needed
