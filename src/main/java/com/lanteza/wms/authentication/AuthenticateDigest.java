@@ -455,8 +455,8 @@ public class AuthenticateDigest implements IAuthenticate,IAuthenticateRTSP,IAuth
 					if (compositeHashTest == null)
 						break digestCheck;
 
-					// a replayed header repeats its nonce count (hashed in only with qop), so each request on a nonce must count up
-					if (compositeHashTest.equals(compositeHash) && qop != null && httpProviderSessions.setNC(nc))
+					// with qop the nonce count is hashed in, so a replayed header repeats it: each request on a nonce must count up
+					if (compositeHashTest.equals(compositeHash) && (qop == null || httpProviderSessions.setNC(nc)))
 					{
 						httpProviderSessions.setCNonce(cnonce);
 						isValid = true;
