@@ -10,6 +10,7 @@ import com.lanteza.wms.stream.IMediaWriter;
 import com.lanteza.wms.stream.MediaWriterFactory;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -27,7 +28,7 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 	private boolean audioConfigPending = true;
 	private boolean videoConfigPending = true;
 	boolean firstWrite = true; 
-	private WriterContext writerContext = null;
+	private WriterContext writerContext = new WriterContext();
 	private IMediaWriter mediaWriter = null;
 	private String mediaWriterType = null;
 	
@@ -39,14 +40,14 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 	// collects packets and hands them to the media writer in batches
 	class WriterContext
 	{
-		List<ByteBuffer> audioBuffers;
-		List<ByteBuffer> videoBuffers;
-		List<ByteBuffer> dataBuffers;
-		List<Long> audioTimecodes;
-		List<Long> videoTimecodes;
-		List<Long> dataTimecodes;
+		List<ByteBuffer> audioBuffers = new ArrayList<ByteBuffer>();
+		List<ByteBuffer> videoBuffers = new ArrayList<ByteBuffer>();
+		List<ByteBuffer> dataBuffers = new ArrayList<ByteBuffer>();
+		List<Long> audioTimecodes = new ArrayList<Long>();
+		List<Long> videoTimecodes = new ArrayList<Long>();
+		List<Long> dataTimecodes = new ArrayList<Long>();
 		int pendingCount;
-		LiveStreamRecorderMediaWriter owner;
+		LiveStreamRecorderMediaWriter owner = LiveStreamRecorderMediaWriter.this;
 		
 		public void addAudio(ByteBuffer audio,long timecode)
 		{
@@ -74,9 +75,11 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 		final void flush(boolean isEndOfStream)
 		{
 			if((owner.mediaWriter != null) && ((pendingCount > 0) || isEndOfStream))
+			{
 				owner.mediaWriter.writePackets(audioBuffers, videoBuffers, dataBuffers, audioTimecodes, videoTimecodes, dataTimecodes, null, owner.firstWrite,isEndOfStream);
+				owner.firstWrite = false;
+			}
 			
-			owner.firstWrite = false;
 			pendingCount = 0;
 			audioBuffers.clear();
 			videoBuffers.clear();
