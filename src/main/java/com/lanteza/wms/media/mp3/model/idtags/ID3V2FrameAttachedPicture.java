@@ -97,11 +97,16 @@ public class ID3V2FrameAttachedPicture extends ID3V2FrameBase
 					if(pos+1 < length)
 					{
 						pictureType = data[pos++]&0xFF;
-						String descValue = deserializeString(data, pos, length);
+						// UTF-16 text ends with two zero bytes on a character boundary
+						int zeroLen = (textEncoding == TEXTENCODING_UTF16 || textEncoding == TEXTENCODING_UTF16BE) ? 2 : 1;
+						int descLen = 0;
+						while (pos+descLen+zeroLen <= length && (data[pos+descLen] != 0 || data[pos+descLen+zeroLen-1] != 0))
+							descLen += zeroLen;
+						String descValue = pos+descLen+zeroLen <= length ? BufferUtils.byteArrayToString(data, pos, descLen) : null;
 						if (descValue != null)
 						{
 							description = descValue;
-							pos += descValue.length()+1;
+							pos += descLen+zeroLen;
 							
 							int pictureDataLength = length - pos;
 							if (pictureDataLength > 0)
