@@ -125,7 +125,7 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase
 							while((str = deserializeString(buffer, pos, end)) != null && str.length() > 0)
 							{
 								pos+=str.length()+1;
-								if ((pos+4)>=end)
+								if ((pos+4)>end)
 									break;
 								
 								long timeCode = BufferUtils.byteArrayToLong(buffer, pos, 4);
