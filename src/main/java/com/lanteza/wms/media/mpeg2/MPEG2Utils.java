@@ -25,7 +25,12 @@ public class MPEG2Utils
 			0.9157, 0.9815, 1.0255, 1.0695, 1.0950, 1.1575, 1.2015
 		};
 	
-	static public final int ff_frame_rate_tab[][] = {};
+	static public final int ff_frame_rate_tab[][] = 
+		new int[][] 
+		{ 
+			{0, 0}, {24000, 1001}, {24, 1}, {25, 1}, {30000, 1001},
+			{30, 1}, {50, 1}, {60000, 1001}, {60, 1}
+		};
 	
 	static long lastTimestamp = -1;
 	
