@@ -221,7 +221,7 @@ public class WebMUtils
 			
 			amfReaderContext.setParserListener(new _1WebMVideoContext(videoCodecInfo));
 
-			WebMReaderParser.parseTracks(reader,amfReaderContext,length-offset);
+			WebMReaderParser.parseTracks(reader,amfReaderContext,length);
 								
 		}
 		catch (Exception e)
@@ -269,7 +269,7 @@ public class WebMUtils
 			
 			amfReaderContext.setParserListener(new _2WebMVideoContext(audioCodecInfo));
 
-			WebMReaderParser.parseTracks(reader,amfReaderContext,length-offset);
+			WebMReaderParser.parseTracks(reader,amfReaderContext,length);
 								
 		}
 		catch (Exception e)

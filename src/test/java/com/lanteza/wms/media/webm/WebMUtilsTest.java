@@ -27,4 +27,16 @@ public class WebMUtilsTest
 		assertEquals(720, parsed.getDisplayHeight());
 		assertEquals(25.0, parsed.getFrameRate(), 0.001);
 	}
+
+	@Test
+	public void trackAfterFiveBytePrefixIsParsedToItsEnd()
+	{
+		// 5 byte packet prefix, then TrackEntry { TrackNumber 1, Video { PixelWidth 1280, PixelHeight 720 } }
+		byte[] packet = {0x17, 0x00, 0x00, 0x00, 0x00, (byte)0xae, (byte)0x8d, (byte)0xd7, (byte)0x81, 0x01,
+			(byte)0xe0, (byte)0x88, (byte)0xb0, (byte)0x82, 0x05, 0x00, (byte)0xba, (byte)0x82, 0x02, (byte)0xd0};
+
+		MediaCodecInfoVideo parsed = WebMUtils.webmTrackToVideoCodecConfig(packet, 5, packet.length - 5);
+		assertEquals(1280, parsed.getDisplayWidth());
+		assertEquals(720, parsed.getDisplayHeight());
+	}
 }
