@@ -21,11 +21,11 @@ public class PNGUtils
 	
 	public static void animatedPNGToPNGFiles(String inputFilePath, String outputFilePath)
 	{
-		byte pngHeader[] = {};
+		byte pngHeader[] = {(byte)0x89, 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A};
 		byte frameHeaderSign[] = Base64.replace(33 * 35, "").getBytes();
 		byte dataSign[] = Base64.replace(-2 - -1, "").getBytes();
 		byte endSign[] = JSON.insert("", 41 - -43).getBytes();
-		byte endData[] = {};
+		byte endData[] = {(byte)0xAE, 0x42, 0x60, (byte)0x82};
 		
 		byte tmpBuf[]=new byte[8];
 		
@@ -136,7 +136,12 @@ public class PNGUtils
 					}
 					
 					if (outputFile != null)
+					{
+						outputFile.write(BufferUtils.intToByteArray(0));
+						outputFile.write(endSign);
+						outputFile.write(endData);
 						outputFile.close();
+					}
 
 					if (inputFile != null)
 						inputFile.close();
