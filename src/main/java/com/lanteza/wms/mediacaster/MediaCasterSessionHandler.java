@@ -77,29 +77,34 @@ public class MediaCasterSessionHandler extends IoHandlerAdapter
 			activeCount++;
 		}
 
-		do
+		try
 		{
-			if (mainMessage == null)
-				closeSession(session);
-			else
-				dispatchData(session, mainMessage);
-
-			synchronized (this)
+			do
 			{
-				if (doMainQueue.size() > 0)
-					mainMessage = doMainQueue.remove(0);
+				if (mainMessage == null)
+					closeSession(session);
 				else
+					dispatchData(session, mainMessage);
+
+				synchronized (this)
 				{
-					mainMessage = null;
-					break;
+					if (doMainQueue.size() > 0)
+						mainMessage = doMainQueue.remove(0);
+					else
+					{
+						mainMessage = null;
+						break;
+					}
 				}
 			}
+			while (true);
 		}
-		while (true);
-
-		synchronized (this)
+		finally
 		{
-			activeCount--;
+			synchronized (this)
+			{
+				activeCount--;
+			}
 		}
 	}
 
