@@ -606,36 +606,48 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 			}
 		}
 		
-		while(true)
+		try
 		{
-			if (this.rtpTransportMode == 1)
+			while(true)
 			{
-				synchronized(this)
+				if (this.rtpTransportMode == 1)
 				{
-					decodeMessageInterleaved(session, itemToProcess);
+					synchronized(this)
+					{
+						decodeMessageInterleaved(session, itemToProcess);
+					}
+					for(PenndingInterleaveMessage pendingRtp : this.pendingInterleaved)
+						pendingRtp.handler.handleMessage(null, pendingRtp.data, pendingRtp.offset, pendingRtp.length);
+					this.pendingInterleaved.clear();
 				}
-				for(PenndingInterleaveMessage pendingRtp : this.pendingInterleaved)
-					pendingRtp.handler.handleMessage(null, pendingRtp.data, pendingRtp.offset, pendingRtp.length);
-				this.pendingInterleaved.clear();
-			}
-			else
-			{
-				synchronized(this)
-				{
-					decodeMessage(session, itemToProcess);
-				}
-			}
-			
-			synchronized(bufferLock)
-			{
-				if (queuedBuffers.size() > 0)
-					itemToProcess = queuedBuffers.remove(0);
 				else
 				{
-					processing = false;
-					break;
+					synchronized(this)
+					{
+						decodeMessage(session, itemToProcess);
+					}
+				}
+			
+				synchronized(bufferLock)
+				{
+					if (queuedBuffers.size() > 0)
+						itemToProcess = queuedBuffers.remove(0);
+					else
+					{
+						processing = false;
+						break;
+					}
 				}
 			}
+		}
+		catch (RuntimeException e)
+		{
+			this.pendingInterleaved.clear();
+			synchronized(bufferLock)
+			{
+				processing = false;
+			}
+			throw e;
 		}
 	}
 	
