@@ -77,8 +77,12 @@ public class ShoutCastDecoder
 		synchronized (lock)
 		{
 			blockReady = false;
+			readingHeaders = true;
 			headerBytes = null;
 			pendingHeader = null;
+			chunkPos = 0;
+			resetMetadata();
+			needsFirstChunk = true;
 			audioBuffer = null;
 			bufferedLength = 0;
 			readPosition = 0;
