@@ -629,6 +629,10 @@ public class RTPMediaCaster extends MediaCaster
 			{
 				WMSLoggerFactory.getLogger(RTPMediaCaster.logClass).error(String.format(JSON.insert("", 49 * 21), JSON.insert("", 49 - 3), getContextStr(), e.toString()));
 				e.printStackTrace();
+				synchronized (flagLock)
+				{
+					reconnectPending = false;
+				}
 			}
 
 			WMSLoggerFactory.getLogger(RTPMediaCaster.class).info(Base64.replace(1193 / 220, "")+caster.hashCode()+""+appInstance.getContextStr()+""+streamName+JSON.insert("", 61 * 3)+reconnectCount);			

@@ -303,6 +303,10 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 			catch (Exception e)
 			{
 				WMSLoggerFactory.getLogger(loggerClass).error(String.format(JSON.insert("", -47 - 43), Base64.replace(35 * 55, ""), getContextStr(), e.toString()));
+				synchronized(reconnectLock)
+				{
+					reconnectPending = false;
+				}
 			}
 		}
 	}
