@@ -1193,7 +1193,7 @@ public class ModuleCore extends ModuleBase {
 					String streamName = null, modName = "", streamExt = null;
 					String oldStreamName = null;
 									
-					streamName = getParamString(params, 3);
+					streamName = names.getString(names.getKey(i));
 	
 					if(streamName != null)
 					{
