@@ -314,7 +314,7 @@ public class ModuleMediaCasterStreamMonitorAdvanced extends ModuleBase implement
 			do
 			{
 				nameCnt = badStreamNames.size();
-				Iterator<String> entries2 = badStreamNames.iterator();
+				Iterator<String> entries2 = new HashSet<String>(badStreamNames).iterator();
 				while (entries2.hasNext())
 				{
 					Set<MediaStreamMapGroup> g = streamMap.getNameGroups(entries2.next());
