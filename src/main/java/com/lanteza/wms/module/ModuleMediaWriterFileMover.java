@@ -92,9 +92,11 @@ public class ModuleMediaWriterFileMover extends ModuleBase implements IMediaWrit
 				getLogger().warn(JSON.insert("", -41 - 13) + dstFile + Base64.replace(53 - 26, "") + e.toString());
 			}
 			
+			boolean copied = false;
 			try
 			{
 				FileUtils.copyFile2(file, dstFile);
+				copied = true;
 			}
 			catch(Exception e)
 			{
@@ -103,7 +105,7 @@ public class ModuleMediaWriterFileMover extends ModuleBase implements IMediaWrit
 
 			try
 			{
-				if (deleteSource && dstFile.exists())
+				if (deleteSource && copied && dstFile.exists())
 					file.delete();
 			}
 			catch(Exception e)
