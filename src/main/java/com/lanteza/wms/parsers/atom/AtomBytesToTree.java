@@ -25,7 +25,7 @@ public class AtomBytesToTree
 			int startOffset = offset;
 
             int childAtomSize = BufferUtils.byteArrayToInt(atomBytes,offset,4);
-            if (childAtomSize <= 0 || childAtomSize > atomLen - offset)
+            if (childAtomSize < 8 || childAtomSize > atomLen - offset)
             {
             	offset = atomLen;
             	break;
@@ -104,8 +104,8 @@ public class AtomBytesToTree
 			int startOffset = offset;
 
 			int childAtomSize = BufferUtils.byteArrayToInt(atomBytes,offset,4);
-			// a zero size would never advance the offset
-			if (childAtomSize <= 0 || childAtomSize > atomLen - offset)
+			// a size below the 8-byte header would not advance past it
+			if (childAtomSize < 8 || childAtomSize > atomLen - offset)
 			{
 				offset = atomLen;
 				break;

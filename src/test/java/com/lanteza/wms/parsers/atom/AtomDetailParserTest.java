@@ -31,4 +31,11 @@ public class AtomDetailParserTest
 
 		assertArrayEquals(bytes, new AtomTreeToBytes().toBytes(tree));
 	}
+
+	@Test
+	public void boxSmallerThanItsHeaderEndsTheTree()
+	{
+		byte[] bytes = BufferUtils.decodeHexString("00000010" + "6d666864" + "00000000" + "00000007" + "00000007" + "66726565" + "00");
+		assertEquals(1, new AtomBytesToTree().bytesToAtoms(bytes).getAtoms().size());
+	}
 }
