@@ -139,6 +139,7 @@ public class RTPDePacketizerADPCM extends RTPDePacketizerAudioBase implements IR
 			}
 			currentPacket = null;
 			fragmentCount = 0;
+			lastTimecode = timecodeRollover.get();
 		}
 		catch (Exception e1)
 		{

@@ -157,6 +157,7 @@ public class RTPDePacketizerSpeex extends RTPDePacketizerAudioBase implements IR
 			}
 			packet = null;
 			fragmentCount = 0;
+			lastTimecode = timestamp.get();
 
 		}
 		catch (Exception e)
