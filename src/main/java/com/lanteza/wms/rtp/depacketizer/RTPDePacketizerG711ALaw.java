@@ -107,8 +107,6 @@ public class RTPDePacketizerG711ALaw extends RTPDePacketizerAudioBase implements
 		if (channelCount <= 0)
 			channelCount = 1;
 
-		setAudioCodecId(track, codecId);
-		
 		try
 		{
 			int currentPayloadOffset = 12;
@@ -128,6 +126,7 @@ public class RTPDePacketizerG711ALaw extends RTPDePacketizerAudioBase implements
 						codecId = 8;
 				}
 			}
+			setAudioCodecId(track, codecId);
 			
 			if (currentPacket == null)
 			{
@@ -173,6 +172,7 @@ public class RTPDePacketizerG711ALaw extends RTPDePacketizerAudioBase implements
 			}
 			currentPacket = null;
 			packetCount = 0;
+			lastTimecode = timecodeRollover.get();
 		}
 		catch(Exception e)
 		{

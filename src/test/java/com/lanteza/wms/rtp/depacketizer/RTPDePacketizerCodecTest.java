@@ -5,15 +5,35 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.stream.IMediaStream;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 public class RTPDePacketizerCodecTest
 {
-	static RTPTrack track(int timescale)
+	Map<String, Object> streamCalls = new HashMap<String, Object>();
+
+	RTPTrack track(int timescale)
 	{
+		IMediaStream mediaStream = (IMediaStream)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IMediaStream.class}, (proxy, method, args) -> {
+			streamCalls.put(method.getName(), args == null ? null : args[0]);
+			Class<?> type = method.getReturnType();
+			return type.isPrimitive() && type != void.class ? Array.get(Array.newInstance(type, 1), 0) : null;
+		});
 		RTPTrack track = new RTPTrack("trackID=1");
-		RTPStream stream = new RTPStream(new RTPContext(null), "codec");
+		RTPStream stream = new RTPStream(new RTPContext(null), "codec")
+		{
+			@Override
+			public IMediaStream getStream()
+			{
+				return mediaStream;
+			}
+		};
 		stream.setAVSyncMethod(RTPStream.AVSYNCMETHODS_RTPTIMECODE);
 		track.setStream(stream);
 		track.setTimescale(timescale);
@@ -43,5 +63,13 @@ public class RTPDePacketizerCodecTest
 	{
 		RTPTrack track = track(8000);
 		assertEquals(2000, adjTimecodeAfter(new RTPDePacketizerADPCM(), track, packet(1, 16000, true, 1, 2, 3, 4)));
+	}
+
+	@Test
+	public void g711AudioProvidesItsTimecode()
+	{
+		RTPTrack track = track(8000);
+		assertEquals(1000, adjTimecodeAfter(new RTPDePacketizerG711ALaw(), track, packet(1, 8000, true, 0xD5, 0xD5)));
+		assertEquals(7, streamCalls.get("setPublishAudioCodecId"));
 	}
 }
