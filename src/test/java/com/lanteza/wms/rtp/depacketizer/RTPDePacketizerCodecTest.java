@@ -72,4 +72,14 @@ public class RTPDePacketizerCodecTest
 		assertEquals(1000, adjTimecodeAfter(new RTPDePacketizerG711ALaw(), track, packet(1, 8000, true, 0xD5, 0xD5)));
 		assertEquals(7, streamCalls.get("setPublishAudioCodecId"));
 	}
+
+	@Test
+	public void mpegtsStreamTypesMapToCodecs()
+	{
+		assertEquals(7, RTPDePacketizerMPEGTS.streamTypeToVideoCodec(0x1B));
+		assertEquals(11, RTPDePacketizerMPEGTS.streamTypeToVideoCodec(0x02));
+		assertEquals(10, RTPDePacketizerMPEGTS.streamTypeToAudioCodec(0x0F));
+		assertEquals(2, RTPDePacketizerMPEGTS.streamTypeToAudioCodec(0x03));
+		assertEquals(-1, RTPDePacketizerMPEGTS.streamTypeToAudioCodec(0x1B));
+	}
 }
