@@ -182,6 +182,7 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 
 		if (currentPacket == null)
 			currentPacket = getOrCreatePacket(mySequence);
+		frameTimecode = mySequence;
 		
 		try
 		{				

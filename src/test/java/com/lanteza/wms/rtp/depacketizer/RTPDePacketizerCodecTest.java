@@ -82,4 +82,11 @@ public class RTPDePacketizerCodecTest
 		assertEquals(2, RTPDePacketizerMPEGTS.streamTypeToAudioCodec(0x03));
 		assertEquals(-1, RTPDePacketizerMPEGTS.streamTypeToAudioCodec(0x1B));
 	}
+
+	@Test
+	public void h263VideoProvidesItsTimecode()
+	{
+		RTPTrack track = track(90000);
+		assertEquals(1000, adjTimecodeAfter(new RTPDePacketizerRFC2190H263(), track, packet(1, 90000, false, 0x04, 0, 0x80, 2)));
+	}
 }
