@@ -195,6 +195,7 @@ public class RTPDePacketizerRFC2250MP3 extends RTPDePacketizerAudioBase implemen
             }
 
             lastSequenceNumber = sequence.longValue();
+            timecode = timestampRollover.get();
         }
         catch (Exception e)
         {

@@ -198,6 +198,7 @@ public class RTPDePacketizerRFC2250MPEG2 extends RTPDePacketizerVideoBase implem
 		
 		if (currentPacket == null)
 			currentPacket = createPacket(rtpTimecode);
+		timecode = rtpTimecode;
 		
 		try
 		{

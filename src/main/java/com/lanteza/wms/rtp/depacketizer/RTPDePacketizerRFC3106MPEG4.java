@@ -159,6 +159,7 @@ public class RTPDePacketizerRFC3106MPEG4 extends RTPDePacketizerVideoBase implem
 		
 		if (currentPacket == null)
 			currentPacket = createPacket(rtpTimecode);
+		timecode = rtpTimecode;
 		
 		try
 		{

@@ -89,4 +89,11 @@ public class RTPDePacketizerCodecTest
 		RTPTrack track = track(90000);
 		assertEquals(1000, adjTimecodeAfter(new RTPDePacketizerRFC2190H263(), track, packet(1, 90000, false, 0x04, 0, 0x80, 2)));
 	}
+
+	@Test
+	public void mp3AudioProvidesItsTimecode()
+	{
+		RTPTrack track = track(90000);
+		assertEquals(2000, adjTimecodeAfter(new RTPDePacketizerRFC2250MP3(), track, packet(1, 180000, true, 0, 0, 0, 0, 0xFF, 0xFB, 0x90, 0x64, 0, 0)));
+	}
 }
