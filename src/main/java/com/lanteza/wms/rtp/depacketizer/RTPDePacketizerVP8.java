@@ -212,12 +212,24 @@ public class RTPDePacketizerVP8 extends RTPDePacketizerVideoBase implements IRTP
 				lastSequence = sequence.longValue();
 				outOfOrderCount = 0;
 
-				// Skip the first payload byte
+				// Skip the payload descriptor: its first byte, then the extension bytes that its X bit announces
 				int offset = payloadOffset;
 				if (offset < packetSize)
 				{
 					byte b = packetBuffer[packetOffset + offset++];
-					boolean isKeyFrame = ((b & 0x01) == 1);
+					if ((b & 0x80) != 0 && offset < packetSize)
+					{
+						byte x = packetBuffer[packetOffset + offset++];
+						if ((x & 0x80) != 0 && offset < packetSize)
+							offset += (packetBuffer[packetOffset + offset] & 0x80) != 0 ? 2 : 1;
+						if ((x & 0x40) != 0)
+							offset++;
+						if ((x & 0x30) != 0)
+							offset++;
+					}
+
+					// a frame starts with partition 0 (S set, PID 0): its payload header's P bit is 0 on a key frame
+					boolean isKeyFrame = (b & 0x17) == 0x10 && offset < packetSize && (packetBuffer[packetOffset + offset] & 0x01) == 0;
 
 					if (offset < packetSize)
 					{
@@ -225,16 +237,13 @@ public class RTPDePacketizerVP8 extends RTPDePacketizerVideoBase implements IRTP
 
 						PacketFragment fragment = new PacketFragment(packetBuffer, packetOffset + offset, packetSize - offset);
 						currentPacket.addFragment(fragment);
+						if (isKeyFrame)
+							currentPacket.setFrameType(1);
 
 						if (bLast)
 						{
 							if (currentPacket != null)
-							{
-								if (isKeyFrame)
-									currentPacket.setFrameType(1);
-
 								sendPacket(rtpTrack, currentPacket, false);
-							}
 
 							currentPacket = null;
 						}

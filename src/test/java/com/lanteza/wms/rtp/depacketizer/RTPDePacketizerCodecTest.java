@@ -96,4 +96,16 @@ public class RTPDePacketizerCodecTest
 		RTPTrack track = track(90000);
 		assertEquals(2000, adjTimecodeAfter(new RTPDePacketizerRFC2250MP3(), track, packet(1, 180000, true, 0, 0, 0, 0, 0xFF, 0xFB, 0x90, 0x64, 0, 0)));
 	}
+
+	@Test
+	public void vp8KeyFrameIsMarkedFromItsFrameHeader()
+	{
+		RTPTrack track = track(90000);
+		RTPDePacketizerVP8 depacketizer = new RTPDePacketizerVP8();
+		byte[] first = packet(1, 3000, false, 0x90, 0x80, 0x80, 0x01, 0x50, 0x02, 0x00, 0x9D, 0x01, 0x2A);
+		byte[] last = packet(2, 3000, true, 0x80, 0x80, 0x80, 0x01, 7, 8);
+		depacketizer.handleRTPPacket(null, track, first, 0, first.length);
+		depacketizer.handleRTPPacket(null, track, last, 0, last.length);
+		assertArrayEquals(new byte[]{0x18, 1, 0, 0, 0, 0x50, 0x02, 0x00, (byte)0x9D, 0x01, 0x2A, 7, 8}, (byte[])streamCalls.get("addVideoData"));
+	}
 }
