@@ -154,7 +154,7 @@ public class RTPDePacketizerWrapperPacketSorter implements IRTPDePacketizerWrapp
 		
 		synchronized(lock)
 		{
-			if (lostBySeq.remove(seqInt) == null)
+			if (lostBySeq.remove(seqInt) == null && !packetsBySeq.containsKey(seqInt))
 			{
 				packetQueue.add(item);
 				packetsBySeq.put(seqInt, item);
