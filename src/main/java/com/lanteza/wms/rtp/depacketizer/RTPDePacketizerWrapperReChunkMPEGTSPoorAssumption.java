@@ -244,6 +244,8 @@ public class RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption implements IRTPDe
 				if(isStart(pg.bytes, pg.offset, pg.len))
 				{
 					continuity  = getNextContinuity(pg.bytes, pg.offset, pg.len, 0, 0);
+					leftover = null;
+					leftoverPending = 0;
 				}
 				else
 				{

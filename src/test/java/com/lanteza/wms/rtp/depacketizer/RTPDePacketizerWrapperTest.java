@@ -29,6 +29,18 @@ public class RTPDePacketizerWrapperTest
 		});
 	}
 
+	// transport stream packets, each with its continuity counter
+	static byte[] tsPackets(int length, int... counters)
+	{
+		byte[] data = new byte[length];
+		for (int i = 0; i < counters.length; i++)
+		{
+			data[i * 188] = 0x47;
+			data[i * 188 + 3] = (byte)(0x10 | counters[i]);
+		}
+		return data;
+	}
+
 	@Test
 	public void duplicatePacketDoesNotCutTheReorderDelayOfLaterPackets() throws Exception
 	{
@@ -61,5 +73,22 @@ public class RTPDePacketizerWrapperTest
 		{
 			sorter.shutdown(track);
 		}
+	}
+
+	@Test
+	public void partialPacketLeftWhenContinuityIsLostIsNotCompletedFromANewStart()
+	{
+		List<byte[]> received = new ArrayList<byte[]>();
+		RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption wrapper = new RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption();
+		wrapper.setDePacketizer(recorder(received, new ArrayList<Long>()));
+		// a whole packet and the first 100 bytes of the next, then aligned pairs that do not go on from it
+		wrapper.handleRTPPacket(null, null, tsPackets(288, 0, 1), 0, 288);
+		byte[] newStart = tsPackets(376, 5, 6);
+		for (int i = 0; i < 41; i++)
+			wrapper.handleRTPPacket(null, null, i == 0 ? newStart : tsPackets(376, 7, 8), 0, 376);
+
+		assertEquals(2, received.size());
+		assertArrayEquals(tsPackets(188, 0), received.get(0));
+		assertArrayEquals(newStart, received.get(1));
 	}
 }
