@@ -1103,7 +1103,7 @@ public class RTPStream
 		    	    			{
 		    	    				long startTC = Math.round(startTime * 1000);
 		    	    				long endTC = Math.round(endTime * 1000);
-		    	    				if (endTC > 0 && Math.abs(mediaRdr.getDuration() - endTC) <= 2)
+		    	    				if (endTC > 0 && Math.abs(mediaRdr.getDuration() - endTC) > 2)
 		    	    					this.vodPlayLen = endTC;
 		    	    				
 		                			if (startTC > 0)

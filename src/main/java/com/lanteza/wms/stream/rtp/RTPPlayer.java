@@ -71,6 +71,7 @@ public class RTPPlayer extends PlaylistPlayer
 		IMediaReader reader = rtpStream == null ? null : rtpStream.getMediaReader();
 		if (reader == null || rtpStream.isPaused())
 			return 0;
+		long playEnd = rtpStream.getVODPlayLen();
 
 		synchronized (lock)
 		{
@@ -79,8 +80,9 @@ public class RTPPlayer extends PlaylistPlayer
 				rtpStream.setResetPlayStream(false);
 				resetVODThrottling(rtpStream.getVODStartTimeTC());
 			}
-			// the reader stops before the maximum timecode: this takes what is due now
-			cursor.getWriteControl().setMaxTC(vodThrottleStartTC + System.currentTimeMillis() - vodThrottleStartTime + 1);
+			// the reader stops before the maximum timecode: this takes what is due now, up to the end of the play range
+			long maxTC = vodThrottleStartTC + System.currentTimeMillis() - vodThrottleStartTime + 1;
+			cursor.getWriteControl().setMaxTC(playEnd > 0 ? Math.min(maxTC, playEnd) : maxTC);
 		}
 		List<AMFPacket> packets = new ArrayList<AMFPacket>();
 		reader.writePackets(packets, cursor, cursor.getWriteControl(), cursor.getWriteResults(), pktStats, null);

@@ -207,4 +207,43 @@ public class RTPPlayerTest
 		List<long[]> sent = rtpPackets(out.toByteArray(), 2);
 		assertEquals(List.of(2L, 45000L), List.of(sent.get(0)[0], sent.get(0)[1]));
 	}
+
+	@Test
+	public void playRangeEndingBeforeTheFileEndStopsTheFileThere() throws Exception
+	{
+		IVHost vhost = (IVHost)MediaStreamFilePlayTest.proxy(IVHost.class, Map.of());
+		IApplicationInstance appInstance = (IApplicationInstance)MediaStreamFilePlayTest.proxy(IApplicationInstance.class, Map.of("getRTPProperties", new WMSProperties(),
+			"getVHost", vhost, "getApplication", MediaStreamFilePlayTest.proxy(IApplication.class, Map.of())));
+		KeyFrameFile file = new KeyFrameFile();
+		RTPStream rtpStream = new RTPStream(new RTPContext(null), "vod")
+		{
+			@Override
+			public IMediaReader getMediaReader()
+			{
+				return file;
+			}
+
+			@Override
+			public IApplicationInstance getAppInstance()
+			{
+				return appInstance;
+			}
+		};
+		MediaStreamDisconnected stream = vodStream(rtpStream, appInstance);
+		rtpStream.getSession().setAppInstance(appInstance);
+		rtpStream.getSession().setVHost(vhost);
+		java.lang.reflect.Field streamField = RTPStream.class.getDeclaredField("stream");
+		streamField.setAccessible(true);
+		streamField.set(rtpStream, stream);
+
+		// PLAY with Range npt=0-1.2 of a 10 s file; the clock then stands well past the range end
+		rtpStream.play(new RTPRequestStatus(), 0, 1.2);
+		MediaStreamRTPPlay play = (MediaStreamRTPPlay)stream.getPlayer();
+		play.getInternalPlayer().resetVODThrottling(5000);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		stream.getPlayer().play(out, null, null, null, new long[8]);
+		List<long[]> sent = rtpPackets(out.toByteArray(), 2);
+		assertEquals(3, sent.size());
+		assertEquals(90000, sent.get(2)[1]);
+	}
 }
