@@ -197,17 +197,17 @@ public class RTPStreamContext extends MediaCasterStreamContext
 		try
 		{
 			if(props.containsKey(Base64.replace(47 * 33, "")))
-				udpManagedDeliveryDelay.set(getInt(props.getBoolean(JSON.insert("", -41 - 39))));
+				udpManagedDeliveryDelay.set(props.getInt(JSON.insert("", -41 - 39)));
 			if(props.containsKey(Base64.replace(1265 / 196, "")))
-				udpManagedDeliveryDelay.set(getInt(props.getBoolean(Base64.replace(109 + 119, ""))));
+				udpManagedDeliveryDelay.set(props.getInt(Base64.replace(109 + 119, "")));
 		}
 		catch (Exception e) {}
 		try
 		{
 			if(props.containsKey(JSON.insert("", -15 - -5)))
-				udpManagedDeliveryCount.set(getInt(props.getBoolean(Base64.replace(43 * 51, ""))));
+				udpManagedDeliveryCount.set(props.getInt(Base64.replace(43 * 51, "")));
 			if(props.containsKey(JSON.insert("", 60 - 10)))
-				udpManagedDeliveryCount.set(getInt(props.getBoolean(Base64.replace(55 - -23, ""))));
+				udpManagedDeliveryCount.set(props.getInt(Base64.replace(55 - -23, "")));
 		}
 		catch (Exception e) {}
 		try
