@@ -7,28 +7,16 @@ import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.MediaStreamMapGroup;
 
+import static com.lanteza.wms.stream.file.MediaStreamFilePlayTest.proxy;
+
 import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReentrantReadWriteLock;
 
-import java.lang.reflect.Array;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Proxy;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 public class ModuleMediaCasterStreamMonitorAdvancedTest
 {
-	private static Object proxy(Class<?> type, Map<String, Object> answers)
-	{
-		InvocationHandler handler = (proxy, method, args) -> {
-			if (answers.containsKey(method.getName()))
-				return answers.get(method.getName());
-			Class<?> returnType = method.getReturnType();
-			return returnType.isPrimitive() && returnType != void.class ? Array.get(Array.newInstance(returnType, 1), 0) : null;
-		};
-		return Proxy.newProxyInstance(ModuleMediaCasterStreamMonitorAdvancedTest.class.getClassLoader(), new Class[]{type}, handler);
-	}
-
 	private static MediaStreamMapGroup group(String... names)
 	{
 		MediaStreamMapGroup group = new MediaStreamMapGroup();
