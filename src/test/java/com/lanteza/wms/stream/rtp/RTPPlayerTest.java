@@ -103,6 +103,33 @@ public class RTPPlayerTest
 		return stream;
 	}
 
+	// an RTSP VOD stream of a KeyFrameFile, set up as vodStream does, its RTP stream and session joined to the application and vhost
+	static MediaStreamDisconnected fileVodStream(IApplicationInstance appInstance, IVHost vhost) throws Exception
+	{
+		KeyFrameFile file = new KeyFrameFile();
+		RTPStream rtpStream = new RTPStream(new RTPContext(null), "vod")
+		{
+			@Override
+			public IMediaReader getMediaReader()
+			{
+				return file;
+			}
+
+			@Override
+			public IApplicationInstance getAppInstance()
+			{
+				return appInstance;
+			}
+		};
+		MediaStreamDisconnected stream = vodStream(rtpStream, appInstance);
+		rtpStream.getSession().setAppInstance(appInstance);
+		rtpStream.getSession().setVHost(vhost);
+		java.lang.reflect.Field streamField = RTPStream.class.getDeclaredField("stream");
+		streamField.setAccessible(true);
+		streamField.set(rtpStream, stream);
+		return stream;
+	}
+
 	// the RTP packets of a track's channel in an interleaved RTSP stream, each as {sequence number, timestamp, marker and payload type}
 	static List<long[]> rtpPackets(byte[] sent, int channel)
 	{
@@ -168,29 +195,10 @@ public class RTPPlayerTest
 		IVHost vhost = (IVHost)MediaStreamFilePlayTest.proxy(IVHost.class, Map.of("getMediaReaders", readers));
 		IApplicationInstance appInstance = (IApplicationInstance)MediaStreamFilePlayTest.proxy(IApplicationInstance.class, Map.of("getVHost", vhost,
 			"getStreamProperties", new WMSProperties(), "getMediaReaderProperties", new WMSProperties(), "getRTPProperties", new WMSProperties(), "getStreamStoragePath", "", "getApplication", MediaStreamFilePlayTest.proxy(IApplication.class, Map.of())));
-		KeyFrameFile file = new KeyFrameFile();
-		RTPStream rtpStream = new RTPStream(new RTPContext(null), "vod")
-		{
-			@Override
-			public IMediaReader getMediaReader()
-			{
-				return file;
-			}
-
-			@Override
-			public IApplicationInstance getAppInstance()
-			{
-				return appInstance;
-			}
-		};
+		MediaStreamDisconnected stream = fileVodStream(appInstance, vhost);
+		RTPStream rtpStream = stream.getRTPStream();
 		rtpStream.setStreamName("vod");
 		rtpStream.setStreamExt("mp4");
-		MediaStreamDisconnected stream = vodStream(rtpStream, appInstance);
-		rtpStream.getSession().setAppInstance(appInstance);
-		rtpStream.getSession().setVHost(vhost);
-		java.lang.reflect.Field streamField = RTPStream.class.getDeclaredField("stream");
-		streamField.setAccessible(true);
-		streamField.set(rtpStream, stream);
 
 		// PLAY sends the frame at 0 and leaves the file at the frame of 500 ms; PAUSE; PLAY without a Range goes on from there
 		rtpStream.play(new RTPRequestStatus());
@@ -214,27 +222,8 @@ public class RTPPlayerTest
 		IVHost vhost = (IVHost)MediaStreamFilePlayTest.proxy(IVHost.class, Map.of());
 		IApplicationInstance appInstance = (IApplicationInstance)MediaStreamFilePlayTest.proxy(IApplicationInstance.class, Map.of("getRTPProperties", new WMSProperties(),
 			"getVHost", vhost, "getApplication", MediaStreamFilePlayTest.proxy(IApplication.class, Map.of())));
-		KeyFrameFile file = new KeyFrameFile();
-		RTPStream rtpStream = new RTPStream(new RTPContext(null), "vod")
-		{
-			@Override
-			public IMediaReader getMediaReader()
-			{
-				return file;
-			}
-
-			@Override
-			public IApplicationInstance getAppInstance()
-			{
-				return appInstance;
-			}
-		};
-		MediaStreamDisconnected stream = vodStream(rtpStream, appInstance);
-		rtpStream.getSession().setAppInstance(appInstance);
-		rtpStream.getSession().setVHost(vhost);
-		java.lang.reflect.Field streamField = RTPStream.class.getDeclaredField("stream");
-		streamField.setAccessible(true);
-		streamField.set(rtpStream, stream);
+		MediaStreamDisconnected stream = fileVodStream(appInstance, vhost);
+		RTPStream rtpStream = stream.getRTPStream();
 
 		// PLAY with Range npt=0-1.2 of a 10 s file; the clock then stands well past the range end
 		rtpStream.play(new RTPRequestStatus(), 0, 1.2);
