@@ -97,7 +97,7 @@ public class RTPSAPListener extends Thread
         {
             synchronized (this)
             {
-                if (quitRequested)
+                if (quitRequested || sock == null)
                 {
                     running = false;
                     break;
