@@ -61,7 +61,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 						PendingBlock pendingBlock = new PendingBlock(pendingBlockBytes, pendingBlockLen, currentTime * timescale / 1000);
 						addPendingBlock(pendingBlock);		
 						
-						BufferUtils.intToByteArray(packetStart, pendingBlockBytes, 2, 2);
+						BufferUtils.intToByteArray(packetStart, pendingBlockBytes, 12+2, 2);
 						System.arraycopy(audioBytes, srcOffset+packetStart, pendingBlockBytes, 12+4, packetSize);
 						
 				    	packetStart += packetSize;
