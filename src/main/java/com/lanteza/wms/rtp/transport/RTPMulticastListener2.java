@@ -173,7 +173,7 @@ public class RTPMulticastListener2 extends Thread {
 					RTPMulticastGroup group = null;
 					
 					synchronized(this) {
-						group = groupsByAddress.get(socketKey);
+						group = groupsByAddress.get(lastGroupAddress.getHostAddress());
 					}
 					
 					if(group != null) {
