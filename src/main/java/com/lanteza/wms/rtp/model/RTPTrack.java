@@ -248,7 +248,7 @@ public class RTPTrack
     	IMediaStream mediaStream = stream.getStream();
     	if (mediaStream != null)
     	{
-    		videoCodecId = mediaStream.getPublishVideoCodecId();
+    		videoCodecId = mediaStream.getPublishAudioCodecId();
     	}
     	return videoCodecId;
     }	
