@@ -139,7 +139,7 @@ public class NetConnectionSessionHandler extends IoHandlerAdapter
 					sessionInfo.decInHandler();
 					break;
 				}
-				else if ((message = sessionInfo.getFirstMessageQueue()) == null && doIdle)
+				else if ((message = sessionInfo.getFirstMessageQueue()) == null && doIdle && sessionInfo.isMessageQueueEmpty())
 				{
 					sessionInfo.decInHandler();
 					break;
@@ -181,7 +181,7 @@ public class NetConnectionSessionHandler extends IoHandlerAdapter
 					sessionInfo.decInHandler();
 					break;
 				}
-				else if ((message = sessionInfo.getFirstMessageQueue()) == null && doIdle)
+				else if ((message = sessionInfo.getFirstMessageQueue()) == null && doIdle && sessionInfo.isMessageQueueEmpty())
 				{
 					sessionInfo.decInHandler();
 					break;

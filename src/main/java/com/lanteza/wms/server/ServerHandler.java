@@ -441,7 +441,7 @@ public class ServerHandler extends IoHandlerAdapter
 
 				message = info.getFirstMessageQueue();
 				
-				if (message == null && idleEvent)
+				if (message == null && idleEvent && info.isMessageQueueEmpty())
 				{
 		        	info.decInHandler();
 					break;
@@ -486,7 +486,7 @@ public class ServerHandler extends IoHandlerAdapter
 
 				message = info.getFirstMessageQueue();
 
-				if (message == null && idleEvent)
+				if (message == null && idleEvent && info.isMessageQueueEmpty())
 				{
 		        	info.decInHandler();
 					break;
