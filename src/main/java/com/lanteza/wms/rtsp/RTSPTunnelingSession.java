@@ -252,6 +252,11 @@ public class RTSPTunnelingSession
 								}
 							}							
 						}
+						else
+						{
+							session.pendingBytes = new byte[sz];
+							System.arraycopy(b, off, session.pendingBytes, 0, session.pendingBytes.length);
+						}
 					}
 				}
 			}
