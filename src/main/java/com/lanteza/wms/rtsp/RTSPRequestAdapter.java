@@ -40,6 +40,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import org.apache.commons.lang.time.FastDateFormat;
+import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.support.BaseIoSession;
 
@@ -359,13 +360,14 @@ public class RTSPRequestAdapter
 				bodyLeftover.offset = 0;
 				bodyLeftover.len = bodyLeftover.buffer.length;
 				sessionInfo.addLeftover(bodyLeftover);
+				requestMessage.setBody(ByteBuffer.wrap(new byte[0])); // the chunk now stands in the leftover
 			}
 			
 			Long createTime = nextRequestMessage.getCreateTime();
 			boolean timeOut = (System.currentTimeMillis() - createTime > requestTimeout);
 			byte [] body = nextRequestMessage.getBody().array();
-			int bodyOffset = nextRequestMessage.getBody().arrayOffset();
-			int bodyLimit = nextRequestMessage.getBody().limit();
+			int bodyOffset = nextRequestMessage.getBody().position();
+			int bodyLimit = nextRequestMessage.getBody().remaining();
 			serviceNextRequest = !handleMessage(session, nextRequestMessage, responseMessage, true, timeOut, body, bodyOffset, bodyLimit);
 		}
 		
