@@ -35,6 +35,7 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 
+import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
 
 public class SIPRequestAdapter {
@@ -367,10 +368,11 @@ public class SIPRequestAdapter {
 				leftover.offset = 0;
 				leftover.len = combineBuf.length;
 				sessionInfo.addLeftover(leftover);
+				request.setBody(ByteBuffer.wrap(new byte[0])); // the chunk now stands in the leftover
 			}
 			
 			// If we have a pending request, then just continue processing it with the current request's data
-			boolean re = handleMessage(ioSession, pendingRequest, response, true, System.currentTimeMillis()-pendingRequest.getCreateTime() > sessionTimeout, pendingRequest.getBody().array(), pendingRequest.getBody().arrayOffset(), pendingRequest.getBody().limit());
+			boolean re = handleMessage(ioSession, pendingRequest, response, true, System.currentTimeMillis()-pendingRequest.getCreateTime() > sessionTimeout, pendingRequest.getBody().array(), pendingRequest.getBody().position(), pendingRequest.getBody().remaining());
 			if (re)
 			{
 				rollInto = false;
