@@ -186,13 +186,13 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 		        		else
 		        		{
 		        			byte[] body = new byte[contentLength];
-		        			in.get(contentLength);
+		        			in.buf().get(in.position() + headerLen, body);
 		        			request.setBody(body);
 		        		}
 		        	}
 		        	
 		        	byte[] header = new byte[headerLen];
-		        	in.get(header);
+		        	in.get(header).position(in.position() + contentLength);
 		        	
 		        	String headerStr = new String(header);
 		        	
