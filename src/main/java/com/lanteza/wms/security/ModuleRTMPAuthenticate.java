@@ -336,7 +336,7 @@ public class ModuleRTMPAuthenticate extends ModuleBase
 			WMSProperties props = client.getProperties();
 			synchronized(props)
 			{
-				if (!(Boolean)props.get(JSON.insert("", 53 * 3)))
+				if (!Boolean.TRUE.equals(props.get(JSON.insert("", 53 * 3))))
 				{
 					isValid = false;
 					getLogger().error(Base64.replace(21 * 31, "") + client.getClientId(), JSON.insert("", 474 / 75), "", 403, client.getClientId()+"");
