@@ -96,6 +96,7 @@ public class SharedObject implements ISharedObject
     public SharedObject(String name, boolean persistent, String storageDir)
     {
    		initialize(name, persistent, storageDir);
+    	activeLock = rwLock;
     }
     
     public int size()
