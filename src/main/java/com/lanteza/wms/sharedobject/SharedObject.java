@@ -844,7 +844,7 @@ public class SharedObject implements ISharedObject
                 dostream.writeInt(0);
             dostream.writeInt(0);
 
-            int msglen = name.length() + 2;
+            int msglen = clientMethod.length() + 2;
             dostream.writeByte(9);
             dostream.writeInt(msglen);
             dostream.writeUTF(clientMethod);
@@ -911,7 +911,7 @@ public class SharedObject implements ISharedObject
                 if (data != null)
                     amfdata = serializeData(data, objectEncoding);
                
-                msglen += name.length() + 2;
+                msglen += slotName.length() + 2;
                 if (amfdata != null)
                 	msglen += amfdata.length;
                 dostream.writeByte(4);
