@@ -366,7 +366,7 @@ public class MediaStreamMonitor {
 				{
 					healthState = newState;
 				}
-				else if (healthState == MONITORSTATE_NOTSTARTED && isStreamStarted)
+				else if (isStreamStarted)
 				{
 					healthState = MONITORSTATE_HEALTHY;
 				}
