@@ -175,7 +175,7 @@ public class LiveCaptionProviderOnTextData
 			return;
 		
 		// expect a method name (string) followed by a data object
-		if(list.get(0).getType() != 2 && list.get(1).getType() != 3)
+		if(list.get(0).getType() != 2 || list.get(1).getType() != 3)
 			return;
 
 		String method = list.getString(0);
