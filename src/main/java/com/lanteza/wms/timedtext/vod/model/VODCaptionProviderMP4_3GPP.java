@@ -525,7 +525,7 @@ public class VODCaptionProviderMP4_3GPP extends VODTimedTextProviderBase impleme
 	public TimedTextAMFDataSet getTimedTextAMF(String lang, long startTimeMillis, long endTimeMillis)
 	{
 		// HAS IT BEEN CONVERTED YET?
-		if (convertedAMF.isEmpty())
+		if (!convertedAMF.containsKey(lang))
 		{
 			// return if no converter has been assigned
 			if (converterAmf == null)

@@ -158,7 +158,7 @@ public class VODCaptionProviderSCC extends VODTimedTextProviderBase implements I
 
 	public TimedTextAMFDataSet getTimedTextAMF(String language, long startTime, long endTime)
 	{
-		if (convertedAMF.isEmpty())
+		if (!convertedAMF.containsKey(language))
 		{
 			if (converterAmf == null)
 				return null;

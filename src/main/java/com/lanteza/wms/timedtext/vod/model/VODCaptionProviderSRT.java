@@ -164,7 +164,7 @@ public class VODCaptionProviderSRT extends VODTimedTextProviderBase implements I
 	
 	public TimedTextAMFDataSet getTimedTextAMF(String language, long startTime, long endTime)
 	{
-		if (convertedAMF.isEmpty())
+		if (!convertedAMF.containsKey(language))
 		{
 			if (converterAmf == null)
 				return null;

@@ -153,7 +153,7 @@ public class VODCaptionProviderWebVTT
 
 	public TimedTextAMFDataSet getTimedTextAMF(String languageId, long startTime, long endTime)
 	{
-		if (convertedAMF.isEmpty())
+		if (!convertedAMF.containsKey(languageId))
 		{
 			if (converterAmf == null)
 				return null;
