@@ -155,7 +155,7 @@ public class VODCaptionProviderTTML
 
 	public TimedTextAMFDataSet getTimedTextAMF(String languageId, long startTime, long endTime)
 	{
-		if (convertedAMF.isEmpty())
+		if (!convertedAMF.containsKey(languageId))
 		{
 			if (converterAmf == null)
 				return null;

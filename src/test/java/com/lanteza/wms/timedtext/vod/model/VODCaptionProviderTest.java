@@ -34,5 +34,8 @@ public class VODCaptionProviderTest
 		VODCaptionProviderMP4_3GPP mp4 = new VODCaptionProviderMP4_3GPP();
 		mp4.converterAmf = new TimedTextToAMFConverter();
 		assertOtherLanguageIsEmpty(mp4, mp4.convertedAMF);
+		VODCaptionProviderTTML ttml = new VODCaptionProviderTTML();
+		ttml.converterAmf = new TimedTextToAMFConverter();
+		assertOtherLanguageIsEmpty(ttml, ttml.convertedAMF);
 	}
 }
