@@ -332,7 +332,7 @@ public class VODCaptionProviderMP4_3GPP extends VODTimedTextProviderBase impleme
 											WMSLoggerFactory.getLogger(VODCaptionProviderMP4_3GPP.loggerClass).info(String.format(Base64.replace(333, ""), Base64.replace(323, ""), getContextStr(), j-1, entry));
 									}
 									
-									//the sample starts with a 2 byte header, so those 2 bytes are skipped.
+									//the sample starts with a 2 byte text length; the text follows it, then any modifier boxes.
 									long sampleStart = mcCursor.getFileLoc();
 									long sampleSize =  mcCursor.getSize();
 
@@ -344,8 +344,9 @@ public class VODCaptionProviderMP4_3GPP extends VODTimedTextProviderBase impleme
 										len = ioPerformer.read(buffer, 0, (int)sampleSize);
 										if (len == sampleSize)
 										{
-											byte[] buffer2 = new byte[len-2];
-											System.arraycopy(buffer, 2, buffer2, 0, len-2);
+											int textLength = ((buffer[0] & 0xFF) << 8) | (buffer[1] & 0xFF);
+											byte[] buffer2 = new byte[textLength];
+											System.arraycopy(buffer, 2, buffer2, 0, textLength);
 											text = new String(buffer2, captionCharSet);
 											
 											startTimeZero = ltShowTime;
