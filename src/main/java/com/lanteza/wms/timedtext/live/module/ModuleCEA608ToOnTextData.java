@@ -86,6 +86,8 @@ public class ModuleCEA608ToOnTextData extends ModuleBase
 		CEA608LiveDecoder decoder = createDecoder(stream);
 		ClosedCaptionStreamHandler captionListener = new ClosedCaptionStreamHandler();
 		captionListener.setLogCaption(logCaption);
+		captionListener.setLanguageID(language);
+		captionListener.setTrackNumber(trackNumber);
 		decoder.addCaptionListener(captionListener);
 	}
 
