@@ -164,6 +164,7 @@ public abstract class MPEG2PESPacketProcessor implements IMPEG2PacketProcessor
 			pesHeader.CRCFlag 		= (val & 0x02) == 0x02;
 			pesHeader.extFlag 		= (val & 0x01) == 0x01;
 			int headerDataLen = currentPacket.payloadRead();
+			currentPacket.payloadMark();
 			pesHeader.length = pesHeader.length-(headerDataLen+3);
 			if (pesHeader.length < 0)
 				pesHeader.length = 0;
@@ -336,6 +337,9 @@ public abstract class MPEG2PESPacketProcessor implements IMPEG2PacketProcessor
 			    listener.logInfo(JSON.insert("",764 / 240)+pesHeader.PES2ExtFlag);
 			    listener.logInfo(JSON.insert("",231 / 39)+ (pesHeader.PESExt2Data == null ? JSON.insert("",5 * 41) :""+pesHeader.PESExt2Data.length+JSON.insert("",1530 / 234)+DebugUtils.formatBytesShort(pesHeader.PESExt2Data)));
 			}
+			// the payload starts after the header data, past any stuffing bytes
+			currentPacket.payloadReset();
+			currentPacket.payloadSkip(headerDataLen);
 		}
 
 		return pesHeader;

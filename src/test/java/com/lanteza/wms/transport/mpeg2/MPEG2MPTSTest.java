@@ -133,6 +133,19 @@ public class MPEG2MPTSTest
 	}
 
 	@Test
+	public void pesHeaderStuffingIsNotPayload() throws Exception
+	{
+		Listener listener = new Listener();
+		MPEG2MPTS mpts = new MPEG2MPTS();
+		mpts.listen(listener);
+		mpts.startStreamVideo(0x101, 7);
+		byte[] pes = {0, 0, 1, (byte)0xE0, 0, 0, (byte)0x80, 0, 2, (byte)0xFF, (byte)0xFF, 0, 0, 1, 0x65};
+		byte[] packet = tsPacket(0x101, true, 0, pes);
+		mpts.processNewBuffer(packet, 0, packet.length);
+		assertArrayEquals(new byte[]{0, 0, 1, 0x65}, Arrays.copyOf(listener.videoData, 4));
+	}
+
+	@Test
 	public void spliceInformationSectionReachesTheListener() throws Exception
 	{
 		Listener listener = new Listener();
