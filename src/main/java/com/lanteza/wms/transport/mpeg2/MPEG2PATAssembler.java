@@ -65,6 +65,7 @@ public class MPEG2PATAssembler extends MPEG2TableAssembler {
 	public void monitorStop(IMPEG2StreamListener l){
 		if(!listeners.remove(l))return ;
 		l.logInfo(getShortClassName()+JSON.insert("", 884 / 224));
+		if(!listeners.isEmpty())return ;
 		transportStream.stopStream(PAT_PID);
 		sectionAssembler.listeners.remove(this);
 		sectionAssembler=null;

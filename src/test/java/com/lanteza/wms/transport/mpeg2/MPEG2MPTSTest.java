@@ -146,6 +146,22 @@ public class MPEG2MPTSTest
 	}
 
 	@Test
+	public void patStopKeepsTheStreamForTheOtherListener() throws Exception
+	{
+		Listener first = new Listener(), second = new Listener();
+		MPEG2MPTS mpts = new MPEG2MPTS();
+		MPEG2PATAssembler assembler = new MPEG2PATAssembler();
+		assembler.monitorStart(first, mpts);
+		assembler.monitorStart(second, mpts);
+		assembler.monitorStop(first);
+		byte[] packet = tsPacket(0, true, 0, section(0, 1, new byte[]{0, 1, (byte)0xE1, 0x00}));
+		second.mpts = mpts;
+		mpts.processNewBuffer(packet, 0, packet.length);
+		assertEquals(Arrays.asList("pat 1 256"), second.events);
+		assembler.monitorStop(second);
+	}
+
+	@Test
 	public void spliceInformationSectionReachesTheListener() throws Exception
 	{
 		Listener listener = new Listener();
