@@ -66,8 +66,8 @@ public class MPEG2PESPacket extends RTPPacket{
 						// the header is picture start, skip ahead to the next start code
 						// whose id is also 0x0
 						do{
-							iend=findStartCode(inBuf)-1;
-						}while((inBuf.get()&0xFF)!=0x0);
+							iend=findStartCode(inBuf);
+						}while((inBuf.get(inBuf.position())&0xFF)!=0x0);
 					}
 					else{
 						iend=findStartCode(inBuf);
@@ -99,7 +99,7 @@ public class MPEG2PESPacket extends RTPPacket{
 			tmpByte=in.get();
 			if(tmpByte==0x0)zeros++;
 			else if(tmpByte==0x1){
-				if(zeros==2){
+				if(zeros>=2){
 					startCodeIndex=in.position()-3;
 					break;
 				}

@@ -57,8 +57,8 @@ public abstract class MPEG2PESPacketProcessor implements IMPEG2PacketProcessor
 			}
 			else if (val == 1)	// Possible end of the sequence
 			{
-				// Only exactly two 0x00 bytes ahead of this one complete the start code
-				if (state == 2)
+				// Two or more 0x00 bytes ahead of this one complete the start code
+				if (state >= 2)
 				{
 					headerLen -= 3;
 					if (listener.logThrottleDoLog())

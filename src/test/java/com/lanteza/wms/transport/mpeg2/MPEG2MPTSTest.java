@@ -162,6 +162,27 @@ public class MPEG2MPTSTest
 	}
 
 	@Test
+	public void startCodeAfterAnExtraZeroIsFound() throws Exception
+	{
+		MPEG2PESPacket packet = new MPEG2PESPacket();
+		packet.addFragment(new com.lanteza.util.PacketFragment(new byte[]{0, 0, 1, (byte)0xB3, 7, 0, 0, 0, 1, 0, 8, 0, 0, 1, (byte)0xB5, 9, 0, 0, 1, 0, 6}));
+		java.util.Map<Integer, java.nio.ByteBuffer> headers = packet.findPESHeaders();
+		assertEquals(Arrays.asList(0xB3, 0), new ArrayList<Integer>(headers.keySet()));
+		assertEquals(6, headers.get(0xB3).remaining());
+		assertEquals(java.nio.ByteBuffer.wrap(new byte[]{0, 0, 1, 0, 6}), headers.get(0));
+
+		Listener listener = new Listener();
+		MPEG2MPTS mpts = new MPEG2MPTS();
+		mpts.listen(listener);
+		mpts.startStreamVideo(0x101, 7);
+		byte[] ts = tsPacket(0x101, true, 0, pes(90000, new byte[]{0, 0, 1, 0x65}));
+		System.arraycopy(ts, 4, ts, 5, 183);
+		ts[4] = 0;
+		mpts.processNewBuffer(ts, 0, ts.length);
+		assertEquals(90000, listener.pts);
+	}
+
+	@Test
 	public void spliceInformationSectionReachesTheListener() throws Exception
 	{
 		Listener listener = new Listener();
