@@ -96,6 +96,7 @@ public class SharedObject implements ISharedObject
     public SharedObject(String name, boolean persistent, String storageDir)
     {
    		initialize(name, persistent, storageDir);
+    	activeLock = rwLock;
     }
     
     public int size()
@@ -843,7 +844,7 @@ public class SharedObject implements ISharedObject
                 dostream.writeInt(0);
             dostream.writeInt(0);
 
-            int msglen = name.length() + 2;
+            int msglen = clientMethod.length() + 2;
             dostream.writeByte(9);
             dostream.writeInt(msglen);
             dostream.writeUTF(clientMethod);
@@ -910,7 +911,7 @@ public class SharedObject implements ISharedObject
                 if (data != null)
                     amfdata = serializeData(data, objectEncoding);
                
-                msglen += name.length() + 2;
+                msglen += slotName.length() + 2;
                 if (amfdata != null)
                 	msglen += amfdata.length;
                 dostream.writeByte(4);
