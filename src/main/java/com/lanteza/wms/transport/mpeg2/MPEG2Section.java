@@ -286,7 +286,7 @@ public class MPEG2Section
 		    	result.append(space+Base64.replace(27 * 31,""));
 		    	for(int j=0;j<16;j++)
 		    	{
-		            result.append(String.format(Base64.replace(502 / 119,""),this.read()));
+		            result.append(String.format(Base64.replace(502 / 119,""),this.buffer.get() & 0xFF));
 		            i++;
 		            if(i >= this.sectionLength) break;
 		    	}

@@ -214,6 +214,16 @@ public class MPEG2MPTSTest
 	}
 
 	@Test
+	public void dumpWhileWritingKeepsTheSection() throws Exception
+	{
+		MPEG2Section section = new MPEG2Section();
+		section.write(new byte[]{2, (byte)0xB0, 2, 7, 9});
+		section.dumpSection("");
+		assertEquals(5, section.bytesWritten());
+		assertEquals(2, section.read());
+	}
+
+	@Test
 	public void decodesRegistrationAndLanguageDescriptors()
 	{
 		java.nio.ByteBuffer buffer = java.nio.ByteBuffer.wrap(new byte[]{5, 4, 'C', 'U', 'E', 'I', 10, 4, 'e', 'n', 'g', 0, 0x7F, 1, 9});
