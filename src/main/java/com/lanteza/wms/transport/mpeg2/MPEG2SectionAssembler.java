@@ -2,6 +2,7 @@ package com.lanteza.wms.transport.mpeg2;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.ListIterator;
 
@@ -138,7 +139,7 @@ public class MPEG2SectionAssembler implements IMPEG2PacketProcessor
                 if (currentSection == null)
                 	break;
                 
-                start += currentSection.write(ioBuffer);
+                start += currentSection.write(Arrays.copyOfRange(ioBuffer, start, avail));
                 if (!headerNotified) // if still need to notify listeners
                     notifyHeaderListeners();
                 notifySectionIfComplete();

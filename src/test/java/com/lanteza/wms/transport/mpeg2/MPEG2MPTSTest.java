@@ -198,6 +198,20 @@ public class MPEG2MPTSTest
 	}
 
 	@Test
+	public void secondSectionInAPacketIsReadFromItsOwnStart() throws Exception
+	{
+		Listener listener = new Listener();
+		MPEG2MPTS mpts = new MPEG2MPTS();
+		mpts.listen(listener);
+		mpts.startStreamSCTE(0x1F0);
+		byte[] sits = {0, (byte)0xFC, 0x30, 16, 0, 0, 0, 1, 0x5F, (byte)0x90, (byte)0xFF, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+			(byte)0xFC, 0x30, 16, 0, 0, 0, 2, (byte)0xBF, 0x20, (byte)0xFF, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+		byte[] packet = tsPacket(0x1F0, true, 0, sits);
+		mpts.processNewBuffer(packet, 0, packet.length);
+		assertEquals(180000, listener.sit.ptsAdjustment);
+	}
+
+	@Test
 	public void spliceInsertCommandAndDescriptorsAreParsed() throws Exception
 	{
 		MPEG2Section section = new MPEG2Section();
