@@ -67,7 +67,7 @@ public class MPEG2SectionAssembler implements IMPEG2PacketProcessor
     private final void notifySectionIfComplete()
     {
         if (currentSection != null && currentSection.getSectionLength() != INVALID
-                && currentSection.getSectionLength() <= currentSection.bytesWritten())
+                && currentSection.getSectionLength() + 3 <= currentSection.bytesWritten())
         {
             for (ListIterator<IMPEG2SectionListener> iter = listeners.listIterator(); iter.hasNext();)
                 iter.next().sectionNotify(currentSection, discontinuity);

@@ -133,6 +133,27 @@ public class MPEG2MPTSTest
 	}
 
 	@Test
+	public void sectionEndingInTheNextPacketWaitsForItsLastBytes() throws Exception
+	{
+		Listener listener = new Listener();
+		MPEG2MPTS mpts = new MPEG2MPTS();
+		listener.mpts = mpts;
+		mpts.listen(listener);
+		mpts.startStreamPAT();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.writeBytes(new byte[]{(byte)0xE1, 0x01, (byte)0xF0, 0});
+		for (int i = 0; i < 34; i++)
+			body.writeBytes(new byte[]{0x1B, (byte)0xE1, (byte)(2 + i), (byte)0xF0, 0});
+		byte[] pmt = section(2, 1, body.toByteArray());
+		ByteArrayOutputStream stream = new ByteArrayOutputStream();
+		stream.writeBytes(tsPacket(0, true, 0, section(0, 1, new byte[]{0, 1, (byte)0xE1, 0x00})));
+		stream.writeBytes(tsPacket(0x100, true, 0, Arrays.copyOf(pmt, 184)));
+		stream.writeBytes(tsPacket(0x100, false, 1, Arrays.copyOfRange(pmt, 184, pmt.length)));
+		mpts.processNewBuffer(stream.toByteArray(), 0, stream.size());
+		assertEquals(35, listener.events.size());
+	}
+
+	@Test
 	public void pesHeaderStuffingIsNotPayload() throws Exception
 	{
 		Listener listener = new Listener();
