@@ -76,9 +76,9 @@ public class VideoStreamDescriptor extends Descriptor
     	ostr.put(b);
 
     	b = 0;
+    	ostr.put((byte) mpeg1ProfileLevel);
     	if (mpeg1Only)
     	{
-    		ostr.put((byte) mpeg1ProfileLevel);
     		b |= (mpeg1ChromaFormat << 6) & 0xC0;
     		if (mpeg1FrameRateExt)
     			b |= 0x20;

@@ -259,6 +259,19 @@ public class MPEG2MPTSTest
 	}
 
 	@Test
+	public void videoDescriptorWritesTheSizeItClaims()
+	{
+		VideoStreamDescriptor descriptor = new VideoStreamDescriptor();
+		descriptor.frameRateCode = VideoStreamDescriptor.FRAME_RATE_25;
+		descriptor.mpeg1ProfileLevel = 0x48;
+		java.nio.ByteBuffer buffer = java.nio.ByteBuffer.allocate(descriptor.binarySize());
+		descriptor.toBin(buffer);
+		assertFalse(buffer.hasRemaining());
+		buffer.flip();
+		assertEquals(0x48, ((VideoStreamDescriptor)Descriptor.decodeDescriptor(buffer)).mpeg1ProfileLevel);
+	}
+
+	@Test
 	public void decodesRegistrationAndLanguageDescriptors()
 	{
 		java.nio.ByteBuffer buffer = java.nio.ByteBuffer.wrap(new byte[]{5, 4, 'C', 'U', 'E', 'I', 10, 4, 'e', 'n', 'g', 0, 0x7F, 1, 9});
