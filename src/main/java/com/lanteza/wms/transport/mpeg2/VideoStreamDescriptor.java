@@ -49,7 +49,7 @@ public class VideoStreamDescriptor extends Descriptor
     	mpeg1Only = (b & 0x04) == 0x04;
     	constrainedParameter  = (b & 0x02) == 0x02;
     	stillPicture = (b & 0x01) == 0x01;
-    	if (mpeg1Only || length > 1)
+    	if (length > 1)
     	{
 	    	mpeg1ProfileLevel = data.get() & 0xFF;
 	    	byte bProfile = data.get();

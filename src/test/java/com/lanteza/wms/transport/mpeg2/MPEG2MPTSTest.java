@@ -272,6 +272,14 @@ public class MPEG2MPTSTest
 	}
 
 	@Test
+	public void mpeg1OnlyVideoDescriptorHasOneByte()
+	{
+		java.nio.ByteBuffer buffer = java.nio.ByteBuffer.wrap(new byte[]{2, 1, 0x1C, 5, 4, 'C', 'U', 'E', 'I'});
+		assertTrue(((VideoStreamDescriptor)Descriptor.decodeDescriptor(buffer)).mpeg1Only);
+		assertEquals(5, Descriptor.decodeDescriptor(buffer).tag);
+	}
+
+	@Test
 	public void decodesRegistrationAndLanguageDescriptors()
 	{
 		java.nio.ByteBuffer buffer = java.nio.ByteBuffer.wrap(new byte[]{5, 4, 'C', 'U', 'E', 'I', 10, 4, 'e', 'n', 'g', 0, 0x7F, 1, 9});
