@@ -51,7 +51,7 @@ public class UnicastIncoming implements IUDPTransportIncoming
 	private final int selectConnectorIndex()
 	{
 		int index = 0;
-		int minCount = 0;
+		int minCount = Integer.MAX_VALUE;
 		for(int i = 0; i < connectors.length; i++)
 		{
 			if(connectors[i] == null)
