@@ -111,6 +111,8 @@ public class HTTPStreamerUtils
     		    	Element element = (Element)propertyList.item(i);
     				
     				HTTPStreamerItem httpStreamerItem = loadHTTStreamerItem(element);
+    				if (httpStreamerItem == null)
+    					continue;
     				vhost.getHTTPStreamerList().getHTTPStreamerDefs().put(httpStreamerItem.getName(),httpStreamerItem);
     				vhost.getHTTPStreamerList().getOrder().add(httpStreamerItem.getName());	// maintains insertion order
     			}

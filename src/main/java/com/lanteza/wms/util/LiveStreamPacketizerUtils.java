@@ -98,7 +98,8 @@ public class LiveStreamPacketizerUtils
     		    	Element element = (Element)streamPacketizerList.item(i);
     				
     				LiveStreamPacketizerItem liveStreamPacketizerItem = loadLiveStreamPacketizerItem(element);
-    				vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put(liveStreamPacketizerItem.getName(),liveStreamPacketizerItem);
+    				if (liveStreamPacketizerItem != null)
+    					vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put(liveStreamPacketizerItem.getName(),liveStreamPacketizerItem);
     			}
     		}
         }

@@ -90,7 +90,8 @@ public class LiveStreamTranscoderUtils
     		    	Element element = (Element)propertyList.item(i);
     				
                     LiveStreamTranscoderItem httpStreamerItem = loadLiveStreamTranscoderItem(vhost,element);
-    				liveStreamTranscoderList.getLiveStreamTranscoderDefs().put(httpStreamerItem.getName(),httpStreamerItem);
+    				if (httpStreamerItem != null)
+    					liveStreamTranscoderList.getLiveStreamTranscoderDefs().put(httpStreamerItem.getName(),httpStreamerItem);
     			}
     		}
         }
