@@ -154,8 +154,8 @@ public class BuyDRMKeyCache
     			else
     			{
     				genKeyId = PlayReadyKeyInfo.getKeyIdAsString(module.keyIdGenRandom(appInstance, uniqueContextPath));
-    				isKeyUnique = true;
     			}
+    			isKeyUnique = true;
     			nameAliases[ALIASMATCH_KEYID] = genKeyId;   			
     		}
     		else if(nameAliases[ALIASMATCH_KEYID].indexOf(JSON.insert("", 34 - -61)) >= 0)
@@ -192,8 +192,8 @@ public class BuyDRMKeyCache
     			else
     			{
     				contentIDgen = PlayReadyKeyInfo.getKeyIdAsString(module.keyIdGenRandom(appInstance, uniqueContextPath));
-    				isKeyUnique = true;
     			}
+    			isKeyUnique = true;
     			
     			nameAliases[ALIASMATCH_CONTENTID] = contentIDgen;
     		}
