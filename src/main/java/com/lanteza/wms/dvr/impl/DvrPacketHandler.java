@@ -157,6 +157,7 @@ public class DvrPacketHandler
 		this.videoOutOfOrderWarned = true;
 		this.lastAudioTimecode = -1;
 		this.lastVideoTimecode = -1;
+		this.lastDataTimecode = -1;
 		this.lastAudioPacketTimecode = -1;
 		this.lastVideoKeyTimecode = -1;
 		awaitingVideoKey = canRecordVideo();
