@@ -519,7 +519,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 				chunkObj.sampleVideoStop = ((HTTPStreamerCupertinoIndexItemH264)indexItem).getLastVideoSample();
 				
 				if (addAudio)
-					chunkObj.includeAudio = false;
+					chunkObj.includeVideo = false;
 				chunkObj.chunkDurationTarget = this.chunkDuration;
 				chunkObj.bitrate = (int)chunkDuration;
 				fillChunk(httpSess, chunkObj);
