@@ -132,6 +132,7 @@ public class LiveStreamPacketizerPacketHandler
 
 		lastAudioTimecode = -1;
 		lastVideoTimecode = -1;
+		lastDataTimecode = -1;
 		
 		waitForKeyFrame = true;
 		packetSorter = new LiveReceiverPacketSorter();

@@ -2,6 +2,9 @@ package com.lanteza.wms.httpstreamer.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.stream.IMediaStream;
+
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,5 +47,32 @@ class LiveStreamPacketizerPacketHandlerTest
 		handler.handleHolder(null, holder(9, 4000));
 		handler.handleHolder(null, holder(8, 4000));
 		assertEquals(Arrays.asList("startChunk0", "endChunk4000", "startChunk4000"), calls);
+	}
+
+	@Test
+	void resetStreamLetsDataStartLowerAgain()
+	{
+		List<Long> handled = new ArrayList<Long>();
+		LiveStreamPacketizerPacketHandler handler = new LiveStreamPacketizerPacketHandler()
+		{
+			{
+				codecIsLocked = true;
+			}
+
+			@Override
+			public void handleHolder(IMediaStream stream, LiveStreamPacketizerPacketHolder holder)
+			{
+				handled.add(holder.getTimecode());
+			}
+		};
+		for (long timecode : new long[] {5000, 0})
+		{
+			AMFPacket packet = new AMFPacket(18, 0, 1);
+			packet.addData(new byte[] {2}, 0, 1);
+			packet.setAbsTimecode(timecode);
+			handler.handlePacket(null, packet, false);
+			handler.resetStream(null);
+		}
+		assertEquals(Arrays.asList(5000L, 0L), handled);
 	}
 }

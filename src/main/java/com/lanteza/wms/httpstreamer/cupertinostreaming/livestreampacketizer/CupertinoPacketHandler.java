@@ -131,6 +131,7 @@ public class CupertinoPacketHandler
         logVideoTimecodeWarning = true;
         lastAudioTimecode=-1;
         lastVideoTimecode=-1;
+        lastDataTimecode=-1;
 		awaitingFirstKeyFrame=true;
 		configPending = true;
 
@@ -146,6 +147,7 @@ public class CupertinoPacketHandler
         logVideoTimecodeWarning = true;
         lastAudioTimecode=-1;
         lastVideoTimecode=-1;
+        lastDataTimecode=-1;
 		awaitingFirstKeyFrame=true;
 		
 		// reset packet sorter
