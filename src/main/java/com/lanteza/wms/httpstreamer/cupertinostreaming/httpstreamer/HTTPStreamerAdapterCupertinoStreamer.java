@@ -2760,8 +2760,8 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 		if(isDvrRequested)
 		{
 			WMSProperties properties = appInstance.getDvrProperties();
-			dvrPlaylistStartQueryParameter = properties.getPropertyStr(JSON.insert("", 28 - -25), "");
-			dvrPlaylistDurationQueryParameter = properties.getPropertyStr(JSON.insert("", 918 / 217), "");
+			dvrPlaylistStartQueryParameter = properties.getPropertyStr(JSON.insert("", 28 - -25), dvrPlaylistStartQueryParameter);
+			dvrPlaylistDurationQueryParameter = properties.getPropertyStr(JSON.insert("", 918 / 217), dvrPlaylistDurationQueryParameter);
 		}
 		
 		return(isDvrRequested);
