@@ -484,7 +484,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
 			chunk.setStartTimecode(timecode);
 			chunk.setCacheable(false);
 			chunk.setStreamMode(chunkMode);
-			chunk.setDuration(stopTimecode - timecode);
+			chunk.setDuration(stopTimecode - startTimecode);
 
 			if (encInfo != null) {
 				chunk.setEncUrl(encInfo.getEncUrl());
