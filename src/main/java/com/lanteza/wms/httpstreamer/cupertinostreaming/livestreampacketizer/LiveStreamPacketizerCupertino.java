@@ -651,13 +651,9 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		chunkCounter++;
 
 		// video codec id announced in the TS header
-		int tsHeaderVideoCodecId = 7;
+		int tsHeaderVideoCodecId = videoCodecId;
 		if (packetizeAllStreamsAsTS)
-		{
-			if (streamMode != STREAMMODE_TS)
-				tsHeaderVideoCodecId = videoCodecId;
 			streamMode = STREAMMODE_TS;
-		}
 		
 		this.streamMode = streamMode;
 		this.videoCodecId = videoCodecId;
