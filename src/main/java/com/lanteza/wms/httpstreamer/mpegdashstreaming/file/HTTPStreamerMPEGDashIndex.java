@@ -206,7 +206,11 @@ public class HTTPStreamerMPEGDashIndex extends HTTPStreamerMPEGDashIndexBase
 		HTTPStreamerMPEGDashIndexItem item = null;
 		synchronized (items)
 		{
-			item = items.get(bitrateStr);
+			for (HTTPStreamerMPEGDashIndexItem value : items.values())
+			{
+				if (item == null && (value.getBitrate() + "").equals(bitrateStr))
+					item = value;
+			}
 		}
 
 		if (item != null)
@@ -218,7 +222,15 @@ public class HTTPStreamerMPEGDashIndex extends HTTPStreamerMPEGDashIndexBase
 	public String bitrateAudioStrToStreamName(String bitrateStr)
 	{
 		String streamNameStr = null;
-		HTTPStreamerMPEGDashIndexItem item = itemsAudio.get(bitrateStr);
+		HTTPStreamerMPEGDashIndexItem item = null;
+		synchronized (items)
+		{
+			for (HTTPStreamerMPEGDashIndexItem value : itemsAudio.values())
+			{
+				if (item == null && (value.getBitrateAudio() + "").equals(bitrateStr))
+					item = value;
+			}
+		}
 		if (item != null)
 			streamNameStr = adjustStreamName(item.getStreamName());
 
@@ -228,7 +240,15 @@ public class HTTPStreamerMPEGDashIndex extends HTTPStreamerMPEGDashIndexBase
 	public String bitrateVideoStrToStreamName(String bitrateStr)
 	{
 		String streamNameStr = null;
-		HTTPStreamerMPEGDashIndexItem item = itemsVideo.get(bitrateStr);
+		HTTPStreamerMPEGDashIndexItem item = null;
+		synchronized (items)
+		{
+			for (HTTPStreamerMPEGDashIndexItem value : itemsVideo.values())
+			{
+				if (item == null && (value.getBitrateVideo() + "").equals(bitrateStr))
+					item = value;
+			}
+		}
 		if (item != null)
 			streamNameStr = adjustStreamName(item.getStreamName());
 
