@@ -399,7 +399,11 @@ public class HTTPStreamerMPEGDashLiveIndex extends HTTPStreamerMPEGDashIndexBase
 		HTTPStreamerMPEGDashLiveIndexItem item = null;
 		synchronized(items)
 		{
-			item = items.get(bitrate);					
+			for (HTTPStreamerMPEGDashLiveIndexItem value : items.values())
+			{
+				if (item == null && (value.getBitrate() + "").equals(bitrate))
+					item = value;
+			}
 		}					
 		
 		if (item != null)
@@ -415,7 +419,11 @@ public class HTTPStreamerMPEGDashLiveIndex extends HTTPStreamerMPEGDashIndexBase
 		HTTPStreamerMPEGDashLiveIndexItem item = null;
 		synchronized(items)
 		{
-			item = itemsAudio.get(bitrate);					
+			for (HTTPStreamerMPEGDashLiveIndexItem value : itemsAudio.values())
+			{
+				if (item == null && (value.getBitrateAudio() + "").equals(bitrate))
+					item = value;
+			}
 		}					
 
 		if (item != null)
@@ -431,7 +439,11 @@ public class HTTPStreamerMPEGDashLiveIndex extends HTTPStreamerMPEGDashIndexBase
 		HTTPStreamerMPEGDashLiveIndexItem item = null;
 		synchronized(items)
 		{
-			item = itemsVideo.get(bitrate);					
+			for (HTTPStreamerMPEGDashLiveIndexItem value : itemsVideo.values())
+			{
+				if (item == null && (value.getBitrateVideo() + "").equals(bitrate))
+					item = value;
+			}
 		}					
 
 		if (item != null)

@@ -25,4 +25,20 @@ public class HTTPStreamerMPEGDashIndexTest
 		assertEquals("low.mp4", index.bitrateStrToStreamName("500000"));
 	}
 
+	@Test
+	public void liveBitrateLooksUpTheIndexedItem()
+	{
+		HTTPStreamerMPEGDashLiveIndex index = new HTTPStreamerMPEGDashLiveIndex()
+		{
+			protected String adjustStreamName(String streamName)
+			{
+				return streamName;
+			}
+		};
+		HTTPStreamerMPEGDashLiveIndexItem item = new HTTPStreamerMPEGDashLiveIndexItem(index);
+		item.setStreamName("low");
+		item.setBitrate(500000);
+		index.items.put(new HashMap<String, String>(), item);
+		assertEquals("low", index.bitrateStrToStreamName("500000"));
+	}
 }
