@@ -65,6 +65,7 @@ public class MPEGDashEncInfo implements IEncryptionInfo
 		clone.uuid = uuid;
 		clone.kid = kid;
 		clone.updateKIDBytes();
+		clone.setAlgorithm(algorithm);
 		if(encKeyBytes != null)
 		{
 			clone.encKeyBytes = new byte[encKeyBytes.length]; 
