@@ -551,7 +551,8 @@ public class MPEGDashWriterHandler implements ILiveStreamPacketizerChunkWriter
 					int frameType = FLVUtils.getFrameType(packet.getFirstByte());
 					
 					PacketFragmentList fragmentList = new PacketFragmentList();
-					fragmentList.addPacketFragment(new PacketFragment(buffer, offset, len));
+					if (encryptor == null)
+						fragmentList.addPacketFragment(new PacketFragment(buffer, offset, len));
 
 					if (encryptor != null)
 					{
@@ -602,6 +603,7 @@ public class MPEGDashWriterHandler implements ILiveStreamPacketizerChunkWriter
 								// remaining data is not a complete NALU: leave it clear
 								curInfo.clearDataSize = len - offset;
 								curInfo.encryptedDataSize = 0;
+								fragmentList.addPacketFragment(new PacketFragment(buffer, offset, curInfo.clearDataSize));
 								curEntry.subSamples.add(curInfo);
 							}
 							sampleAuxDataVideo.add(curEntry);
