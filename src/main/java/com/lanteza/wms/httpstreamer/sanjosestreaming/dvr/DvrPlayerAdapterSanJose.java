@@ -1127,7 +1127,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 
 	private final String replaceSecondsPlaceholder(String bw, long fs, long duration)
 	{
-		return bw.replace(Base64.replace(23 * 63, ""), "" + duration);
+		return bw.replace(Base64.replace(23 * 63, ""), "" + fs);
 	}
 
 	private final String replaceTimecodePlaceholder(String bs, long bitrate)
