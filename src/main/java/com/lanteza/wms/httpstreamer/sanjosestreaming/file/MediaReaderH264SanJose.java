@@ -523,8 +523,8 @@ public class MediaReaderH264SanJose extends MediaReaderH264HTTPBase implements I
 				.toArray(new MediaReaderH264Packet[packetList.size()]);
 		// Insert each caption in front of the packet position it reaches, in start-time order.
 		for (MediaReaderH264Packet pkt : packetArr) {
-			if (timecode >= pkt.getTimecode()) {
-				packetList.add(index, this.createCaptionPacket(
+			if (timecode <= pkt.getTimecode()) {
+				packetList.add(index++, this.createCaptionPacket(
 						timedTextAMF, timecode, trackIndex));
 				timedTextAMF = null;
 				if (timedTextEntries.isEmpty()) {
