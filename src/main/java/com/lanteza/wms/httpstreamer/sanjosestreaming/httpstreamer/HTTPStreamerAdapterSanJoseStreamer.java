@@ -1549,14 +1549,14 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 												}
 
 												String dvrStreamVersionName;
-												if (!dvrSessionInfo.hasStreamVersion(dvrStreamName))
+												if (dvrSessionInfo.getStreamVersionName(dvrStreamName, false) == null)
 												{
 													dvrStreamVersionName = determineDvrStreamVersion(dvrVersionMap, dvrStreamManager, dvrStreamName);
 													dvrSessionInfo.putStreamVersionMapping(dvrStreamName, dvrStreamVersionName);
 												}
 												else
 												{
-													dvrStreamVersionName = dvrStreamName;
+													dvrStreamVersionName = dvrSessionInfo.getStreamVersionName(dvrStreamName, false);
 												}
 
 												IDvrStreamStore dvrStreamStore = dvrStreamManager.getStreamStore(dvrStreamVersionName);
