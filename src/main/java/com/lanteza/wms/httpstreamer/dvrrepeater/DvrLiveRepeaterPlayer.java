@@ -276,7 +276,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 				if (holderSerialized == null)
 					continue;
 
-				this.packetOutput(outputStream, holderSerialized.getHeader(), holderSerialized.getHoffset(), holderSerialized.getHlen(), holderSerialized.getData(),
+				writeLen += this.packetOutput(outputStream, holderSerialized.getHeader(), holderSerialized.getHoffset(), holderSerialized.getHlen(), holderSerialized.getData(),
 						holderSerialized.getDoffset(), holderSerialized.getDlen(), holderSerialized.getTimecode(), holderSerialized.getType(), audObj, workBuffer, sendChunkSize);
 			}
 		}

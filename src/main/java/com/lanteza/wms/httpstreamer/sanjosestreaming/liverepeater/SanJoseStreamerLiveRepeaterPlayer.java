@@ -164,7 +164,7 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 				if (rhs == null)
 					continue;
 
-				packetOutput(outStream, rhs.getHeader(), rhs.getHoffset(), rhs.getHlen(), rhs.getData(), rhs.getDoffset(), rhs.getDlen(), rhs.getTimecode(), rhs.getType(), amfMediaObj, workBuffer, sendChunkSize);
+				sendBytes += packetOutput(outStream, rhs.getHeader(), rhs.getHoffset(), rhs.getHlen(), rhs.getData(), rhs.getDoffset(), rhs.getDlen(), rhs.getTimecode(), rhs.getType(), amfMediaObj, workBuffer, sendChunkSize);
 			}
 		}
 		catch (Exception e)
