@@ -479,7 +479,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 						outputStream.write(workBuffer, 0, 4);
 					}
 
-					writeLen = 4;
+					writeLen += 4;
 				}
 
 				if (plen > 0)
@@ -558,7 +558,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 									outputStream.write(workBuffer, 0, 4);
 								}
 
-								writeLen = 4;
+								writeLen += 4;
 							}
 						}
 

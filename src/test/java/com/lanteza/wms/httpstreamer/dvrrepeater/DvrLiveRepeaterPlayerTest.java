@@ -32,11 +32,11 @@ class DvrLiveRepeaterPlayerTest
 		byte[] expected = { 4, -1, -1, -1, 0, 0, 3, 8, 1, 0, 0, 0, 1, 0, 0, 5 };
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		new DvrLiveRepeaterPlayer().packetOutput(out, new byte[0], 0, 0, data, 0, 3, timecode, 8, new AMFObj(4, 0), new byte[64], 128);
+		assertEquals(24, new DvrLiveRepeaterPlayer().packetOutput(out, new byte[0], 0, 0, data, 0, 3, timecode, 8, new AMFObj(4, 0), new byte[64], 2));
 		assertArrayEquals(expected, Arrays.copyOf(out.toByteArray(), 16));
 
 		out = new ByteArrayOutputStream();
-		new SanJoseStreamerLiveRepeaterPlayer().packetOutput(out, new byte[0], 0, 0, data, 0, 3, timecode, 8, new AMFObj(4, 0), new byte[64], 128);
+		assertEquals(24, new SanJoseStreamerLiveRepeaterPlayer().packetOutput(out, new byte[0], 0, 0, data, 0, 3, timecode, 8, new AMFObj(4, 0), new byte[64], 2));
 		assertArrayEquals(expected, Arrays.copyOf(out.toByteArray(), 16));
 	}
 

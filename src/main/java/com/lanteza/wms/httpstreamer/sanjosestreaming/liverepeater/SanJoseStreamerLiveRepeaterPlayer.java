@@ -377,7 +377,7 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 					{
 						outstream.write(work, 0, 4);
 					}
-					sentbytes = 4;
+					sentbytes += 4;
 				}
 
 				if (size > 0)
@@ -446,7 +446,7 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 								{
 									outstream.write(work, 0, 4);
 								}
-								sentbytes = 4;
+								sentbytes += 4;
 							}
 
 						}
