@@ -106,6 +106,7 @@ public class SanJosePacketHandler {
 		videoDropWarned = true; 
 		lastAudioTimecode = -1;
 		lastVideoTimecode = -1;
+		lastDataTimecode = -1;
 		awaitingFirstKeyFrame = true;
 		forceChunkBreak = true;
 		packetSorter = new LiveReceiverPacketSorter();
@@ -119,6 +120,7 @@ public class SanJosePacketHandler {
 		videoDropWarned = true;
 		lastAudioTimecode = -1;
 		lastVideoTimecode = -1;
+		lastDataTimecode = -1;
 		awaitingFirstKeyFrame = true;
 		
 		packetSorter = new LiveReceiverPacketSorter();
