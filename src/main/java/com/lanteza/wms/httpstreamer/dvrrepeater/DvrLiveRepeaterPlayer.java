@@ -276,7 +276,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 				if (holderSerialized == null)
 					continue;
 
-				this.packetOutput(outputStream, holderSerialized.getHeader(), holderSerialized.getHoffset(), holderSerialized.getHlen(), holderSerialized.getData(),
+				writeLen += this.packetOutput(outputStream, holderSerialized.getHeader(), holderSerialized.getHoffset(), holderSerialized.getHlen(), holderSerialized.getData(),
 						holderSerialized.getDoffset(), holderSerialized.getDlen(), holderSerialized.getTimecode(), holderSerialized.getType(), audObj, workBuffer, sendChunkSize);
 			}
 		}
@@ -479,7 +479,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 						outputStream.write(workBuffer, 0, 4);
 					}
 
-					writeLen = 4;
+					writeLen += 4;
 				}
 
 				if (plen > 0)
@@ -558,7 +558,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 									outputStream.write(workBuffer, 0, 4);
 								}
 
-								writeLen = 4;
+								writeLen += 4;
 							}
 						}
 
