@@ -49,7 +49,7 @@ public class VideoStreamDescriptor extends Descriptor
     	mpeg1Only = (b & 0x04) == 0x04;
     	constrainedParameter  = (b & 0x02) == 0x02;
     	stillPicture = (b & 0x01) == 0x01;
-    	if (mpeg1Only || length > 1)
+    	if (length > 1)
     	{
 	    	mpeg1ProfileLevel = data.get() & 0xFF;
 	    	byte bProfile = data.get();
@@ -76,9 +76,9 @@ public class VideoStreamDescriptor extends Descriptor
     	ostr.put(b);
 
     	b = 0;
+    	ostr.put((byte) mpeg1ProfileLevel);
     	if (mpeg1Only)
     	{
-    		ostr.put((byte) mpeg1ProfileLevel);
     		b |= (mpeg1ChromaFormat << 6) & 0xC0;
     		if (mpeg1FrameRateExt)
     			b |= 0x20;

@@ -133,6 +133,27 @@ public class MPEG2MPTSTest
 	}
 
 	@Test
+	public void sectionEndingInTheNextPacketWaitsForItsLastBytes() throws Exception
+	{
+		Listener listener = new Listener();
+		MPEG2MPTS mpts = new MPEG2MPTS();
+		listener.mpts = mpts;
+		mpts.listen(listener);
+		mpts.startStreamPAT();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.writeBytes(new byte[]{(byte)0xE1, 0x01, (byte)0xF0, 0});
+		for (int i = 0; i < 34; i++)
+			body.writeBytes(new byte[]{0x1B, (byte)0xE1, (byte)(2 + i), (byte)0xF0, 0});
+		byte[] pmt = section(2, 1, body.toByteArray());
+		ByteArrayOutputStream stream = new ByteArrayOutputStream();
+		stream.writeBytes(tsPacket(0, true, 0, section(0, 1, new byte[]{0, 1, (byte)0xE1, 0x00})));
+		stream.writeBytes(tsPacket(0x100, true, 0, Arrays.copyOf(pmt, 184)));
+		stream.writeBytes(tsPacket(0x100, false, 1, Arrays.copyOfRange(pmt, 184, pmt.length)));
+		mpts.processNewBuffer(stream.toByteArray(), 0, stream.size());
+		assertEquals(35, listener.events.size());
+	}
+
+	@Test
 	public void pesHeaderStuffingIsNotPayload() throws Exception
 	{
 		Listener listener = new Listener();
@@ -198,6 +219,20 @@ public class MPEG2MPTSTest
 	}
 
 	@Test
+	public void secondSectionInAPacketIsReadFromItsOwnStart() throws Exception
+	{
+		Listener listener = new Listener();
+		MPEG2MPTS mpts = new MPEG2MPTS();
+		mpts.listen(listener);
+		mpts.startStreamSCTE(0x1F0);
+		byte[] sits = {0, (byte)0xFC, 0x30, 16, 0, 0, 0, 1, 0x5F, (byte)0x90, (byte)0xFF, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+			(byte)0xFC, 0x30, 16, 0, 0, 0, 2, (byte)0xBF, 0x20, (byte)0xFF, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+		byte[] packet = tsPacket(0x1F0, true, 0, sits);
+		mpts.processNewBuffer(packet, 0, packet.length);
+		assertEquals(180000, listener.sit.ptsAdjustment);
+	}
+
+	@Test
 	public void spliceInsertCommandAndDescriptorsAreParsed() throws Exception
 	{
 		MPEG2Section section = new MPEG2Section();
@@ -211,6 +246,37 @@ public class MPEG2MPTSTest
 		assertEquals(7, event.programID);
 		assertEquals(2, event.availsExpected);
 		assertEquals(4, sit.spliceDescriptors.get(0).length);
+	}
+
+	@Test
+	public void dumpWhileWritingKeepsTheSection() throws Exception
+	{
+		MPEG2Section section = new MPEG2Section();
+		section.write(new byte[]{2, (byte)0xB0, 2, 7, 9});
+		section.dumpSection("");
+		assertEquals(5, section.bytesWritten());
+		assertEquals(2, section.read());
+	}
+
+	@Test
+	public void videoDescriptorWritesTheSizeItClaims()
+	{
+		VideoStreamDescriptor descriptor = new VideoStreamDescriptor();
+		descriptor.frameRateCode = VideoStreamDescriptor.FRAME_RATE_25;
+		descriptor.mpeg1ProfileLevel = 0x48;
+		java.nio.ByteBuffer buffer = java.nio.ByteBuffer.allocate(descriptor.binarySize());
+		descriptor.toBin(buffer);
+		assertFalse(buffer.hasRemaining());
+		buffer.flip();
+		assertEquals(0x48, ((VideoStreamDescriptor)Descriptor.decodeDescriptor(buffer)).mpeg1ProfileLevel);
+	}
+
+	@Test
+	public void mpeg1OnlyVideoDescriptorHasOneByte()
+	{
+		java.nio.ByteBuffer buffer = java.nio.ByteBuffer.wrap(new byte[]{2, 1, 0x1C, 5, 4, 'C', 'U', 'E', 'I'});
+		assertTrue(((VideoStreamDescriptor)Descriptor.decodeDescriptor(buffer)).mpeg1Only);
+		assertEquals(5, Descriptor.decodeDescriptor(buffer).tag);
 	}
 
 	@Test
